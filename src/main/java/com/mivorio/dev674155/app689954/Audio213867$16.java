@@ -1,0 +1,32 @@
+package com.mivorio.dev674155.app689954;
+
+final class Audio213867$16 implements ExpansionHost.ExpansionCallback {
+	final Audio213867 owner;
+	final AudioItem audioItem;
+	
+	Audio213867$16(Audio213867 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onExpanded(ExpansionResult result) {
+		owner.playUrl(this.audioItem, result);
+	}
+	
+	@Override
+	public final void onError(String message, int id) {
+		// Id -3 falls through to -1, so both store the message. Every other id is dropped.
+		switch (id) {
+		case -3:
+		
+		case -1:
+			owner.lastErrorMessage = message;
+			break;
+
+		default:
+			break;
+
+		}		
+	}
+}

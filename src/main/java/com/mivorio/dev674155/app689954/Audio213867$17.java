@@ -1,0 +1,36 @@
+package com.mivorio.dev674155.app689954;
+
+final class Audio213867$17 implements InfoCallback {
+	final Audio213867 owner;
+	final AudioItem audioItem;
+
+	Audio213867$17(Audio213867 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.cancelWaitForInfo();
+		owner.trackInfoTitle = audioItem.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoGenre = info.genre;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoGenre = "";
+		}
+		owner.trackInfoComment = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.setButtonImages();
+		owner.trackInfoVisible = true;
+		// Auto-pause is cancelled before the dialog opens so playback does not pause while the
+		// dialog is showing.
+		owner.cancelAutoPause();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev674155.app689954;
+
+/**
+ * Shows track info from the item alone. It follows the same steps as InfoLoadedCallback, with
+ * every tag field empty.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final AudioItem item;
+	final Audio213868 audio;
+
+	ShowTrackInfoRunnable(final Audio213868 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+    public final void run() {
+		this.audio.removeDialog(3);
+		this.audio.resetTrackInfo();
+		this.audio.hideTrackInfoLoading();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.refreshTrackInfoViews();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

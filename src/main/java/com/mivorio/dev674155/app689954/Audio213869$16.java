@@ -1,0 +1,38 @@
+package com.mivorio.dev674155.app689954;
+
+/**
+ * Completion callback for expanding one item's stream URL.
+ */
+final class Audio213869$16 implements StreamUrlExpander.ExpansionCallback
+{
+    final Audio213869 owner;
+    final AudioItem item;
+
+    Audio213869$16(Audio213869 audio213869, AudioItem audioitem)
+    {
+        owner = audio213869;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onExpanded(ExpansionResult expansionresult)
+    {
+        Audio213869.access$3100(owner, item, expansionresult);
+    }
+
+    @Override
+    public final void onFailed(String s, int i)
+    {
+        // Only codes -3 and -1 keep the returned string as lastBadHtml. Other failure codes are
+        // ignored.
+        switch (i)
+        {
+        case -3:
+        case -1:
+            owner.lastBadHtml = s;
+            break;
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev674155.app689954;
+
+/**
+ * Fills the info fields for one item once its track info has loaded, then shows dialog 2.
+ */
+final class Audio213869$17 implements InfoCallback
+{
+    final Audio213869 owner;
+    final AudioItem item;
+
+    Audio213869$17(Audio213869 audio213869, AudioItem audioitem)
+    {
+        owner = audio213869;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio213869.access$5100(owner);
+        owner.infoTitle = item.title;
+        // Null track info clears artist, album and year, so values from a track shown earlier are
+        // not carried over.
+        if (trackinfo != null)
+        {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoYear = trackinfo.year;
+        } else
+        {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Audio213869.access$4900(owner);
+        // Set before showDialog so that the flag is already true when the dialog is created.
+        owner.showingTrackInfo = true;
+        Audio213869.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev674155.app689954;
+
+/**
+ * Shows the info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are cleared.
+ */
+final class Audio213869$18
+    implements Runnable
+{
+
+    final AudioItem item;
+    final Audio213869 owner;
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio213869.access$5100(owner);
+        Audio213869.access$5300(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Audio213869.access$4900(owner);
+        owner.showingTrackInfo = true;
+        // Dialog 3 was removed at the top of this method, before dialog 2 is shown here.
+        owner.showDialog(2);
+    }
+
+    Audio213869$18(Audio213869 audio213869, AudioItem audioitem)
+    {
+        owner = audio213869;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev674155.app689954;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that the track info could not be fetched.
+ */
+final class Audio213869$19
+    implements Runnable
+{
+
+    final Audio213869 owner;
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A Toast duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio213869$19(Audio213869 audio213869)
+    {
+        owner = audio213869;
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev674155.app689954;
+
+final class AudioMetadataCallback implements InfoCallback {
+	
+	final Audio213873 owner;
+    final AudioItem item;
+	
+	AudioMetadataCallback(Audio213873 _owner, AudioItem _item) {
+		owner = _owner;
+		item = _item;
+	}
+
+    /**
+     * A null trackInfo still shows the dialog, with artist, album and year left blank.
+     */
+    @Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 shows progress while the track info is fetched
+        owner.removeDialog(3);
+        
+        // Cleared first, so none of the values set below are wiped by clearTrackInfo.
+        owner.clearTrackInfo();
+        
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        // Dialog 2 shows the track info
+        owner.showDialog(2);
+    }
+}

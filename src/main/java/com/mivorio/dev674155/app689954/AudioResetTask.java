@@ -1,0 +1,39 @@
+package com.mivorio.dev674155.app689954;
+
+/**
+ * Shows the dialog with only the item's own title and description, and every fetched field left
+ * blank.
+ */
+final class AudioResetTask implements Runnable {
+    
+    AudioResetTask(Audio213873 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    final Audio213873 owner;
+    final AudioItem item;
+    
+    @Override
+	public final void run() {
+        // Dialog 3 shows progress while the track info is fetched
+        owner.removeDialog(3);
+        
+        owner.clearTrackInfo();
+        // Here prepareTrackInfoDialog runs before the fields are filled in, unlike in
+        // AudioMetadataCallback.
+        owner.prepareTrackInfoDialog();
+        
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        // Dialog 2 shows the track info
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev674155.app689954;
+
+/**
+ * Hands an expansion result for one item to Audio213866.showTrackInfo.
+ */
+final class TrackLoadCallback implements ExpansionHost.ExpansionCallback
+{
+    TrackLoadCallback(Audio213866 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    final Audio213866 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(ExpansionResult result)
+    {
+        Audio213866.showTrackInfo(outer, item, result);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int statusCode)
+    {
+        // Only status codes -1 and -3 store the message on outer. Every other code is ignored.
+        switch (statusCode)
+        {
+            case -1:
+            case -3:
+            {
+                outer.errorMessage = errorMessage;
+                break;
+            }
+        }
+    }
+}
