@@ -3,10 +3,10 @@ package com.mivorio.dev674155.app689954;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.picasso.Picasso;
 
 public class MivorioApplication extends AirBopApplication {
-    private a imageLoader;
+    private Picasso imageLoader;
     private static Resources resources;
     private static Context appContext;
 
@@ -22,7 +22,7 @@ public class MivorioApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        this.imageLoader = a.a;
+        this.imageLoader = Picasso.with(this);
         // These statics stay null until this point, so any code reading them before
         // Application.onCreate finds nothing.
         MivorioApplication.resources = this.getResources();

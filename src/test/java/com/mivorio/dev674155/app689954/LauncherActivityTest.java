@@ -1,0 +1,63 @@
+package com.mivorio.dev674155.app689954;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+
+    private ListView open(LauncherActivity launcher) {
+        ListView list = launcher.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private Intent tap(String entry) {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        ListView list = open(launcher);
+        int position = java.util.Arrays.asList(launcher.getParentClassNamesArray()).indexOf(entry);
+        list.performItemClick(list.getChildAt(position), position, position);
+        return shadowOf(launcher.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void listsEachEntryWithItsTitle() {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        ListView list = open(launcher);
+        String[] classes = launcher.getParentClassNamesArray();
+        assertEquals(classes.length, list.getAdapter().getCount());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            System.out.println(classes[i] + ": " + list.getAdapter().getItem(i));
+        }
+        assertEquals(launcher.getString(R.string.Market145911_activity_title), list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void storeLinkOpensTheStore() {
+        Intent intent = tap("Market145912");
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("market://details?id=com.mivorio.dev674155.app689954&asin=B00MIVORIO", intent.getDataString());
+        assertEquals("market://developer?id=Mivorio", tap("Market145911").getDataString());
+    }
+
+    @Test
+    public void amazonDeviceOpensTheAmazonStoreOrSaysItCannot() {
+        ShadowBuild.setManufacturer("Amazon");
+        assertEquals("amzn://apps/B00MIVORIO", tap("Market145912").getDataString());
+
+        assertNull(tap("Market145911"));
+        assertEquals("Unable to open the store link", ShadowToast.getTextOfLatestToast());
+    }
+}
