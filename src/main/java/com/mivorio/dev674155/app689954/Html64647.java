@@ -212,7 +212,7 @@ public class Html64647 extends MivorioActivity
             webView.loadUrl(webViewContent);
         }
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -363,7 +363,7 @@ public class Html64647 extends MivorioActivity
             {
                 pageLoading = false;
                 if (refreshItem != null) {
-                    android.support.v4.view.g.a(refreshItem);
+                    android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
                 }
                 // Persists cookies set by the page without waiting for the periodic sync.
                 CookieSyncManager.getInstance().sync();
@@ -387,7 +387,7 @@ public class Html64647 extends MivorioActivity
     protected final void showLoadingIndicator()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -457,14 +457,14 @@ public class Html64647 extends MivorioActivity
 
                         // Cancelling the dialog denies the origin the same way as the negative
                         // button.
-                        new android.support.v7.app.c.a(Html64647.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener()
+                        new android.support.v7.app.AlertDialog.Builder(Html64647.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel (DialogInterface dialogInterface)
                             {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                     } else
                     {
                         // First time asking for location permissions or the user denied permission with the "don't ask again" checkbox

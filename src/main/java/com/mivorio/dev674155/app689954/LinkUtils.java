@@ -1,5 +1,6 @@
 package com.mivorio.dev674155.app689954;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 
 /**
- * Store links: which store the device has, and opening a store page with a web fallback.
+ * Store links: which store the device has, and opening a store page with a web fallback; web
+ * links: store pages met in a page, and opening a link in the browser.
  */
 public final class LinkUtils {
 
@@ -41,5 +43,27 @@ public final class LinkUtils {
         } catch (ActivityNotFoundException e) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webLink)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
+    }
+
+    /** A store app page met in a page: market://... or a play.google.com/store/apps/... web link. */
+    public static boolean isSpecialLink(String url) {
+        return url.startsWith("market://") || url.startsWith("http://play.google.com/store/apps/")
+                || url.startsWith("https://play.google.com/store/apps/");
+    }
+
+    /** Opens a store app page in the store app, or its web page; false when nothing takes it. */
+    public static boolean openSpecialLink(Activity activity, String url) {
+        String link = url.startsWith("market://") ? url.substring(9) : url.substring(url.indexOf("/store/apps/") + 12);
+        try {
+            openMarketLink(activity, "market://" + link, "https://play.google.com/store/apps/" + link);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Opens the url in the browser; throws ActivityNotFoundException when there is none. */
+    public static void openInBrowser(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }
