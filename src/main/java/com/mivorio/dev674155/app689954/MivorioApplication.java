@@ -8,7 +8,7 @@ import com.squareup.picasso.Picasso;
 public class MivorioApplication extends AirBopApplication {
     private Picasso imageLoader;
     private static Resources resources;
-    private static Context appContext;
+    static Context appContext;
 
     @Override
     protected void attachBaseContext(Context base) {
