@@ -122,7 +122,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     /* Toggles the current time display while playback is paused */
-    private PeriodicTask blinker = new PeriodicTask(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Each run flips blinkOn, so the time is shown and hidden on alternate ticks.
@@ -768,7 +768,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                             String text = Audio213865.this.getListeningText(selected);
                             if (text.length() == 0) {
                                 text = Audio213865.this.getString(R.string.listening_to,
-                                        AppInfo.getTitle(this, fallbackTitleRes));
+                                        AppInfo.getAppName(this, fallbackTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1347,7 +1347,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, fallbackTitleRes));
+                            AppInfo.getAppName(this, fallbackTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2337,17 +2337,17 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         // previous tint. The inactive tint, used for shuffle and repeat when they are off, is
         // derived from the active one.
         if (vibrantColor == -1) {
-            int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (res != 0) {
-                activeTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeTint(this, res));
+                activeTintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, res));
             }
         } else {
             activeTintColor = vibrantColor;
         }
         inactiveTintColor = activeTintColor;
-        int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (res != 0) {
-            inactiveTintColor = ThemeUtils.getInactiveTintColor(ThemeUtils.getThemeTint(this, res), activeTintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, res), activeTintColor);
         }
 
         // Music controls
