@@ -85,7 +85,7 @@ public class Audio213865_PlaylistManager extends IntentService
                 // The time is taken before open, so the time spent opening does not count towards
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                 }
@@ -101,7 +101,7 @@ public class Audio213865_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -366,9 +366,9 @@ public class Audio213865_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = basePlaylist.description;
-                                playlistExpander.album = basePlaylist.album;
+                                playlistExpander.link = basePlaylist.link;
                                 playlistExpander.author = basePlaylist.author;
-                                playlistExpander.artwork = basePlaylist.artwork;
+                                playlistExpander.image = basePlaylist.image;
                                 expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }

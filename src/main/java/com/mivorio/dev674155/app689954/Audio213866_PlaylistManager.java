@@ -103,7 +103,7 @@ public class Audio213866_PlaylistManager extends IntentService
 		if ((intent != null) && CANCEL_ACTION.equals(intent.getAction()))
 		{
 			cancelled = true;
-			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
@@ -204,7 +204,7 @@ public class Audio213866_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.image = playlist.image;
 								playlistExpander.description = playlist.description;
 								playlistExpander.link = playlist.link;
 								expansion = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -283,7 +283,7 @@ public class Audio213866_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load returns null without changing the status, which stays
 				// LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A timestamp in the future
@@ -369,7 +369,7 @@ public class Audio213866_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))

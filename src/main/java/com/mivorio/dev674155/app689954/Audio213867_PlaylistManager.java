@@ -71,12 +71,12 @@ public class Audio213867_PlaylistManager extends IntentService
 		{
 			if (loader.isPending() || loader.isRunning())
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
-			expander.doCancel();
+			expander.cancel();
 		}
 		super.onDestroy();
     }
@@ -131,7 +131,7 @@ public class Audio213867_PlaylistManager extends IntentService
 					}
 					else
 					{
-						tempPlaylist = loader.buildPlaylist(this);
+						tempPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -342,11 +342,11 @@ public class Audio213867_PlaylistManager extends IntentService
 		    				expander.author = playlistToExpand.author;
 		    				expander.link = playlistToExpand.link;
 		    				tempPlaylist = expander.expand(files, 
-		    								titles, descriptions, trackTypes).toPlaylist();
+		    								titles, descriptions, trackTypes).build();
 		            	}
 	    			}
 	    		}
-    			// Checked after expand returns, because doCancel can be called from onStartCommand
+    			// Checked after expand returns, because cancel can be called from onStartCommand
     			// or onDestroy while it runs.
     			if (expander != null && expander.isCancelled())
     			{
@@ -416,11 +416,11 @@ public class Audio213867_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
-					expander.doCancel();
+					expander.cancel();
 				}
 				stopSelf();
 			}

@@ -256,11 +256,11 @@ public class Audio213868_PlaylistManager extends IntentService {
 								// extras.
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = currentPlaylist.description;
-								expander.genre = currentPlaylist.genre;
+								expander.link = currentPlaylist.link;
 								expander.author = currentPlaylist.author;
 								expander.image = currentPlaylist.image;
 								playlist = expander
-										.addTracks(files, titles,
+										.expand(files, titles,
 												descriptions,
 												trackTypes)
 										.build();
@@ -367,7 +367,7 @@ public class Audio213868_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled()
-						&& !playlistStore.isFailed()) {
+						&& !playlistStore.hasFailed()) {
 					long ageMilliseconds = currentTimeMillis
 							- playlistStore.timestamp;
 
@@ -379,7 +379,7 @@ public class Audio213868_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Load the playlist from the store.
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

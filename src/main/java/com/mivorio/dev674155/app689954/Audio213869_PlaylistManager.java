@@ -68,7 +68,7 @@ public class Audio213869_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status!=PlaylistStatus.SAVING) {
             if (loader!=null && (loader.isPending()||loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander!=null && (expander.isPending()||expander.isRunning())) {
@@ -148,7 +148,7 @@ public class Audio213869_PlaylistManager extends IntentService {
                     playlistRes = getResources();
                 }
                 if (playlistRes!=null) {
-                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                     if (expander!=null) {
                         final String [] files = playlistRes.getStringArray(filesResId);
@@ -156,10 +156,10 @@ public class Audio213869_PlaylistManager extends IntentService {
                         final String [] descriptions = playlistRes.getStringArray(descriptionsResId);
                         final String [] trackTypes = playlistRes.getStringArray(trackTypesResId);
                         expander.description = oldPlaylist.description;
-                        expander.imageUrl = oldPlaylist.imageUrl;
+                        expander.image = oldPlaylist.image;
                         expander.author = oldPlaylist.author;
                         expander.link = oldPlaylist.link;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // Cancellation wins over a finished expansion, so no EXPANDED broadcast follows a
@@ -207,7 +207,7 @@ public class Audio213869_PlaylistManager extends IntentService {
                 cancelled = true;
                 //Set cancellation flag in worker threads
                 if (loader!=null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander!=null) {
                     expander.cancel();
@@ -230,7 +230,7 @@ public class Audio213869_PlaylistManager extends IntentService {
                 // The clock is read before open, so time spent opening does not count toward the
                 // age.
                 long firstTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()&&!loader.hasFailed()) {
                     long ageMilliseconds = firstTime-loader.timestamp;
                     // A maximum age of 0 or less turns off the age check. A negative age, meaning
@@ -239,7 +239,7 @@ public class Audio213869_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds>0&&(ageMilliseconds<0||ageMilliseconds>maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -267,7 +267,7 @@ public class Audio213869_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if(loader==null){return;}
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);

@@ -58,7 +58,7 @@ public class Audio213870_PlaylistManager extends IntentService
                 // The time is taken before the read, so a slow read does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     final long diffMillisecs = now - loader.timestamp;
                     // A max age of zero or less turns the age check off. A timestamp later than
@@ -116,7 +116,7 @@ public class Audio213870_PlaylistManager extends IntentService
                 return;
 
             try {
-                loader.write(this, playlistFilename);
+                loader.save(this, playlistFilename);
 
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
@@ -281,18 +281,18 @@ public class Audio213870_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the source's id and title, and it copies
-                            // creator, info, annotation and image below.
+                            // author, link, description and image below.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] fileIds = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = sourcePlaylist.creator;
-                                expander.info = sourcePlaylist.info;
-                                expander.annotation = sourcePlaylist.annotation;
+                                expander.author = sourcePlaylist.author;
+                                expander.link = sourcePlaylist.link;
+                                expander.description = sourcePlaylist.description;
                                 expander.image = sourcePlaylist.image;
-                                expandedPlaylist = expander.setTracks(fileIds, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(fileIds, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

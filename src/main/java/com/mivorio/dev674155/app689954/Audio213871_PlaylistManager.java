@@ -60,14 +60,14 @@ public class Audio213871_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long millis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long savedAgoMillis = millis - loader.savedTime;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long savedAgoMillis = millis - loader.timestamp;
                     // Check if the playlist we loaded is not too old to use
                     // if it is either BEFORE now (negative) or is older than
                     // the max age we will use, throw it away
                     if (maxAgeMillis <= 0 || (savedAgoMillis >= 0 && savedAgoMillis <= maxAgeMillis)) {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);                  
                     }
                     else {
@@ -123,7 +123,7 @@ public class Audio213871_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // This replaces the loader field, so a CANCEL arriving during the save marks this save
-            // loader as interrupted.
+            // loader as cancelled.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
@@ -224,11 +224,11 @@ public class Audio213871_PlaylistManager extends IntentService {
         // Unless we are saving, interrupt the loader if it is still busy,
         // and cancel any expansion that is still in progress.
         if (status != PlaylistStatus.SAVING && loader != null 
-                && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.INTERRUPTED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
     
@@ -377,7 +377,7 @@ public class Audio213871_PlaylistManager extends IntentService {
 
                         expander = new Playlist.PlaylistExpander(
                                 playlist.id,
-                                playlist.name);
+                                playlist.title);
 
                         if (expander == null)
                             break;
@@ -390,13 +390,13 @@ public class Audio213871_PlaylistManager extends IntentService {
                                 .getStringArray(trackTypesResId);
 
                         expander.description = playlist.description;
-                        expander.filename = playlist.filename;
-                        expander.itemDescriptionTemplate = playlist.itemDescriptionTemplate;
-                        expander.recentlyUsedTemplate = playlist.recentlyUsedTemplate;
+                        expander.link = playlist.link;
+                        expander.author = playlist.author;
+                        expander.image = playlist.image;
 
                         newPlaylist = expander.expand(
                                 files, titles, descriptions, 
-                                trackTypes).getPlaylist();
+                                trackTypes).build();
                         
                         break;
                     } while (false);
@@ -478,8 +478,8 @@ public class Audio213871_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (loader != null) {                   
-                    // Set the state of the loader to interrupted
-                    loader.state = Playlist.PlaylistLoader.LoadState.INTERRUPTED;
+                    // Set the state of the loader to cancelled
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 
                 if (expander != null) {

@@ -19,8 +19,8 @@ public class Audio213873_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio213873_PlaylistManager() {
         super("Audio213873_PlaylistManager");
@@ -33,7 +33,7 @@ public class Audio213873_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFilename, long maxFileAgeInMS) {
         // Create a new loader
         Playlist tracklist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return tracklist;
 
@@ -44,19 +44,19 @@ public class Audio213873_PlaylistManager extends IntentService {
             // age.
             now = System.currentTimeMillis();
             // throws IOException
-            loader.read(this, playlistFilename);
+            loader.load(this, playlistFilename);
             // A cancelled or failed read returns null without changing the status, so the
             // NOT_LOADED broadcast then carries LOADING.
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return tracklist;
 
-            age_of_file = now - loader.lastModified;
+            age_of_file = now - loader.timestamp;
             // A limit of zero or less disables the age check. A negative age, meaning the file is
             // dated after now, counts as stale. With the default limit of 24 * 60 * 60 * 1000 =
             // 86,400,000 ms, a file modified 90,000,000 ms ago is STALE.
             if (maxFileAgeInMS <= 0 || (age_of_file >= 0 && age_of_file <= maxFileAgeInMS)) {
                 // file is recent enough, build the playlist from it
-                tracklist = loader.toPlaylist(this);
+                tracklist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } else {
                 // file too old, not loaded
@@ -115,7 +115,7 @@ public class Audio213873_PlaylistManager extends IntentService {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending())
                     // stops the running load
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -241,7 +241,7 @@ public class Audio213873_PlaylistManager extends IntentService {
                         {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.Builder(currentPl.id, currentPl.title);
+                                expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
                                 if (expander != null) {
 
                                     String[] files = res.getStringArray(filesInfoID);
@@ -251,10 +251,10 @@ public class Audio213873_PlaylistManager extends IntentService {
 
                                     expander.description = currentPl.description;
                                     expander.author = currentPl.author;
-                                    expander.artwork = currentPl.artwork;
+                                    expander.image = currentPl.image;
                                     expander.link = currentPl.link;
 
-                                    playlist = expander.setTracks(files, titlesValue, descriptionsValue, floatsV).build();
+                                    playlist = expander.expand(files, titlesValue, descriptionsValue, floatsV).build();
                                 }
                             }
                         }
@@ -317,7 +317,7 @@ public class Audio213873_PlaylistManager extends IntentService {
                 // for this instance reports as cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -334,12 +334,12 @@ public class Audio213873_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so a later ACTION_CANCEL targets this save.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 // broadcast result
                 setStatus(PlaylistStatus.SAVED);
