@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,7 +177,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (item.hasLink()) {
+                if (item.showUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -263,7 +266,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = Audio213865.this.getString(R.string.no_track);
                 } else if (Audio213865.this.audioService != null &&
-                        Audio213865.this.audioService.getState() == AudioService.PlayerState.Stopped &&
+                        Audio213865.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         Audio213865.this.statusText != null &&
                         !Audio213865.this.statusText.equals(Audio213865.this.getString(R.string.no_track))) {
                     text = "";
@@ -321,7 +324,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 // playlist as this screen. False when it holds a different one, which is then left
                 // alone.
                 boolean wasPlaying = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 /* Preserve currently set shuffle and repeat modes */
                 Playlist.RepeatMode originalRepeat = Audio213865.this.getRepeatMode();
@@ -342,12 +345,12 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // A paused service keeps the time display blinking after the list is replaced.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -357,7 +360,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev674155.app689954.Audio213865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 /* Preserve currently set shuffle and repeat modes */
                 Playlist.RepeatMode originalRepeat = Audio213865.this.getRepeatMode();
@@ -373,7 +376,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops once expansion finishes, whether or not a playlist
@@ -404,7 +407,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -415,12 +418,12 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 // left untouched.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setRestart(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -449,12 +452,12 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // At both call sites the field playlist already refers to newPlaylist. When the
                 // service holds an equivalent playlist, only the player state is copied before the
                 // handover.
-                if (!playingPlaylist.isEquivalentTo(playlist)) {
-                    if (!playingPlaylist.isSameAs(newPlaylist)) {
+                if (!playingPlaylist.isEqualTo(playlist)) {
+                    if (!playingPlaylist.matches(newPlaylist)) {
                         // A service playing an unrelated playlist keeps it, and nothing is handed
                         // over.
                         return;
@@ -481,10 +484,10 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -493,7 +496,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -552,7 +555,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -598,8 +601,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setRestart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev674155.app689954.extra.TRACK_INDEX", index);
@@ -623,7 +626,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
      * loader and pending item are cleared at once, so a saved state no longer asks for the fetch
      * to restart.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -645,9 +648,9 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
 
     private void setTrackInfo(AudioItem item, TrackInfo info) {
         // Only the shared TrackInfo.empty() instance counts as no data, since it is compared by
-        // identity. Item title "Radio" with song title "Hit" gives "Radio", a blank line, then
+        // identity, and only a live stream has a station status. Item title "Radio" with song title "Hit" gives "Radio", a blank line, then
         // "Hit".
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo.empty() && item.source.isLive()) {
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline + info.getSongTitle();
@@ -657,12 +660,12 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             // A status of 0 shows as offline and any other value as online. The five lines are
             // joined with the platform line separator.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity)))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(newline)
@@ -674,11 +677,27 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always cleared, so their sections stay hidden in dialog 2.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; without them their sections stay hidden.
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
+    }
+
+    /** Blanks the track info before new values are filled in. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** New track info text starts scrolled to the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup is over: no loader to cancel and no pending item to restore. */
+    void prepareTrackInfoDialog() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
     }
 
     @Override
@@ -692,7 +711,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // The item id carries the track index and the group id the action: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. Ringtone is offered only on devices with a phone radio.
         // An index outside the playlist gives no entries.
@@ -791,7 +810,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
-                        boolean isLive = selected.stream.isLive();
+                        boolean isLive = selected.source.isLive();
                         // onPrepareDialog reads pendingTrackItem for dialog 3, so it must be set
                         // before showDialog(3).
                         pendingTrackItem = selected;
@@ -803,7 +822,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null && selected.isDownloadable() &&
-                            !selected.stream.isLive()) {
+                            !selected.source.isLive()) {
                         // When the cache service is not bound, the same download is sent as an
                         // intent to AudioCacheService. Group 11 asks for autoplay and group 12
                         // does not.
@@ -825,7 +844,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null && selected.isDownloadable() &&
-                            !selected.stream.isLive()) {
+                            !selected.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(selected.url, false, false);
                         } else {
@@ -862,8 +881,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     // this playlist and the track is playable, so they never act on playback of
                     // another playlist.
                     if (isPlayingCurrentPlaylist() && playlist.isPlayable(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -873,8 +892,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (isPlayingCurrentPlaylist() && playlist.isPlayable(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -888,16 +907,16 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     // In either case the cached progress for the track goes back to 0, and the
                     // list redraws only when something changed.
                     if (isPlayingCurrentPlaylist() && playlist.isPlayable(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrlAt(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         refreshNeeded = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrlAt(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             refreshNeeded = true;
                         }
                     }
@@ -916,7 +935,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                         // Deletion goes through the bound cache service, or through a DELETE
                         // intent when it is not bound.
                         if (cacheService != null) {
-                            cacheService.deleteFile(selected.url);
+                            cacheService.deleteCachedFile(selected.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev674155.app689954.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -976,7 +995,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     // Hands this playlist to the service and resumes at its current index, or at 0
                     // when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev674155.app689954.extra.TRACK_INDEX",
@@ -1182,7 +1201,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 /* Provide a sub-directory and a key for caching */
                 expander.cacheKey = "Audio213865/playlist_689954_674155_213865";
-                expander = expander.setResources(this, R.array.Audio213865_track_files, R.array.Audio213865_track_titles, R.array.Audio213865_track_descriptions, R.array.Audio213865_track_types);
+                expander = expander.withTracks(this, R.array.Audio213865_track_files, R.array.Audio213865_track_titles, R.array.Audio213865_track_descriptions, R.array.Audio213865_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = Audio213865.this.getShuffleMode();
                 expander.repeatMode = Audio213865.this.getRepeatMode();
@@ -1241,22 +1260,22 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 // Dialog 2 shows the info prepared in setTrackInfo. Closing it either way clears
                 // showingTrackInfo, so it is not restored after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1330,13 +1349,13 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 // A prepared service supplies the text: its title unless that is the no_track
                 // text, plus the item's link. Otherwise the current playlist item is used. With
                 // neither, the app title fills the message.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     str = audioService.getTrackTitle();
                     if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, str);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasLink()) {
+                    if (current != null && current.showUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1585,26 +1604,26 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 // with a restored pendingTrackItem. A null item just closes the dialog.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         // A live stream queries station metadata from its URL unless that URL
                         // failed last time. In that case the dialog opens at once with only title
                         // and description.
                         if (isNewHtml(item.url)) {
                             this.pendingTrackItem = item;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                            ExpansionHost.ExpansionCallback listener = new ExpansionHost.ExpansionCallback() {
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
+                                public void onResult(TrackInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onError(Exception err) {
+                                public void onError(String url, int code) {
                                     /* Remember the failing address so it is not queried again */
                                     lastBadHtml = item.url;
                                     showTrackInfo(item, TrackInfo.empty());
                                 }
                             };
-                            TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
+                            ExpansionHost fetchTask = new ExpansionHost(listener);
                             trackInfoLoader = fetchTask;
                             fetchTask.execute(new String[] { item.url });
                         } else {
@@ -1612,13 +1631,12 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
+                                if (info != null) showTrackInfo(item, info); else onError(null);
                             }
 
-                            @Override
                             public void onError(Exception err) {
                                 // For files a failed read closes the progress dialog and shows no
                                 // info.
@@ -1996,7 +2014,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         // onRequestPermissionsResult and onActivityResult pass this index back into
         // startSetRingtone.
         pendingRingtoneType = trackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -2085,11 +2103,11 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2320,10 +2338,10 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playOnConnect && playlist != null && audioService != null) {
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback starts only when the service is idle or paused on a different playlist;
                 // a paused session of this playlist is left for the user to resume.
-                if (audioService.isIdle() || (audioService.isPaused() &&
+                if (audioService.isStopped() || (audioService.isPaused() &&
                         !playingCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -2421,7 +2439,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             showRefreshProgress = false;
         } else {
             /* Menu not created yet; show progress once it is */
@@ -2431,7 +2449,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         showRefreshProgress = false;
     }
@@ -2516,7 +2534,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             // duration, so seek positions use the same unit.
             if (audioService != null && this.isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getTrackTitle());
@@ -2603,10 +2621,10 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isEnabled();
+                boolean downloadAllowed = CachePrefs.isResumeQueuedEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is compared
                     // against AudioItem.empty(), and every check below also requires
                     // playingThisPlaylist.
@@ -2617,8 +2635,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A complete entry is marked incomplete when storage is
                                 // unavailable or its file no longer exists.
@@ -2626,16 +2644,16 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setComplete(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed, and
                                 // only for downloadable items that are not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2644,14 +2662,14 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2665,7 +2683,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).complete
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).complete
                                     && !(storageAvailable && activity.isCachedFileAvailable(url))) {
                                 activity.cacheService.setComplete(url, false);
                                 changed = true;

@@ -11,14 +11,14 @@ final class Audio213865ExpansionListener implements ExpansionHost.ExpansionCallb
     }
 
     @Override
-    public final void onResult(ExpansionResult expansionResult) {
+    public final void onResult(TrackInfo expansionResult) {
         // Passes the item captured at construction, so the result is applied to that item and not
         // to whichever item is current.
-        Audio213865.access$3100(this.this$0, this.val$a, expansionResult);
+        this.this$0.showTrackInfo(this.val$a, expansionResult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
         switch (i) {
             case -3:

@@ -14,7 +14,7 @@ final class Audio213865InfoListener implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info dialog is shown.
         this.this$0.removeDialog(3);
-        Audio213865.access$5100(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$a.title;
         // A null trackInfo blanks artist, album and year, so no values from a previous item
         // remain.
@@ -30,11 +30,11 @@ final class Audio213865InfoListener implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio213865.access$4900(this.this$0);
+        this.this$0.updateTrackInfoText();
         // All fields are filled before showDialog(2), so the dialog shows values for this item
         // only.
         this.this$0.showingTrackInfo = true;
-        Audio213865.access$5300(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio213865RefreshTask implements Runnable {
         // Shows the item's title and description with artist, album, year and shoutcast blanked,
         // because this path has no track info.
         this.this$0.removeDialog(3);
-        Audio213865.access$5100(this.this$0);
-        Audio213865.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$a.description;
-        Audio213865.access$4900(this.this$0);
+        this.this$0.updateTrackInfoText();
         // Set before showDialog(2), as in the listener path.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
