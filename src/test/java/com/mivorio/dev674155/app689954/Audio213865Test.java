@@ -1,0 +1,239 @@
+package com.mivorio.dev674155.app689954;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio213865Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceHost host = new ServiceHost();
+    private HttpServer server;
+    private volatile int episodes = 2;
+    private AudioService audio;
+    private Audio213865 screen;
+    private RecyclerView list;
+
+    @Before
+    public void openFromTheLauncher() throws Exception {
+        // The tracks' example.com addresses (the podcast feed, the stream's /7.html) reach a
+        // loopback server that serves as their HTTP proxy.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            StringBuilder body = new StringBuilder("<html><body>12,1,30,100,9,128,Band - Song</body></html>");
+            if (!exchange.getRequestURI().getPath().equals("/7.html")) {
+                body = new StringBuilder("<rss><channel><title>Show</title>");
+                for (int i = 1; i <= episodes; i++) {
+                    body.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"http://feeds.example.com/")
+                            .append(i).append(".mp3\"/></item>");
+                }
+                body.append("</channel></rss>");
+            }
+            byte[] bytes = body.toString().getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        audio = host.service(AudioService.class);
+
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        ListView entries = launcher.findViewById(R.id.list);
+        entries.measure(0, 0);
+        entries.layout(0, 0, 480, 2000);
+        int position = Arrays.asList(launcher.getParentClassNamesArray()).indexOf("Audio213865");
+        entries.performItemClick(entries.getChildAt(position), position, position);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        screen = Robolectric.buildActivity(Audio213865.class, intent).setup().get();
+        list = screen.findViewById(R.id.recycler);
+        // LOAD finds no saved playlist, so the screen asks the manager to EXPAND the arrays and the feed.
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    /** Does the host's part (started services, main looper) until the condition holds, at most 10 s. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.deliverStarted();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private View row(int index) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        host.deliverStarted();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Long-presses the row's context menu open and picks the entry of the group. */
+    private void contextItem(int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        fail("no group " + group);
+    }
+
+    @Test
+    public void listShowsTheTracksAndATapPlaysOne() throws Exception {
+        assertEquals("A short tone", text(row(0), android.R.id.text1));
+        assertEquals("A live SHOUTcast stream", text(row(1), android.R.id.text2));
+        assertEquals("Episode 2", text(row(4), android.R.id.text1));
+
+        row(0).performClick();
+        await(() -> audio.isPlaying());
+        assertEquals("A short tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(AudioService.PlayerState.Playing, audio.getPlayerState());
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+    }
+
+    @Test
+    public void pauseNextAndPrevious() throws Exception {
+        row(0).performClick();
+        await(() -> audio.isPlaying());
+        click(R.id.pause);
+        assertTrue(audio.isPaused() && shown(R.id.play) && !shown(R.id.pause));
+
+        click(R.id.next);
+        await(() -> audio.isPlaying());
+        assertEquals("Live radio", text(screen.getWindow().getDecorView(), R.id.track_title));
+        click(R.id.prev);
+        await(() -> audio.isPlaying() && audio.getCurrentItem().isAsset());
+        assertEquals("A short tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAndAreKept() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev674155.app689954.AudioActivity", 0);
+        List<String> repeat = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            repeat.add(prefs.getString("REPEAT_MODE", null) + " " + audio.getRepeatMode() + " " + ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(Arrays.asList("ONE_TRACK ONE_TRACK Repeating the current track",
+                "ALL_TRACKS ALL_TRACKS Repeating all tracks", "OFF OFF Repeat is off"), repeat);
+
+        click(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void shareSendsTheListeningText() throws Exception {
+        contextItem(2, 4);
+        assertEquals("Listening to Sample track http://media.example.com/audio/sample.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        row(0).performClick();
+        await(() -> audio.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to A short tone", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private AlertDialog infoDialog(String expected, int id) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id).getVisibility() == View.VISIBLE);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(text(dialog.getWindow().getDecorView(), id), text(dialog.getWindow().getDecorView(), id).contains(expected));
+        return dialog;
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsAndAStreamsStatus() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        contextItem(0, 6);
+        AlertDialog dialog = infoDialog("Tone maker", R.id.artist_text);
+        assertEquals("2026", text(dialog.getWindow().getDecorView(), R.id.year_text));
+        assertTrue(dialog.findViewById(R.id.shoutcast_text).getVisibility() != View.VISIBLE);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Robolectric's showDialog prepares a managed dialog only when it creates it; Android
+        // prepares it on every show.
+        screen.removeDialog(2);
+
+        contextItem(1, 6);
+        dialog = infoDialog("Bitrate: 128 kbps", R.id.shoutcast_text);
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Online"));
+        assertEquals("Live radio\n\nBand - Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertTrue(dialog.findViewById(R.id.artist_text).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void refreshReExpandsTheFeed() throws Exception {
+        episodes = 3;
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        await(() -> list.getAdapter().getItemCount() == 6);
+        assertEquals("Episode 3", text(row(5), android.R.id.text1));
+        assertEquals(PlaylistStatus.SAVED, Audio213865_PlaylistManager.getStatus(screen));
+    }
+}
