@@ -648,8 +648,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
 
     private void setTrackInfo(AudioItem item, TrackInfo info) {
         // Only the shared TrackInfo.empty() instance counts as no data, since it is compared by
-        // identity, and only a live stream has a station status. Item title "Radio" with song title "Hit" gives "Radio", a blank line, then
-        // "Hit".
+        // identity, and only a live stream has a station status. Item title "Radio" with song
+        // title "Hit" gives "Radio", a blank line, then "Hit".
         if (info != null && info != TrackInfo.empty() && item.source.isLive()) {
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
