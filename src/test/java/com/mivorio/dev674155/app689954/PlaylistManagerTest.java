@@ -53,8 +53,12 @@ public class PlaylistManagerTest {
     }
 
     private static Intent sent(String screen, String broadcast) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ((P + "Audio" + screen + ".PlaylistManager.broadcast." + broadcast).equals(intent.getAction())) return intent;
+        try {
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if ((P + "Audio" + screen + ".PlaylistManager.broadcast." + broadcast).equals(intent.getAction())) return intent;
+            }
+        } catch (java.util.ConcurrentModificationException e) {
+            // the manager's worker is still sending: look again
         }
         return null;
     }
