@@ -3,7 +3,7 @@ package com.mivorio.dev674155.app689954;
 /**
  * Stream info callback that shows the track info for item once the info has loaded.
  */
-final class ShowTrackInfoCallback implements StreamInfoTask.ExpansionCallback {
+final class ShowTrackInfoCallback implements ExpansionHost.ExpansionCallback {
 	final AudioItem item;
 	final Audio213868 audio;
 
@@ -13,7 +13,7 @@ final class ShowTrackInfoCallback implements StreamInfoTask.ExpansionCallback {
 	}
 
 	@Override
-    public final void onInfoLoaded(final StreamInfo info) {
+    public final void onResult(final TrackInfo info) {
 		this.audio.showTrackInfo(this.item, info);
     }
 

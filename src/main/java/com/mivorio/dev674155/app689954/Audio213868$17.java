@@ -18,7 +18,7 @@ final class InfoLoadedCallback implements InfoCallback {
 		// Dialog 3 is removed and the fields are reset and refilled before the views are refreshed
 		// and dialog 2 is shown.
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
+		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		if (tempInfo != null) {
 			this.audio.trackInfoArtist = tempInfo.artist;
@@ -32,9 +32,9 @@ final class InfoLoadedCallback implements InfoCallback {
 		// The shoutcast field is always blank on this path.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.refreshTrackInfoViews();
+		this.audio.updateTrackInfoText();
 		this.audio.showingTrackInfo = true;
-		this.audio.hideTrackInfoLoading();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
     public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
-		this.audio.hideTrackInfoLoading();
+		this.audio.clearTrackInfo();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.refreshTrackInfoViews();
+		this.audio.updateTrackInfoText();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

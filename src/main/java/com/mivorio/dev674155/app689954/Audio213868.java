@@ -209,7 +209,7 @@ public class Audio213868 extends MivorioActivity
         pendingPermissionType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -310,7 +310,7 @@ public class Audio213868 extends MivorioActivity
      * posted to the main handler so that it runs on the UI thread, whichever thread delivers the
      * result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -323,14 +323,14 @@ public class Audio213868 extends MivorioActivity
                         // When info is present, the dialog title gets the description after a
                         // blank line. The ShoutCast section then lists status, current and total
                         // listeners, peak, maximum and bitrate, one per line.
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String shoutcastMetadata = trackInfoShoutcast;
-                        shoutcastMetadata += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        shoutcastMetadata += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcastMetadata += crlf + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcastMetadata += crlf + getString(R.string.metadata_max_listeners, info.maxListeners);
                         shoutcastMetadata += crlf + getString(R.string.metadata_bitrate, info.bitrate);
@@ -479,12 +479,12 @@ public class Audio213868 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -506,20 +506,20 @@ public class Audio213868 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Preferences are read once per run, so a change made partway through does not
                 // split the pass.
-                final boolean kKeepCached = CachePreferences.isKeepCached();
-                final boolean kEnableQueueing = CachePreferences.isQueueEnabled();
+                final boolean kKeepCached = CachePrefs.isEnabled();
+                final boolean kEnableQueueing = CachePrefs.isResumeQueuedEnabled();
                 needRefresh = false;
                 if (activity.audioService != null) {
-                    final boolean kIsCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean kIsCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // A track counts as current only when the service holds this playlist.
-                    // Otherwise tracks are compared against AudioItem.none().
-                    AudioItem currentTrack = kIsCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // Otherwise tracks are compared against AudioItem.empty().
+                    AudioItem currentTrack = kIsCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             // No item at this index. This shouldn't happen.
                             continue;
@@ -531,7 +531,7 @@ public class Audio213868 extends MivorioActivity
                             // A kept entry loses its complete mark when the user has turned off
                             // keep-cached or its local file has vanished. Either way the row must
                             // be redrawn.
-                            if (cacheItem.keep) {
+                            if (cacheItem.complete) {
                                 if (kKeepCached) {
                                     boolean stillThere = activity.cacheService != null && url != null && url.length() > 0 && (new File(activity.cacheService.getLocalPath(url)).exists());
                                     if (!stillThere) {
@@ -587,7 +587,7 @@ public class Audio213868 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             // No item at this index. This shouldn't happen.
                             continue;
@@ -595,7 +595,7 @@ public class Audio213868 extends MivorioActivity
                         String url = item.url;
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.complete) {
                                 if (kKeepCached) {
                                     boolean stillThere = activity.cacheService != null && url != null && url.length() > 0 && (new File(activity.cacheService.getLocalPath(url)).exists());
                                     if (!stillThere) {
@@ -670,6 +670,22 @@ public class Audio213868 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /** Blanks the track info before new values are filled in. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** New track info text starts scrolled to the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup is over: no task to cancel and no pending item to restore. */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
     /**
      * Asks the user to open the system write-settings screen for this package. The package string
      * must match the app's id. The pending type and index survive the round trip and are read back
@@ -733,7 +749,7 @@ public class Audio213868 extends MivorioActivity
     private void setAsRingtone(int trackIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
@@ -891,7 +907,7 @@ public class Audio213868 extends MivorioActivity
         // When the playlist manager is idle, the list is built now. Expandable playlists load
         // asynchronously through the manager and arrive through PlaylistManagerReceiver. All
         // others are built synchronously from the resource arrays.
-        if (!Audio213868_PlaylistManager.isActive(this)) {
+        if (!Audio213868_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio213868_track_types, R.array.Audio213868_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -901,7 +917,7 @@ public class Audio213868 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This must be the same cache key that expandPlaylist uses.
                 expander.cacheKey = "Audio213868/playlist_689954_674155_213868";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.withTracks(this,
                         R.array.Audio213868_track_files,
                         R.array.Audio213868_track_titles,
                         R.array.Audio213868_track_descriptions,
@@ -909,7 +925,7 @@ public class Audio213868 extends MivorioActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClass = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -925,7 +941,7 @@ public class Audio213868 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.initAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -979,7 +995,7 @@ public class Audio213868 extends MivorioActivity
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1029,14 +1045,14 @@ public class Audio213868 extends MivorioActivity
                     // Set the active playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // Does it match the active playlist?
-                    boolean matches = playlist.isSameAs(audioPlaylist);
+                    boolean matches = playlist.matches(audioPlaylist);
                     if (matches) {
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -1236,9 +1252,9 @@ public class Audio213868 extends MivorioActivity
      * notification, alarm and share depend only on their flags.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1300,10 +1316,10 @@ public class Audio213868 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service holds this list and the chosen
                         // row is its current track.
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.matchesIndex(kTrackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isPlayable(kTrackIndex)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -1314,10 +1330,10 @@ public class Audio213868 extends MivorioActivity
                     break;
                 case STOP_TRACK_CONTEXT_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.matchesIndex(kTrackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isPlayable(kTrackIndex)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getStopAction(),
                                         null,
                                         this,
@@ -1332,17 +1348,17 @@ public class Audio213868 extends MivorioActivity
                         // For the playing track, the player seeks to 0 and the stored progress is
                         // reset. For any other track, only the stored progress is reset, which
                         // needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(kTrackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(kTrackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(kTrackIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(kTrackIndex), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(kTrackIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(kTrackIndex), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1356,7 +1372,7 @@ public class Audio213868 extends MivorioActivity
                     break;
                 case PLAY_PAUSE_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(kTrackIndex);
+                        AudioItem item2 = playlist.getItem(kTrackIndex);
                         // Live streams and items that aren't downloadable are skipped. When the
                         // cache service is not connected, the same request is sent as a DOWNLOAD
                         // intent that starts the service, here with AUTOPLAY true.
@@ -1380,7 +1396,7 @@ public class Audio213868 extends MivorioActivity
                     break;
                 case DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(kTrackIndex);
+                        AudioItem item2 = playlist.getItem(kTrackIndex);
                         // Same as above, but without autoplay.
                         if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (cacheService != null) {
@@ -1401,7 +1417,7 @@ public class Audio213868 extends MivorioActivity
                 case CANCEL_DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     // Cancelling needs a connected cache service; there is no intent path for it.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.itemAt(kTrackIndex);
+                        AudioItem item2 = playlist.getItem(kTrackIndex);
                         if (item2 != null) {
                             cacheService.cancelDownload(item2.url);
                         }
@@ -1409,10 +1425,10 @@ public class Audio213868 extends MivorioActivity
                     break;
                 case DELETE_DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(kTrackIndex);
+                        AudioItem item2 = playlist.getItem(kTrackIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.url);
+                                cacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app689954.AudioCache.action.DELETE",
                                         null,
@@ -1459,11 +1475,11 @@ public class Audio213868 extends MivorioActivity
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem itemAtIndex = playlist.itemAt(kTrackIndex);
+                            AudioItem itemAtIndex = playlist.getItem(kTrackIndex);
                             if (itemAtIndex != null) {
                                 String title = buildTitle(itemAtIndex);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getTypeName(this, typeIndex));
+                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, typeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1481,7 +1497,7 @@ public class Audio213868 extends MivorioActivity
                     break;
                 case TRACK_INFO_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem itemAtIndex = playlist.itemAt(kTrackIndex);
+                        AudioItem itemAtIndex = playlist.getItem(kTrackIndex);
                         if (itemAtIndex != null) {
                             boolean online = itemAtIndex.source.isLive();
                             // The lookup itself starts in onPrepareDialog, when the progress
@@ -1522,22 +1538,22 @@ public class Audio213868 extends MivorioActivity
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1584,7 +1600,7 @@ public class Audio213868 extends MivorioActivity
                             this,
                             audioService.getClass());
                     // With no playlist, the index sent is 0.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra(KEY_TRACK_INDEX, trackIndex);
                     intent.putExtra(KEY_PLAYER_TYPE, 0);
                     startService(intent);
@@ -1670,7 +1686,7 @@ public class Audio213868 extends MivorioActivity
      * controls.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlayingCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlayingCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return isPlayingCurrentPlaylist;
     }
 
@@ -1709,15 +1725,15 @@ public class Audio213868 extends MivorioActivity
                 // equals the one being handed over. If it differs and is not the same list either,
                 // the service keeps its own list and the method returns before setPlaylist.
                 if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Transfer the active track index, but they may contain a track that we don't, in which case, ignore
-                    int activeTrackIndex = audioPlaylist.currentIndex();
+                    int activeTrackIndex = audioPlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise that item is looked up in the new list,
                     // first with indexOf and then by URL. A result of -1 means it was not found.
-                    if (activeTrackIndex == -1 || !AudioItem.areSameTrack(audioPlaylist.itemAt(activeTrackIndex), audioService.getCurrentItem())) {
+                    if (activeTrackIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(activeTrackIndex), audioService.getCurrentItem())) {
                         AudioItem activeTrack = audioService.getCurrentItem();
                         if (activeTrack != null) {
                             activeTrackIndex = newPlaylist.indexOf(activeTrack);
@@ -1758,7 +1774,7 @@ public class Audio213868 extends MivorioActivity
             if ("com.mivorio.dev674155.app689954.Audio213868.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the field is replaced, so it asks whether the service
                 // was using the old list, or no list at all.
-                boolean serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Keep the repeat and shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Repeat and shuffle are read before the swap, so the user's saved modes override
@@ -1799,7 +1815,7 @@ public class Audio213868 extends MivorioActivity
             } else if ("com.mivorio.dev674155.app689954.Audio213868.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-over as PLAYLIST_LOADED, but with no save here, because expandPlaylist
                 // already asked the manager to save after expanding.
-                boolean serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Keep the repeat and shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1863,7 +1879,7 @@ public class Audio213868 extends MivorioActivity
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
@@ -2053,7 +2069,7 @@ public class Audio213868 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Audio213868_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2178,11 +2194,11 @@ public class Audio213868 extends MivorioActivity
                         }
                         title += itemAtIndex.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = buildTitle(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildTitle(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getTypeName(this, typeIndex));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, typeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2245,7 +2261,7 @@ public class Audio213868 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2454,7 +2470,7 @@ public class Audio213868 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2652,13 +2668,19 @@ public class Audio213868 extends MivorioActivity
                     // Use the ShoutCast track info service
                     if (isNewHtml(trackItem.url)) {
                         gettingTrackInfo = trackItem;
-                        ShoutcastInfoTask.OnShoutcastInfoListener listener = new ShoutcastInfoTask.OnShoutcastInfoListener() {
+                        ExpansionHost.ExpansionCallback listener = new ExpansionHost.ExpansionCallback() {
                             @Override
-                            public void onShoutcastInfoReady(TrackInfo info) {
+                            public void onResult(TrackInfo info) {
                                 showTrackInfo(trackItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = url;
+                                showTrackInfo(trackItem, TrackInfo.empty());
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        ExpansionHost shoutcastTask = new ExpansionHost(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.url});
                     } else {
@@ -2670,9 +2692,9 @@ public class Audio213868 extends MivorioActivity
                     // Results come back through the handler, so the dialog and field updates run
                     // on the main thread. A null gettingTrackInfo means the lookup was cancelled
                     // in the meantime, and the result is dropped.
-                    TrackInfoTask.OnTrackInfoReadyListener listener = new TrackInfoTask.OnTrackInfoReadyListener() {
+                    InfoCallback listener = new InfoCallback() {
                         @Override
-                        public void onTrackInfoReady(final AudioItem tags) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2745,6 +2767,7 @@ public class Audio213868 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        clearTrackInfo();
                                         String text = trackItem.title;
                                         trackInfoTitle = text;
                                         showingTrackInfo = true;
@@ -2871,7 +2894,7 @@ public class Audio213868 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2880,7 +2903,7 @@ public class Audio213868 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Always cleared, so a request made before the menu existed is dropped too.
         startProgress = false;
@@ -2900,18 +2923,18 @@ public class Audio213868 extends MivorioActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.themeColorOrDefault(ThemeUtils.resolveTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);

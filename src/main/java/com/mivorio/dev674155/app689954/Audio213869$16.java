@@ -3,7 +3,7 @@ package com.mivorio.dev674155.app689954;
 /**
  * Completion callback for expanding one item's stream URL.
  */
-final class Audio213869$16 implements StreamUrlExpander.ExpansionCallback
+final class Audio213869$16 implements ExpansionHost.ExpansionCallback
 {
     final Audio213869 owner;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio213869$16 implements StreamUrlExpander.ExpansionCallback
     }
 
     @Override
-    public final void onExpanded(ExpansionResult expansionresult)
+    public final void onResult(TrackInfo expansionresult)
     {
-        Audio213869.access$3100(owner, item, expansionresult);
+        owner.showTrackInfo(item, expansionresult);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the returned string as lastBadHtml. Other failure codes are
         // ignored.

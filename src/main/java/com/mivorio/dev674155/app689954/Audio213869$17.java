@@ -15,11 +15,11 @@ final class Audio213869$17 implements InfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio213869.access$5100(owner);
+        owner.clearTrackInfo();
         owner.infoTitle = item.title;
         // Null track info clears artist, album and year, so values from a track shown earlier are
         // not carried over.
@@ -36,10 +36,10 @@ final class Audio213869$17 implements InfoCallback
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio213869.access$4900(owner);
+        owner.updateTrackInfoText();
         // Set before showDialog so that the flag is already true when the dialog is created.
         owner.showingTrackInfo = true;
-        Audio213869.access$5300(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

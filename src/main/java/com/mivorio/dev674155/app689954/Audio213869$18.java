@@ -15,15 +15,15 @@ final class Audio213869$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio213869.access$5100(owner);
-        Audio213869.access$5300(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio213869.access$4900(owner);
+        owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
         // Dialog 3 was removed at the top of this method, before dialog 2 is shown here.
         owner.showDialog(2);

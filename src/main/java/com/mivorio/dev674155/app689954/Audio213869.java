@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio213869 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener
 {
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
@@ -77,10 +77,10 @@ public class Audio213869 extends MivorioActivity
 							if (seekBar != null) seekBar.setProgress(0);
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
-							// blink currentTimeView (which should contain 0:00)
+							// stop blinking and show currentTimeView (which should contain 0:00)
 							if (blinker != null && currentTimeView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// After a stop the title is blanked unless it already shows the
@@ -97,21 +97,21 @@ public class Audio213869 extends MivorioActivity
 
 							if (blinker != null && currentTimeView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
-							if (blinker != null) blinker.stop();
+							if (blinker != null) blinker.start();
 							break;
 						case Preparing:
 							if (audioService != null) setTrackTitle(audioService.getTrackTitle());
 							updatePlayPauseButtons(true);
-							// blink currentTimeView (which should contain 0:00)
+							// stop blinking and show currentTimeView (which should contain 0:00)
 							if (blinker != null && currentTimeView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) seekBar.setProgress(0);
@@ -229,7 +229,7 @@ public class Audio213869 extends MivorioActivity
 						isPlayingThisPlaylist() &&
 						audioService.getPlayerState() == AudioService.PlayerState.Paused)
 					{
-						if (blinker != null) blinker.stop();
+						if (blinker != null) blinker.start();
 					}
 				}
 			}
@@ -319,8 +319,8 @@ public class Audio213869 extends MivorioActivity
 			// cancel(true) ends the pass early.
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean keepFiles = CachePrefs.isKeepFiles();
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean keepFiles = CachePrefs.isEnabled();
+				boolean autoDownload = CachePrefs.isResumeQueuedEnabled();
 				if (owner.audioService != null)
 				{
 					boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -334,7 +334,7 @@ public class Audio213869 extends MivorioActivity
 						if (item != null)
 						{
 							String url = item.url;
-							boolean sameAsCurrent = item.isSameAs(currentItem);
+							boolean sameAsCurrent = item.isSameTrack(currentItem);
 							if (owner.cacheService.contains(url))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -479,7 +479,7 @@ public class Audio213869 extends MivorioActivity
 	private AudioCacheService cacheService;
 	// true if we are bound to the AudioCacheService
 	private boolean cacheBound;
-	private AudioInfoLoader infoLoader;
+	private ServiceMonitor infoLoader;
 	// Audio track info dialog and subviews
 	private View infoDialogView;
 	int infoScrollY;
@@ -490,7 +490,7 @@ public class Audio213869 extends MivorioActivity
 	String infoShoutcast;
 	String infoDescription;
 	AudioItem pendingInfoItem;
-	BackgroundTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	// url for which the track info is not fetched again
 	volatile String lastBadHtml;
@@ -537,7 +537,7 @@ public class Audio213869 extends MivorioActivity
 	private int toolbarColor;
 
 	// player mode from the podcast preferences
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -592,7 +592,7 @@ public class Audio213869 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -694,7 +694,7 @@ public class Audio213869 extends MivorioActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist. "Audio213869_playlist.json" is
 				// likewise repeated in startPlaylistLoad, expandPlaylist and savePlaylist.
-				builder.key = "Audio213869/playlist_689954_674155_213869";
+				builder.cacheKey = "Audio213869/playlist_689954_674155_213869";
 				builder = builder.withTracks(this,
 					R.array.Audio213869_track_files,
 					R.array.Audio213869_track_titles,
@@ -703,7 +703,7 @@ public class Audio213869 extends MivorioActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -730,7 +730,7 @@ public class Audio213869 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display)
@@ -763,7 +763,7 @@ public class Audio213869 extends MivorioActivity
 		// Connect to service etc.
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding covers the gap between bindService and onServiceConnected, so a quick
 		// stop and start does not bind twice. onStop clears both flags.
@@ -1156,9 +1156,9 @@ public class Audio213869 extends MivorioActivity
 						s += current.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem current = playlist.currentItem();
+					AudioItem current = playlist.getCurrentItem();
 					s = buildNowPlayingText(current);
 				}
 				if (s.length() == 0) s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTheme));
@@ -1227,10 +1227,10 @@ public class Audio213869 extends MivorioActivity
 			// preparation starts the fetch.
 			case 2: // track info
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoDialogView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1238,7 +1238,7 @@ public class Audio213869 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1246,7 +1246,7 @@ public class Audio213869 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3: // get track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1436,66 +1436,38 @@ public class Audio213869 extends MivorioActivity
 						if (isNewHtml(item.url))
 						{
 							pendingInfoItem = item;
-							NetworkListener listener = new NetworkListener(this)
+							ExpansionHost.ExpansionCallback listener = new ExpansionHost.ExpansionCallback()
 							{
 								@Override
-								protected void setResult(UpdateResult result)
+								public void onResult(TrackInfo result)
 								{
-									// A null result is treated like an error. Anything other than
-									// UPDATED records the url as bad and shows the info with an
-									// empty expansion result.
-									UpdateState state = UpdateState.ERROR;
-									ExpansionResult expansionResult = null;
-									if (result != null)
-									{
-										state = result.state;
-										expansionResult = result.expansionResult;
-									}
+									showTrackInfo(item, result);
+								}
 
-									ExpansionResult newResult = ExpansionResult.empty();
-									if (state == UpdateState.UPDATED)
-									{
-										newResult = expansionResult;
-									}
-									else lastBadHtml = item.url;
-									showTrackInfo(item, newResult);
+								// An error records the url as bad and shows the info with an
+								// empty result.
+								@Override
+								public void onError(String url, int code)
+								{
+									lastBadHtml = item.url;
+									showTrackInfo(item, TrackInfo.empty());
 								}
 							};
 							ExpansionHost expansionHost = new ExpansionHost(listener);
 							trackInfoTask = expansionHost;
 							expansionHost.execute(item.url);
 						}
-						else showTrackInfo(item, ExpansionResult.empty());
+						else showTrackInfo(item, TrackInfo.empty());
 					}
 					else
 					{
 						pendingInfoItem = item;
-						NetworkListener listener = new NetworkListener(this)
-						{
-							@Override
-							protected void setResult(UpdateResult result)
-							{
-								UpdateState state = UpdateState.ERROR;
-								ExpansionResult expansionResult = null;
-								if (result != null)
-								{
-									state = result.state;
-									expansionResult = result.expansionResult;
-								}
-
-								ExpansionResult newResult = ExpansionResult.empty();
-								if (state == UpdateState.UPDATED)
-								{
-									newResult = expansionResult;
-								}
-								else lastBadHtml = item.url;
-								showTrackInfo(item, newResult);
-							}
-						};
+						// A file's tags fill artist, album and year (null tags leave them empty).
+						InfoCallback listener = new Audio213869$17(this, item);
 						String url;
 						if (item.isAsset())
 						{
-							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+							TrackInfoAssetTask assetInfoTask = new TrackInfoAssetTask(listener);
 							trackInfoTask = assetInfoTask;
 							try
 							{
@@ -1531,7 +1503,7 @@ public class Audio213869 extends MivorioActivity
 						}
 						else
 						{
-							FileInfoTask fileInfoTask = new FileInfoTask(listener);
+							TrackInfoUrlTask fileInfoTask = new TrackInfoUrlTask(listener);
 							trackInfoTask = fileInfoTask;
 							fileInfoTask.execute(item.url);
 						}
@@ -1578,8 +1550,8 @@ public class Audio213869 extends MivorioActivity
 		// and therefore cannot be passed as an explicit tint.
 		if (tint == -1)
 		{
-			int iconTheme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
-			if (iconTheme != 0) normalTint = ThemeUtils.resolveColor(ThemeUtils.getThemeAttrs(this, iconTheme));
+			int iconTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			if (iconTheme != 0) normalTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, iconTheme));
 		}
 		else
 		{
@@ -1588,8 +1560,8 @@ public class Audio213869 extends MivorioActivity
 		// accentTint falls back to normalTint when the theme yields nothing. Shuffle and repeat
 		// use it for their "off" state.
 		accentTint = normalTint;
-		int iconAccentTheme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
-		if (iconAccentTheme != 0) accentTint = ThemeUtils.resolveColor(ThemeUtils.getThemeAttrs(this, iconAccentTheme), normalTint);
+		int iconAccentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		if (iconAccentTheme != 0) accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconAccentTheme), normalTint);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -1639,7 +1611,7 @@ public class Audio213869 extends MivorioActivity
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					// Specify the track using a track index
-					i.putExtra("com.mivorio.dev674155.app689954.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					i.putExtra("com.mivorio.dev674155.app689954.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 
 					i.putExtra("com.mivorio.dev674155.app689954.extra.PLAYER_TYPE", 0);
 
@@ -1741,7 +1713,7 @@ public class Audio213869 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void onTrackSelected(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0)
@@ -1965,13 +1937,13 @@ public class Audio213869 extends MivorioActivity
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1993,7 +1965,7 @@ public class Audio213869 extends MivorioActivity
 					{
 						if (null != cacheService)
 						{
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						}
 						else
 						{
@@ -2194,7 +2166,7 @@ public class Audio213869 extends MivorioActivity
 		// although the playlist cursor has already moved.
 		if (playlist != null) playlist.setCurrentIndex(index);
 
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
 		{
@@ -2347,13 +2319,13 @@ public class Audio213869 extends MivorioActivity
 			// get binder
 			ServiceBinder binder = (ServiceBinder) service;
 			// get service
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			bindSeekBar();
 
 			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
-				if (blinker != null) blinker.stop();
+				if (blinker != null) blinker.start();
 			}
 
 			if (playlist != null &&
@@ -2380,7 +2352,7 @@ public class Audio213869 extends MivorioActivity
 						playlist = oldPlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(oldPlaylist);
@@ -2417,7 +2389,7 @@ public class Audio213869 extends MivorioActivity
 			// get binder
 			ServiceBinder binder = (ServiceBinder) service;
 			// get service
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// Selects this activity's cache file as soon as the cache service is bound.
 			cacheService.switchCache("Audio213869_cache.dat");
@@ -2442,7 +2414,7 @@ public class Audio213869 extends MivorioActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 				// Callers assign the field before calling, so here playlist and newPlaylist are
 				// the same object. A service playlist that differs from it and does not match the
 				// new one belongs to other content; in that case the method returns and the
@@ -2452,7 +2424,7 @@ public class Audio213869 extends MivorioActivity
 					if (!oldPlaylist.matches(newPlaylist)) return;
 					// the new playlist may not contain the current item, so look for the
 					// currently playing item in it
-					int index = oldPlaylist.currentIndex();
+					int index = oldPlaylist.getCurrentIndex();
 					// The old cursor is trusted only if it still points at the item the service is
 					// actually playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by url. If neither is found the index stays -1 and
@@ -2463,7 +2435,7 @@ public class Audio213869 extends MivorioActivity
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
-							if (index == -1) index = newPlaylist.indexOf(item.url);
+							if (index == -1) index = newPlaylist.indexOfUrl(item.url);
 						}
 						else index = -1;
 					}
@@ -2557,7 +2529,7 @@ public class Audio213869 extends MivorioActivity
 				// The service's list is shuffled only when its content differs from ours. It may
 				// be the very same object adopted in onServiceConnected, which was shuffled just
 				// above.
-				if (playlist == null || !ml.contentEquals(playlist)) ml.shuffle();
+				if (playlist == null || !ml.hasSameContents(playlist)) ml.shuffle();
 			}
 		}
 		updateShuffleIcon(shuffleMode);
@@ -2593,7 +2565,7 @@ public class Audio213869 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2700,7 +2672,7 @@ public class Audio213869 extends MivorioActivity
 	}
 
 	// blinks the current time display
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2755,7 +2727,7 @@ public class Audio213869 extends MivorioActivity
 	 * May be called from the fetch task's listener. The task and pending item are cleared at once,
 	 * and all view and dialog work is posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ExpansionResult result)
+	void showTrackInfo(final AudioItem item, final TrackInfo result)
 	{
 		trackInfoTask = null;
 		pendingInfoItem = null;
@@ -2773,7 +2745,7 @@ public class Audio213869 extends MivorioActivity
 					// This is an identity check against the shared empty result, which is used for
 					// failed or skipped fetches. In that case the title is shown without any
 					// stream details.
-					if (null == result || result == ExpansionResult.empty())
+					if (null == result || result == TrackInfo.empty())
 					{
 						infoTitle = item.title;
 						infoShoutcast = "";
@@ -2782,15 +2754,15 @@ public class Audio213869 extends MivorioActivity
 					{
 						// A non-empty stream description is appended after a blank line, built
 						// from two platform line separators.
-						if (result.getDescription().length() > 0)
-							infoTitle = item.title + separator + separator + result.getDescription();
+						if (result.getSongTitle().length() > 0)
+							infoTitle = item.title + separator + separator + result.getSongTitle();
 						else infoTitle = item.title;
 						infoShoutcast =
 							(result.online != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) +
 								separator +
-								getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + separator +
+								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
 								getString(R.string.metadata_bitrate, result.bitrate);
@@ -2818,6 +2790,25 @@ public class Audio213869 extends MivorioActivity
 		return location != null && !location.equals(lastBadHtml);
 	}
 
+	/** Blanks the track info before new values are filled in. */
+	void clearTrackInfo()
+	{
+		infoTitle = infoArtist = infoAlbum = infoYear = infoShoutcast = infoDescription = "";
+	}
+
+	/** New track info text starts scrolled to the top. */
+	void updateTrackInfoText()
+	{
+		infoScrollY = 0;
+	}
+
+	/** The lookup is over: no task to cancel and no pending item to restore. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoTask = null;
+		pendingInfoItem = null;
+	}
+
 	/**
 	 * Updates the playlist view after the playlist changed
 	 */
@@ -2827,11 +2818,11 @@ public class Audio213869 extends MivorioActivity
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio213869));
+				recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio213869));
 			}
 			else
 			{
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 				if (null != adapter)
 				{
 					adapter.setPlaylist(playlist);
@@ -2901,11 +2892,11 @@ public class Audio213869 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev674155.app689954.Audio213869.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio213869_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio213869/playlist_689954_674155_213869";
+		builder.cacheKey = "Audio213869/playlist_689954_674155_213869";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClass = this.getClass().getName();
 		// The blank playlist must be handed to the manager before the service is started, because
 		// the manager is given no playlist in the intent itself.
 		Audio213869_PlaylistManager.setPlaylist(builder.build());
@@ -2939,7 +2930,7 @@ public class Audio213869 extends MivorioActivity
 		// onCreateOptionsMenu starts the animation once the item exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		}
 		else
@@ -2952,7 +2943,7 @@ public class Audio213869 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2978,7 +2969,7 @@ public class Audio213869 extends MivorioActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -3122,12 +3113,12 @@ public class Audio213869 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
