@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app689954;
 
-final class Audio213871$16 implements Expander.ExpansionCallback
+final class Audio213871$16 implements ExpansionHost.ExpansionCallback
 {
 	final Audio213871 this$0;
 	final AudioItem val$a;
@@ -28,8 +28,8 @@ final class Audio213871$16 implements Expander.ExpansionCallback
 	}
 
 	@Override
-	public final void onExpanded(ExpansionResult expansionresult)
+	public final void onResult(TrackInfo expansionresult)
 	{
-		Audio213871.showTrackInfo(this$0, val$a, expansionresult);
+		this$0.showTrackInfo(val$a, expansionresult);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio213871$17 implements InfoCallback
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the fields are filled in. Dialog 2 is shown only after the
 		// views are updated.

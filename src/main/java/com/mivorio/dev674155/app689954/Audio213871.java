@@ -49,12 +49,11 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Audio213871 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        TrackListAdapter.TrackSelectListener,
+        TrackListAdapter.TrackContextMenuListener {
     /**
      * Ids for the activity-managed dialogs used with showDialog and removeDialog. onCreateDialog
      * and onPrepareDialog switch on them, so the two values must differ.
@@ -78,7 +77,7 @@ public class Audio213871 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    BackgroundTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URL of the live stream whose last metadata lookup returned no stream title. null means the
      * next request for that stream does a lookup. onCreate and onSaveInstanceState carry it across
@@ -101,7 +100,7 @@ public class Audio213871 extends MivorioActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingPosition = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * ARGB white at alpha 0xDF (223 of 255). applyToolbarColors replaces both of these values.
@@ -126,7 +125,7 @@ public class Audio213871 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             Audio213871.this.serviceBound = true;
             updateProgressUi();
             // A service that is already paused when the bind completes starts the blink here, as
@@ -148,7 +147,7 @@ public class Audio213871 extends MivorioActivity
                     playlist = serviceList;
                     audioService.trackIndex = 0;
                     audioService.setAutoStart(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
@@ -179,7 +178,7 @@ public class Audio213871 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             Audio213871.this.cacheBound = true;
             // Every bind points the cache service at this activity's own cache file.
             cacheService.switchCache("Audio213871_cache.dat");
@@ -192,7 +191,7 @@ public class Audio213871 extends MivorioActivity
             pendingTask = null;
         }
     };
-    private AudioInfoLoader pendingTask;
+    private ServiceMonitor pendingTask;
     private boolean trackInfoBlink = false;
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -201,7 +200,7 @@ public class Audio213871 extends MivorioActivity
      * Each tick flips the current-time text between visible and invisible. Every place that stops
      * the blinker also forces the text back to VISIBLE so it isn't left hidden.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (trackInfoBlink) {
@@ -281,14 +280,14 @@ public class Audio213871 extends MivorioActivity
                 } else {
                     text = title;
                 }
-                if (item.hasUri()) {
+                if (item.showUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                text = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                text = item.url;
             }
         }
         text = getString(R.string.listening_to, text);
@@ -304,7 +303,7 @@ public class Audio213871 extends MivorioActivity
     private void requestStorageThenSet(int requestCode, int index) {
         this.pendingPermissionRequest = requestCode;
         this.pendingPosition = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -388,10 +387,10 @@ public class Audio213871 extends MivorioActivity
      * are always reset to empty here, so only the title, Shoutcast status and description can
      * show.
      */
-    private void showTrackInfo(AudioItem item, ExpansionResult result) {
+    void showTrackInfo(AudioItem item, TrackInfo result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
-        final ExpansionResult fResult = result;
+        final TrackInfo fResult = result;
         final AudioItem fItem = item;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -401,13 +400,13 @@ public class Audio213871 extends MivorioActivity
                     // A real result puts the stream title under the item title after a blank line.
                     // It also adds a Shoutcast summary with one line each for status,
                     // current/unique listeners, peak listeners, max listeners and bitrate.
-                    if (fResult != null && fResult != ExpansionResult.none()) {
+                    if (fResult != null && fResult != TrackInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (fResult.getStreamTitle().length() > 0) {
+                        if (fResult.getSongTitle().length() > 0) {
                             Audio213871.this.trackInfoTitle = fItem.title +
                                     newLine +
                                     newLine +
-                                    fResult.getStreamTitle();
+                                    fResult.getSongTitle();
                         } else {
                             Audio213871.this.trackInfoTitle = fItem.title;
                         }
@@ -433,10 +432,31 @@ public class Audio213871 extends MivorioActivity
                     Audio213871.this.trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio213871.this.showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(fItem.uri);
+                    differsFromLastBad(fItem.url);
                 }
             });
         }
+    }
+
+    /** Clears the track-info texts before a new item's are set. */
+    static void resetTrackInfo(Audio213871 activity) {
+        activity.trackInfoTitle = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+    }
+
+    /** New track-info texts are shown from their top. */
+    static void updateTrackInfoViews(Audio213871 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** The lookup is over: no task runs and no item waits for its info any more. */
+    static void dismissLoadingState(Audio213871 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
@@ -459,7 +479,7 @@ public class Audio213871 extends MivorioActivity
             // local list. This keeps the service's play order the same as the order shown on
             // screen.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (localList == null || !serviceList.matchesOrder(localList))) {
+                    (localList == null || !serviceList.hasSameContents(localList))) {
                 serviceList.shuffle();
             }
         }
@@ -535,7 +555,7 @@ public class Audio213871 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -551,7 +571,7 @@ public class Audio213871 extends MivorioActivity
      * Cancelling the dialog goes to the separate cancel listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -646,7 +666,7 @@ public class Audio213871 extends MivorioActivity
         if (color == Color.WHITE) {
             int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.resolveStyle(this, toolbarThemeAttr));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             activeColor = color;
@@ -656,7 +676,7 @@ public class Audio213871 extends MivorioActivity
         inactiveColor = activeColor;
         int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeUtils.colorOf(ThemeUtils.resolveStyle(this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -718,7 +738,7 @@ public class Audio213871 extends MivorioActivity
                     item = listPtr.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG
@@ -769,7 +789,7 @@ public class Audio213871 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             // The item is taken from the adapter by index. Without an item or a bound service
@@ -842,7 +862,7 @@ public class Audio213871 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackSelected(int index) {
         // A negative index means no row, so the click is ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -907,7 +927,7 @@ public class Audio213871 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1085,7 +1105,7 @@ public class Audio213871 extends MivorioActivity
                                 String text = formatNowPlaying(selected);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, fallbackTitleArg));
+                                            AppInfo.getAppName(this, fallbackTitleArg));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1110,7 +1130,7 @@ public class Audio213871 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            boolean isLive = selected.stream.isLive();
+                            boolean isLive = selected.source.isLive();
                             trackInfoItem = selected;
                             // This only records the item. onPrepareDialog starts the lookup for
                             // trackInfoItem when the progress dialog is prepared.
@@ -1123,12 +1143,12 @@ public class Audio213871 extends MivorioActivity
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null &&
                                 selected.isDownloadable() &&
-                                !selected.stream.isLive()) {
+                                !selected.source.isLive()) {
                             // With the cache service bound, the call goes to it directly.
                             // Otherwise an intent starts the service with the same URI and
                             // autoplay flag; group 11 autoplays and group 12 doesn't.
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true);
+                                cacheService.download(selected.url, false, true);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev674155.app689954.AudioCache.action.DOWNLOAD",
@@ -1136,7 +1156,7 @@ public class Audio213871 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI",
-                                        selected.uri);
+                                        selected.url);
                                 cacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.AUTOPLAY",
                                         true);
                                 startService(cacheIntent);
@@ -1151,9 +1171,9 @@ public class Audio213871 extends MivorioActivity
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null &&
                                 selected.isDownloadable() &&
-                                !selected.stream.isLive()) {
+                                !selected.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, false);
+                                cacheService.download(selected.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev674155.app689954.AudioCache.action.DOWNLOAD",
@@ -1161,7 +1181,7 @@ public class Audio213871 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI",
-                                        selected.uri);
+                                        selected.url);
                                 cacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1174,7 +1194,7 @@ public class Audio213871 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            cacheService.cancelDownload(selected.uri);
+                            cacheService.cancelDownload(selected.url);
                         }
                     }
                     break;
@@ -1193,7 +1213,7 @@ public class Audio213871 extends MivorioActivity
                         // Groups 16–18 act on the service only while it plays this same list and
                         // the index is selectable.
                         boolean matches = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index);
+                                playlist.isPlayable(index);
                         if (matches) {
                             audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
@@ -1206,7 +1226,7 @@ public class Audio213871 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean matches = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index);
+                                playlist.isPlayable(index);
                         if (matches) {
                             audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
@@ -1219,7 +1239,7 @@ public class Audio213871 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean matches = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index);
+                                playlist.isPlayable(index);
                         boolean changed = false;
                         if (matches) {
                             audioService.trackIndex = 0;
@@ -1248,7 +1268,7 @@ public class Audio213871 extends MivorioActivity
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selected.uri);
+                                cacheService.deleteCachedFile(selected.url);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev674155.app689954.AudioCache.action.DELETE",
@@ -1256,7 +1276,7 @@ public class Audio213871 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI",
-                                        selected.uri);
+                                        selected.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1360,7 +1380,7 @@ public class Audio213871 extends MivorioActivity
                 // A list that isn't expandable is built right here from the resource arrays, so
                 // the adapter can be filled immediately without the manager service.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.playlistKey = "Audio213871/playlist_689954_674155_213871";
+                exp.cacheKey = "Audio213871/playlist_689954_674155_213871";
                 exp = exp.withTracks(this,
                         R.array.Audio213871_track_files,
                         R.array.Audio213871_track_titles,
@@ -1370,9 +1390,9 @@ public class Audio213871 extends MivorioActivity
                 exp.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 exp.shuffleMode = loadShuffleMode();
                 exp.repeatMode = loadRepeatMode();
-                exp.className = getClass().getName();
+                exp.ownerClass = getClass().getName();
                 this.playlist = exp.build();
-                refreshPlaylistAdapter();
+                refreshTrackListAdapter();
             }
         } else {
             // After recreation, the restored playlistExpandable and needRefreshAction are kept.
@@ -1407,10 +1427,10 @@ public class Audio213871 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so
@@ -1418,12 +1438,12 @@ public class Audio213871 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog prog = new ProgressDialog(this);
                 prog.setMessage(getString(R.string.getting_track_info));
@@ -1505,18 +1525,18 @@ public class Audio213871 extends MivorioActivity
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.showUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = formatNowPlaying(playlist.getCurrent());
+                    text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, fallbackTitleArg));
+                            AppInfo.getAppName(this, fallbackTitleArg));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1534,7 +1554,7 @@ public class Audio213871 extends MivorioActivity
                 handled = true;
                 break;
             case R.id.refresh: {
-                // The scroll row is saved before expanding, so refreshPlaylistAdapter comes back
+                // The scroll row is saved before expanding, so refreshTrackListAdapter comes back
                 // to the same row.
                 saveListState();
                 expandPlaylist();
@@ -1699,29 +1719,29 @@ public class Audio213871 extends MivorioActivity
             // trackInfoTask so a cancel can reach it.
             final AudioItem selectedItem = trackInfoItem;
             if (selectedItem != null) {
-                if (selectedItem.stream.isLive()) {
+                if (selectedItem.source.isLive()) {
                     // A live URL whose last lookup produced no stream title is not queried again.
                     // The dialog then opens at once with only the item's own title and
                     // description.
-                    if (differsFromLastBad(selectedItem.uri)) {
+                    if (differsFromLastBad(selectedItem.url)) {
                         trackInfoItem = selectedItem;
                         TrackListener listener = new TrackListener(selectedItem);
                         ExpansionHost host = new ExpansionHost(listener);
                         trackInfoTask = host;
-                        host.execute(selectedItem.uri);
+                        host.execute(selectedItem.url);
                     } else {
-                        showTrackInfo(selectedItem, ExpansionResult.none());
+                        showTrackInfo(selectedItem, TrackInfo.empty());
                     }
                 } else {
                     trackInfoItem = selectedItem;
                     AssetInfoListener listener = new AssetInfoListener(selectedItem);
-                    AssetInfoTask assetTask;
+                    TrackInfoAssetTask assetTask;
                     String path;
                     if (selectedItem.isAsset()) {
-                        assetTask = new AssetInfoTask(listener);
+                        assetTask = new TrackInfoAssetTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = selectedItem.uri;
+                            String uri = selectedItem.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3"; with no
@@ -1747,9 +1767,9 @@ public class Audio213871 extends MivorioActivity
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        TrackInfoUrlTask fileTask = new TrackInfoUrlTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(selectedItem.uri);
+                        fileTask.execute(selectedItem.url);
                     }
                 }
             } else {
@@ -1913,7 +1933,7 @@ public class Audio213871 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while one is already under way. onStop resets both
         // flags once the service has bound.
         if (!serviceBound && !serviceBinding) {
@@ -2036,11 +2056,11 @@ public class Audio213871 extends MivorioActivity
                 getApplicationContext(),
                 Audio213871_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.playlistKey = "Audio213871/playlist_689954_674155_213871";
+        exp.cacheKey = "Audio213871/playlist_689954_674155_213871";
         exp.expandMode = Playlist.ExpandMode.AUTOMATIC;
         exp.shuffleMode = loadShuffleMode();
         exp.repeatMode = loadRepeatMode();
-        exp.className = getClass().getName();
+        exp.ownerClass = getClass().getName();
         // The template list goes to the manager through its static setter before the service
         // starts. The track arrays go by resource id in the extras.
         Audio213871_PlaylistManager.setPlaylist(exp.build());
@@ -2061,15 +2081,15 @@ public class Audio213871 extends MivorioActivity
         showRefreshItem();
     }
 
-    private void refreshPlaylistAdapter() {
+    private void refreshTrackListAdapter() {
         if (recyclerView != null) {
             // The adapter is created only once. Later calls pass the new playlist to the existing
             // adapter.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio213871));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2140,7 +2160,7 @@ public class Audio213871 extends MivorioActivity
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // When no row is fully visible (-1), 0 is saved, so refreshPlaylistAdapter never
+            // When no row is fully visible (-1), 0 is saved, so refreshTrackListAdapter never
             // scrolls to -1.
             if (firstVisible == -1) {
                 firstVisible = 0;
@@ -2185,14 +2205,14 @@ public class Audio213871 extends MivorioActivity
                     // the service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by its URI.
                     if (index == -1 ||
-                            !AudioItem.isSameItem(serviceList.getItem(index),
+                            !AudioItem.isSame(serviceList.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         index = -1;
                         if (audioItem != null) {
                             index = newList.indexOf(audioItem);
                             if (index == -1) {
-                                index = newList.indexOf(audioItem.uri);
+                                index = newList.indexOfUrl(audioItem.url);
                             }
                         }
                     }
@@ -2231,7 +2251,7 @@ public class Audio213871 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2239,7 +2259,7 @@ public class Audio213871 extends MivorioActivity
     }
 
     private void hideRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -2331,22 +2351,21 @@ public class Audio213871 extends MivorioActivity
      * Receives metadata read from a file or asset track. UI work is posted to handler because the
      * callback may run off the main thread.
      */
-    class AssetInfoListener implements PodcastInfoTask.Listener {
+    class AssetInfoListener implements InfoCallback {
         private AudioItem sourceItem;
 
         public AssetInfoListener(AudioItem item) {
             sourceItem = item;
         }
 
-        public void onComplete(Map<String, String> metaMap) {
+        public void onTrackInfo(final TrackInfo info) {
             trackInfoTask = null;
-            final AudioItem item = new AudioItem.Builder().updateFrom(sourceItem).fromMap(metaMap).create();
             if (Audio213871.this.handler != null) {
+                // The tags fill artist, album and year.
                 Audio213871.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        showTrackInfo(item, null);
+                        new Audio213871$17(Audio213871.this, sourceItem).onTrackInfo(info);
                     }
                 });
             }
@@ -2369,14 +2388,14 @@ public class Audio213871 extends MivorioActivity
      * Receives the stream metadata lookup for a live item. It records whether the lookup gave a
      * stream title so a failing URL isn't queried again.
      */
-    class TrackListener implements ExpansionListener {
+    class TrackListener implements ExpansionHost.ExpansionCallback {
         private String targetUrl;
 
         public TrackListener(AudioItem item) {
-            targetUrl = item.uri;
+            targetUrl = item.url;
         }
 
-        public void onComplete(final ExpansionResult result) {
+        public void onResult(final TrackInfo result) {
             trackInfoTask = null;
             if (Audio213871.this.handler != null) {
                 Audio213871.this.handler.post(new Runnable() {
@@ -2384,18 +2403,18 @@ public class Audio213871 extends MivorioActivity
                     public void run() {
                         boolean success = false;
                         if (result != null &&
-                                result != ExpansionResult.none() &&
-                                result.getStreamTitle().length() > 0) {
+                                result != TrackInfo.empty() &&
+                                result.getSongTitle().length() > 0) {
                             success = true;
                         }
                         // A result without a stream title counts as a failure. Only a real result
-                        // marks the URL as bad. A null or ExpansionResult.none() result leaves
+                        // marks the URL as bad. A null or TrackInfo.empty() result leaves
                         // lastBadHtml unchanged, so the next request for that stream still does
                         // the lookup.
                         if (success) {
                             Audio213871.this.lastBadHtml = null;
                         } else {
-                            if (result != null && result != ExpansionResult.none()) {
+                            if (result != null && result != TrackInfo.empty()) {
                                 Audio213871.this.lastBadHtml = targetUrl;
                             }
                         }
@@ -2410,17 +2429,12 @@ public class Audio213871 extends MivorioActivity
             }
         }
 
-        public void onCancelled() {
+        public void onError(String url, int code) {
             if (Audio213871.this.handler != null) {
-                Audio213871.this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio213871.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                Audio213871.this.handler.post(new Audio213871$19(Audio213871.this));
             }
-            // Written outside the handler, which is one reason lastBadHtml is volatile. A cancel
-            // forgets the failed URL, so the next request retries.
+            // Written outside the handler, which is one reason lastBadHtml is volatile. A failed
+            // lookup forgets the URL, so the next request retries.
             Audio213871.this.lastBadHtml = null;
             trackInfoTask = null;
         }
@@ -2462,7 +2476,7 @@ public class Audio213871 extends MivorioActivity
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
-                    refreshPlaylistAdapter();
+                    refreshTrackListAdapter();
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     // A loaded list is written back through the manager. The EXPANDED branch below
@@ -2503,7 +2517,7 @@ public class Audio213871 extends MivorioActivity
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
-                    refreshPlaylistAdapter();
+                    refreshTrackListAdapter();
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     if (alreadyPlaying) {
@@ -2643,10 +2657,10 @@ public class Audio213871 extends MivorioActivity
         protected Object doInBackground(Object[] o) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // A completed entry stays complete only when CachePrefs.removeCompleted() returns
+                // A completed entry stays complete only when CachePrefs.isEnabled() returns
                 // true and its local file exists. Otherwise it is marked incomplete.
-                boolean keepCompleted = CachePrefs.removeCompleted();
-                boolean queueEnabled = CachePrefs.downloadQueued();
+                boolean keepCompleted = CachePrefs.isEnabled();
+                boolean queueEnabled = CachePrefs.isResumeQueuedEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
@@ -2656,8 +2670,8 @@ public class Audio213871 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean sameItem = item.matches(currentItem);
+                            String uri = item.url;
+                            boolean sameItem = item.isSameTrack(currentItem);
                             boolean cached = activity.cacheService.contains(uri);
                             boolean complete = false;
                             if (cached) {
@@ -2682,8 +2696,8 @@ public class Audio213871 extends MivorioActivity
                                 // With queued downloads enabled, a QUEUED entry starts
                                 // downloading, but only for downloadable items that aren't live.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is reset to STOPPED on every
@@ -2719,7 +2733,7 @@ public class Audio213871 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean cached = activity.cacheService.contains(uri);
                             boolean complete = false;
                             if (cached) {

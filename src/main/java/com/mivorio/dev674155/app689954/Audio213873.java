@@ -186,7 +186,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				// no help from the manager.
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
-				builder.playlistName = "Audio213873/playlist_689954_674155_213873";
+				builder.cacheKey = "Audio213873/playlist_689954_674155_213873";
 				builder = builder.withTracks(this,
 						R.array.Audio213873_track_files,
 						R.array.Audio213873_track_titles,
@@ -217,7 +217,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		// Volume buttons control music volume.
 		setVolumeControlStream(VOLUME_STREAM);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay();
@@ -396,7 +396,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					startService(audioIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -568,7 +568,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
 						// Get the track info, then open the dialog.
-						selectedItem.type.isLiveStream();
+						selectedItem.source.isLive();
 						trackInfoItem = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -580,18 +580,18 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemIndex);
-					if (selectedItem != null && selectedItem.isCacheable()) {
-						boolean online = selectedItem.type.isLiveStream();
+					if (selectedItem != null && selectedItem.isDownloadable()) {
+						boolean online = selectedItem.source.isLive();
 						if (!online) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.uri,
+								audioCacheService.download(selectedItem.url,
 										false, true);
 							} else {
 								Intent audioCacheIntent = new Intent(
 										"com.mivorio.dev674155.app689954.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(), AudioCacheService.class);
-								audioCacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", selectedItem.uri);
+								audioCacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", selectedItem.url);
 								audioCacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.AUTOPLAY", true);
 								startService(audioCacheIntent);
 							}
@@ -604,18 +604,18 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemIndex);
-					if (selectedItem != null && selectedItem.isCacheable()) {
-						boolean online = selectedItem.type.isLiveStream();
+					if (selectedItem != null && selectedItem.isDownloadable()) {
+						boolean online = selectedItem.source.isLive();
 						if (!online) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.uri,
+								audioCacheService.download(selectedItem.url,
 										false, false);
 							} else {
 								Intent audioCacheIntent = new Intent(
 										"com.mivorio.dev674155.app689954.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(), AudioCacheService.class);
-								audioCacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", selectedItem.uri);
+								audioCacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", selectedItem.url);
 								audioCacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.AUTOPLAY", false);
 								startService(audioCacheIntent);
 							}
@@ -627,7 +627,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.url);
 					}
 				}
 				break;
@@ -645,7 +645,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop only act when the chosen row is the current track of the
 					// playlist the service holds.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
 						audioService.playlistRevision = 0;
 						audioService.setAutoStart(false);
 
@@ -657,7 +657,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
 						audioService.playlistRevision = 0;
 						audioService.setAutoStart(false);
 
@@ -673,17 +673,17 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_REWIND:
 				if (audioService != null && playlist != null) {
 					boolean changedTracks;
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
 						// The selected track is the current one, so go to the beginning.
 						audioService.playlistRevision = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 						}
 						changedTracks = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 						changedTracks = true;
 					} else {
 						changedTracks = false;
@@ -701,11 +701,11 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.url);
 						} else {
 							Intent audioCacheIntent = new Intent("com.mivorio.dev674155.app689954.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							audioCacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", selectedItem.uri);
+							audioCacheIntent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", selectedItem.url);
 							startService(audioCacheIntent);
 						}
 					}
@@ -733,21 +733,21 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			// The view is kept in a field and filled in onPrepareDialog().
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -860,11 +860,11 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
-						if (item.hasShareableUri()) {
+						if (item.showUrl()) {
 							if (shareMessage.length() > 0) {
 								shareMessage += " ";
 							}
-							shareMessage += item.uri;
+							shareMessage += item.url;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1112,19 +1112,14 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		} else 	if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					// Download and parse the page, then open the dialog.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						TrackInfoFetchTask trackInfoFetchTask = new TrackInfoFetchTask(callback);
+						ExpansionHost.ExpansionCallback callback = new AudioTrackCallback(this, item);
+						ExpansionHost trackInfoFetchTask = new ExpansionHost(callback);
 						trackInfoTask = trackInfoFetchTask;
-						trackInfoFetchTask.execute(item.uri);
+						trackInfoFetchTask.execute(item.url);
 					} else {
 						// Just display default data.
 						showTrackInfo(item, TrackInfo.empty());
@@ -1132,12 +1127,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Read the track info from the file.
 					trackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					// The file's tags fill artist, album and year.
+					InfoCallback callback = new AudioMetadataCallback(this, item);
 
 					if (item.isAsset()) {
 						TrackInfoAssetTask trackInfoAssetTask = new TrackInfoAssetTask(callback);
@@ -1145,7 +1136,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 						try {
 							// Assets live under the playlist folder when there is one. For
 							// example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-							String fileName = item.uri;
+							String fileName = item.url;
 							String subPath = playlist.folder;
 							if (subPath != null && !"".equals(subPath)) {
 								fileName = subPath + "/" + fileName;
@@ -1171,7 +1162,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					} else {
 						TrackInfoUrlTask trackInfoUrlTask = new TrackInfoUrlTask(callback);
 						trackInfoTask = trackInfoUrlTask;
-						trackInfoUrlTask.execute(item.uri);
+						trackInfoUrlTask.execute(item.url);
 					}
 				}
 			} else {
@@ -1287,7 +1278,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.resume();
 			PlaylistStatus status = Audio213873_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1620,7 +1611,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				boolean hasMatchingPlaylists = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.hasSameId(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.matches(playlist)) {
 						hasMatchingPlaylists = true;
 					}
 				}
@@ -1664,7 +1655,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				boolean hasMatchingPlaylists = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.hasSameId(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.matches(playlist)) {
 						hasMatchingPlaylists = true;
 					}
 				}
@@ -1829,10 +1820,10 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] objects) {
 			boolean changedCacheState;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean resumeQueued = CachePreferences.isResumeQueuedEnabled();
+				boolean cacheEnabled = CachePrefs.isEnabled();
+				boolean resumeQueued = CachePrefs.isResumeQueuedEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item matches no track here, so
 					// every PLAYING or STREAMING mark in this list gets reset.
 					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1843,24 +1834,24 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isPlayingThis = item.isSameTrack(playingItem);
 							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A downloaded item whose file is gone or whose cache is disabled is reset.
-								if (cacheItem.isDownloaded && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.complete && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
+									activity.audioCacheService.setComplete(uri, false);
 									changedCacheState = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false,
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.audioCacheService.download(item.url, false,
 												false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlaying || !isPlayingThis)) {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 									changedCacheState = true;
 								}
@@ -1868,14 +1859,14 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 							if (isPlaying && isPlayingThis) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changedCacheState = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changedCacheState = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changedCacheState = true;
 								}
 							}
@@ -1887,11 +1878,11 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getCacheItem(uri).isDownloaded
+									&& activity.audioCacheService.getItem(uri).complete
 									&& !(cacheEnabled && activity.isCachedFilePresent(uri))) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setComplete(uri, false);
 								changedCacheState = true;
 							}
 						}
@@ -1954,7 +1945,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isCachedFilePresent(String uri) {
@@ -2081,7 +2072,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(
+					indicator.setColorFilter(ThemeUtils.resolveColor(
 							this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2151,7 +2142,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.hasSameId(currentPlaylist)) {
+					if (playlist.matches(currentPlaylist)) {
 						// Use the service's copy of this playlist.
 						playlist = currentPlaylist;
 						audioService.playlistRevision = 0;
@@ -2234,7 +2225,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	};
-	private CacheRequest pendingCacheRequest;
+	private ServiceMonitor pendingCacheRequest;
 	/**
 	 * Each tick swaps the current time between visible and invisible. It is started while paused,
 	 * and stopped when playing, preparing or stopped.
@@ -2323,11 +2314,11 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2353,7 +2344,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -2362,7 +2353,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			int toolbarTextColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.getThemedContext(this, toolbarTheme),
@@ -2455,18 +2446,18 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					selectedText += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.showUrl()) {
 					if (selectedText.length() > 0) {
 						selectedText += " ";
 					}
-					selectedText += item.uri;
+					selectedText += item.url;
 				}
 			} else {
-				selectedText = item.uri;
+				selectedText = item.url;
 				if (selectedText == null || selectedText.length() == 0) {
 					selectedText = "";
 				} else {
-					selectedText = item.uri;
+					selectedText = item.url;
 				}
 			}
 		}
@@ -2489,7 +2480,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2602,7 +2593,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio213873_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistName = "Audio213873/playlist_689954_674155_213873";
+		builder.cacheKey = "Audio213873/playlist_689954_674155_213873";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2652,7 +2643,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			// paused on another playlist. It does not start while the service is playing, or while
 			// it is paused on this playlist.
 			if (expandPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Start this playlist if the service is stopped, or paused on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -2734,22 +2725,22 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// The playlist field is compared here, and callers have already set it to
 				// newPlaylist.
 				if (!audioPlaylist.matches(playlist)) {
-					if (!audioPlaylist.hasSameId(newPlaylist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index),
+					if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem audioPlaylistItem = audioService.getCurrentItem();
 						if (audioPlaylistItem != null) {
 							index = newPlaylist.indexOf(audioPlaylistItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(audioPlaylistItem.uri);
+								index = newPlaylist.indexOfUrl(audioPlaylistItem.url);
 							}
 						} else {
 							index = -1;
@@ -2860,7 +2851,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	 * The task and item are cleared first, so a later cancel or save no longer treats the lookup
 	 * as running.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+	void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
 		final AudioItem finalItem = item;
 		final TrackInfo info = trackInfo;
 
@@ -2884,7 +2875,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 						// Live-stream details are built one per line, with the platform line
 						// separator: stream status, current and unique listeners, peak, max and
 						// bitrate.
-						trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL +
+						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + EOL +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + EOL +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + EOL +
@@ -2905,13 +2896,34 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(finalItem.uri);
+					isNewHtml(finalItem.url);
 				}
 			});
 		}
 	}
 
 	boolean showingTrackInfo;
+
+	/** Clears the track-info texts before a new item's are set. */
+	void clearTrackInfo() {
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+
+	/** New track-info texts are shown from their top. */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The lookup is over: no task runs and no item waits for its info any more. */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
 
 	/**
 	 * Returns false for a null uri and for the uri stored in lastBadHtml, and true for anything
@@ -2932,7 +2944,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2942,7 +2954,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

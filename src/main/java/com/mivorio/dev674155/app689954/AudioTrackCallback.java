@@ -3,7 +3,7 @@ package com.mivorio.dev674155.app689954;
 /**
  * Passes expansion results for a single item back to its owner.
  */
-final class AudioTrackCallback implements TrackExpander.ExpansionCallback {
+final class AudioTrackCallback implements ExpansionHost.ExpansionCallback {
     
 	AudioTrackCallback(Audio213873 owner, AudioItem item) {
         this.owner = owner;
@@ -14,19 +14,20 @@ final class AudioTrackCallback implements TrackExpander.ExpansionCallback {
     final AudioItem item;
 
     @Override
-    public final void onResult(ExpansionResult result) {
+    public final void onResult(TrackInfo result) {
         owner.showTrackInfo(item, result);
 	}
 
     @Override
-	public final void onFailure(String html, int result) {
-        // Only failure codes -3 and -1 keep the HTML in owner.lastBadHtml. Other codes leave it
+	public final void onError(String url, int result) {
+        // Only failure codes -3 and -1 keep the URL in owner.lastBadHtml. Other codes leave it
         // unchanged.
         switch (result) {
         case -3:
         case -1:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
             break;
         }
+        new TrackInfoErrorTask(owner).run();
     }
 }
