@@ -139,13 +139,13 @@ public class Audio213871 extends MivorioActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.matches(serviceList)) {
                     // From here on, the activity's playlist field and the service refer to the
                     // same Playlist object.
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -798,7 +798,7 @@ public class Audio213871 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev674155.app689954.extra.TRACK_INDEX", index);
@@ -965,7 +965,7 @@ public class Audio213871 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1215,7 +1215,7 @@ public class Audio213871 extends MivorioActivity
                         boolean matches = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isPlayable(index);
                         if (matches) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1228,7 +1228,7 @@ public class Audio213871 extends MivorioActivity
                         boolean matches = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isPlayable(index);
                         if (matches) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1242,7 +1242,7 @@ public class Audio213871 extends MivorioActivity
                                 playlist.isPlayable(index);
                         boolean changed = false;
                         if (matches) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             // Rewinding also resets the saved cache progress for that URI. When
                             // the service plays another list, only the saved progress is reset.
@@ -1428,7 +1428,7 @@ public class Audio213871 extends MivorioActivity
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .setCancelable(true)
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2227,7 +2227,7 @@ public class Audio213871 extends MivorioActivity
                 newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2251,7 +2251,7 @@ public class Audio213871 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2259,7 +2259,7 @@ public class Audio213871 extends MivorioActivity
     }
 
     private void hideRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressPending = false;
     }
 
@@ -2489,7 +2489,7 @@ public class Audio213871 extends MivorioActivity
                     // true inside the audioService null check above.
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressUi();
                     if (audioService != null &&
@@ -2522,7 +2522,7 @@ public class Audio213871 extends MivorioActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();

@@ -359,7 +359,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					// The service is given this playlist before the play intent. The track index
 					// is 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistRevision = 0;
+					audioService.startIndex = 0;
 					Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio213873.this,
 							audioService.getClass());
 					int currentIndex = 0;
@@ -390,7 +390,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				// track. Otherwise only the local selection moves, and the list is redrawn.
 				boolean isPlaying = isPlayingThisPlaylist();
 				if (isPlaying) {
-					Intent audioIntent = new Intent(audioService.getPreviousAction(), null,
+					Intent audioIntent = new Intent(audioService.getPrevAction(), null,
 							Audio213873.this,
 							audioService.getClass());
 					startService(audioIntent);
@@ -461,7 +461,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	 * index.
 	 */
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -646,7 +646,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop only act when the chosen row is the current track of the
 					// playlist the service holds.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-						audioService.playlistRevision = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
 						Intent audioIntent = new Intent(audioService.getPauseAction(), null,
@@ -658,7 +658,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-						audioService.playlistRevision = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
 						Intent audioIntent = new Intent(audioService.getStopAction(), null,
@@ -675,7 +675,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					boolean changedTracks;
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
 						// The selected track is the current one, so go to the beginning.
-						audioService.playlistRevision = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -733,7 +733,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			// The view is kept in a field and filled in onPrepareDialog().
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).setCancelable(true)
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -851,9 +851,9 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				// now-playing text, other than the "no track" message, with any shareable uri
 				// added. Then the current playlist item. Then a fallback built from the app name.
 				String shareMessage = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Use the nowPlaying text.
-					String nowPlaying = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getTrackTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, nowPlaying);
@@ -1490,7 +1490,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					// and leave the time visible.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						if (progressHandler != null) {
@@ -1633,7 +1633,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (hasMatchingPlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistRevision = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
@@ -1677,7 +1677,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 
 					if (hasMatchingPlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistRevision = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2145,7 +2145,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					if (playlist.matches(currentPlaylist)) {
 						// Use the service's copy of this playlist.
 						playlist = currentPlaylist;
-						audioService.playlistRevision = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2155,7 +2155,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet, so give it this one.
 					audioService.setPlaylist(playlist);
-					audioService.playlistRevision = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
 				// A start that waited for the service to bind plays the first track now.
@@ -2208,7 +2208,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 
@@ -2526,7 +2526,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistRevision = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null,
 					Audio213873.this, audioService.getClass());
@@ -2753,7 +2753,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistRevision = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2768,12 +2768,12 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// A position or duration of -1 is shown as 0:00.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2944,7 +2944,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2954,7 +2954,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
