@@ -1,0 +1,197 @@
+package com.mivorio.dev674155.app689954;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio213871And73Test {
+
+    private final ServiceHost host = new ServiceHost();
+    private HttpServer server;
+    private String base;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** A loopback podcast feed with one episode and a SHOUTcast status page. */
+    private void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        serve("/feed.xml", "<rss><channel><title>The Show</title><item><title>Episode 1</title>"
+                + "<description>All about tones</description><author>Ann</author>"
+                + "<pubDate>Mon, 02 Mar 2020 10:00:00 GMT</pubDate>"
+                + "<enclosure url=\"" + base + "/ep1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>");
+        serve("/7.html", "<html><body>5,1,10,100,4,128,Song Title</body></html>");
+        server.start();
+    }
+
+    private void serve(String path, final String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+    }
+
+    /** Taps the screen's launcher entry and builds the activity with the started intent. */
+    private <T extends Activity> T open(Class<T> type) throws Exception {
+        host.service(AudioService.class);
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        ListView list = launcher.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        int position = Arrays.asList(launcher.getParentClassNamesArray()).indexOf(type.getSimpleName());
+        list.performItemClick(list.getChildAt(position), position, position);
+        Intent intent = shadowOf(launcher.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the host (started services, main looper) until the condition holds, at most 10 s. */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            host.deliverStarted();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static RecyclerView rows(Activity activity) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 2000);
+        return recycler;
+    }
+
+    private static String text(View parent, int id) {
+        return String.valueOf(((TextView) parent.findViewById(id)).getText());
+    }
+
+    /** Taps the row and checks that the real AudioService plays it and the controls show it. */
+    private void playsTappedRow(final Activity activity, int index, String url, String title) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        rows(activity).getChildAt(index).performClick();
+        final AudioService service = host.service(AudioService.class);
+        waitFor(() -> service.isPlaying());
+        assertEquals(url, service.getCurrentItem().url);
+        assertEquals(title, text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Long-presses the row, picks Track info and waits for the track-info dialog. */
+    private View trackInfo(Activity activity, int index) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        rows(activity).getChildAt(index).createContextMenu(menu);
+        MenuItem info = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(R.string.audio_context_menu_track_info).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                info = menu.getItem(i);
+            }
+        }
+        ShadowDialog.reset();
+        assertTrue(activity.onContextItemSelected(info));
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+        });
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    @Test
+    public void audio213873ListsItsTracksPlaysTheTappedOneAndShowsAnAssetsInfo() throws Exception {
+        Audio213873 activity = open(Audio213873.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView recycler = rows(activity);
+        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertEquals("A short tone", text(recycler.getChildAt(0), android.R.id.text1));
+        assertEquals("Sample track", text(recycler.getChildAt(2), android.R.id.text1));
+        playsTappedRow(activity, 2, "https://media.example.com/audio/sample.mp3", "Sample track");
+
+        // The asset's tags are read from the packaged file; a file gets no station status.
+        View info = trackInfo(activity, 0);
+        assertEquals("A short tone", text(info, R.id.title_text));
+        assertEquals("Half a second of 440 Hz, shipped with the app", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void audio213871LoadsItsPodcastPlaysAnEpisodeAndShowsItsDetails() throws Exception {
+        startServer();
+        // The playlist as the manager expanded and saved it on an earlier run: the feed's episode and a stream.
+        Playlist saved = new Playlist.PlaylistExpander("Audio213871/playlist_689954_674155_213871", "Podcast")
+                .expand(new String[] {base + "/feed.xml", base + "/"}, new String[] {"A podcast", "Live radio"},
+                        new String[] {"The episodes", "A live SHOUTcast stream"}, new String[] {"PODCAST", "STREAM"})
+                .build();
+        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio213871_playlist.json");
+
+        final Audio213871 activity = open(Audio213871.class);
+        waitFor(() -> rows(activity).getAdapter() != null && rows(activity).getAdapter().getItemCount() == 2);
+        RecyclerView recycler = rows(activity);
+        assertEquals("Episode 1", text(recycler.getChildAt(0), android.R.id.text1));
+        assertEquals("Live radio", text(recycler.getChildAt(1), android.R.id.text1));
+        playsTappedRow(activity, 0, base + "/ep1.mp3", "Episode 1");
+
+        // The episode's details: its description from the feed, and its file's tags.
+        String episode = base + "/ep1.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Example");
+        ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Show");
+        ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        View info = trackInfo(activity, 0);
+        assertEquals("Episode 1", text(info, R.id.title_text));
+        assertEquals("Ann Example", text(info, R.id.artist_text));
+        assertEquals("The Show", text(info, R.id.album_text));
+        assertEquals("2020", text(info, R.id.year_text));
+        assertEquals("All about tones", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on
+        // every showDialog, so the dialog is dropped to be prepared again.
+        activity.removeDialog(2);
+
+        // The stream's details come from its server's status page.
+        info = trackInfo(activity, 1);
+        assertTrue(text(info, R.id.title_text).endsWith("Song Title"));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+    }
+}
