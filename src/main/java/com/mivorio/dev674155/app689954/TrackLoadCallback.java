@@ -15,7 +15,7 @@ final class TrackLoadCallback implements ExpansionHost.ExpansionCallback
     final AudioItem item;
 
     @Override
-    public final void onResult(ExpansionResult result)
+    public final void onResult(TrackInfo result)
     {
         Audio213866.showTrackInfo(outer, item, result);
     }
