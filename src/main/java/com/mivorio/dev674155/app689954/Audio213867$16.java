@@ -10,13 +10,14 @@ final class Audio213867$16 implements ExpansionHost.ExpansionCallback {
 	}
 	
 	@Override
-	public final void onExpanded(ExpansionResult result) {
+	public final void onResult(TrackInfo result) {
 		owner.playUrl(this.audioItem, result);
 	}
 	
 	@Override
 	public final void onError(String message, int id) {
-		// Id -3 falls through to -1, so both store the message. Every other id is dropped.
+		// Id -3 falls through to -1, so both store the message. Every other id is dropped. The
+		// info dialog then opens without the stream's status.
 		switch (id) {
 		case -3:
 		
@@ -28,5 +29,6 @@ final class Audio213867$16 implements ExpansionHost.ExpansionCallback {
 			break;
 
 		}		
+		owner.playUrl(this.audioItem, TrackInfo.empty());
 	}
 }

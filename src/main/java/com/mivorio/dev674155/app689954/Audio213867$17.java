@@ -10,7 +10,7 @@ final class Audio213867$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		owner.cancelWaitForInfo();
 		owner.trackInfoTitle = audioItem.title;
@@ -28,8 +28,7 @@ final class Audio213867$17 implements InfoCallback {
 		owner.trackInfoDescription = audioItem.description;
 		owner.setButtonImages();
 		owner.trackInfoVisible = true;
-		// Auto-pause is cancelled before the dialog opens so playback does not pause while the
-		// dialog is showing.
+		// The lookup is over before the dialog opens, so a saved state no longer restarts it.
 		owner.cancelAutoPause();
 		owner.showDialog(2);
 	}
