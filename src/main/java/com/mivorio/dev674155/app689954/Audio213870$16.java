@@ -13,12 +13,12 @@ final class Audio213870$16 implements ExpansionHost.ExpansionCallback {
         }
 
         @Override
-        public final void onResult(ExpansionResult expansionresult) {
+        public final void onResult(TrackInfo expansionresult) {
             host.showTrackInfo(item, expansionresult);
         }
 
         @Override
-        public final void onStatusChanged(String lastBadHtml, int j) {
+        public final void onError(String lastBadHtml, int j) {
             // Only codes -3 and -1 store the text on the host; every other code is ignored.
             switch (j) {
                 case -3:
@@ -28,5 +28,7 @@ final class Audio213870$16 implements ExpansionHost.ExpansionCallback {
                 default:
                 break;
             }
+            // Without the station's status the dialog shows the item's title and description.
+            host.showTrackInfo(item, TrackInfo.empty());
         }
     }
