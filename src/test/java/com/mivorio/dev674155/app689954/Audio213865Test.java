@@ -1,5 +1,7 @@
 package com.mivorio.dev674155.app689954;
 
+import static com.mivorio.dev674155.app689954.Screens.row;
+import static com.mivorio.dev674155.app689954.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,23 +14,18 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,8 +50,7 @@ public class Audio213865Test {
     public void openFromTheLauncher() throws Exception {
         // The tracks' example.com addresses (the podcast feed, the stream's /7.html) reach a
         // loopback server that serves as their HTTP proxy.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = Screens.startProxy(exchange -> {
             StringBuilder body = new StringBuilder("<html><body>12,1,30,100,9,128,Band - Song</body></html>");
             if (!exchange.getRequestURI().getPath().equals("/7.html")) {
                 body = new StringBuilder("<rss><channel><title>Show</title>");
@@ -64,55 +60,20 @@ public class Audio213865Test {
                 }
                 body.append("</channel></rss>");
             }
-            byte[] bytes = body.toString().getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
+            Screens.respond(exchange, 200, body.toString());
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = host.service(AudioService.class);
 
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        ListView entries = launcher.findViewById(R.id.list);
-        entries.measure(0, 0);
-        entries.layout(0, 0, 480, 2000);
-        int position = Arrays.asList(launcher.getParentClassNamesArray()).indexOf("Audio213865");
-        entries.performItemClick(entries.getChildAt(position), position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio213865.class, intent).setup().get();
+        screen = Screens.open(Audio213865.class);
         list = screen.findViewById(R.id.recycler);
         // LOAD finds no saved playlist, so the screen asks the manager to EXPAND the arrays and the feed.
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
-    }
-
-    /** Does the host's part (started services, main looper) until the condition holds, at most 10 s. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.deliverStarted();
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    private View row(int index) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        Screens.stopProxy(server);
     }
 
     private boolean shown(int id) {
@@ -128,7 +89,7 @@ public class Audio213865Test {
     /** Long-presses the row's context menu open and picks the entry of the group. */
     private void contextItem(int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
+        row(list, index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
@@ -140,12 +101,12 @@ public class Audio213865Test {
 
     @Test
     public void listShowsTheTracksAndATapPlaysOne() throws Exception {
-        assertEquals("A short tone", text(row(0), android.R.id.text1));
-        assertEquals("A live SHOUTcast stream", text(row(1), android.R.id.text2));
-        assertEquals("Episode 2", text(row(4), android.R.id.text1));
+        assertEquals("A short tone", text(row(list, 0), android.R.id.text1));
+        assertEquals("A live SHOUTcast stream", text(row(list, 1), android.R.id.text2));
+        assertEquals("Episode 2", text(row(list, 4), android.R.id.text1));
 
-        row(0).performClick();
-        await(() -> audio.isPlaying());
+        row(list, 0).performClick();
+        host.await(() -> audio.isPlaying());
         assertEquals("A short tone", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(AudioService.PlayerState.Playing, audio.getPlayerState());
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
@@ -153,16 +114,16 @@ public class Audio213865Test {
 
     @Test
     public void pauseNextAndPrevious() throws Exception {
-        row(0).performClick();
-        await(() -> audio.isPlaying());
+        row(list, 0).performClick();
+        host.await(() -> audio.isPlaying());
         click(R.id.pause);
         assertTrue(audio.isPaused() && shown(R.id.play) && !shown(R.id.pause));
 
         click(R.id.next);
-        await(() -> audio.isPlaying());
+        host.await(() -> audio.isPlaying());
         assertEquals("Live radio", text(screen.getWindow().getDecorView(), R.id.track_title));
         click(R.id.prev);
-        await(() -> audio.isPlaying() && audio.getCurrentItem().isAsset());
+        host.await(() -> audio.isPlaying() && audio.getCurrentItem().isAsset());
         assertEquals("A short tone", text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
@@ -191,8 +152,8 @@ public class Audio213865Test {
         assertEquals("Listening to Sample track http://media.example.com/audio/sample.mp3",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        row(0).performClick();
-        await(() -> audio.isPlaying());
+        row(list, 0).performClick();
+        host.await(() -> audio.isPlaying());
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -200,7 +161,7 @@ public class Audio213865Test {
     }
 
     private AlertDialog infoDialog(String expected, int id) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(id).getVisibility() == View.VISIBLE);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(text(dialog.getWindow().getDecorView(), id), text(dialog.getWindow().getDecorView(), id).contains(expected));
@@ -232,8 +193,8 @@ public class Audio213865Test {
     public void refreshReExpandsTheFeed() throws Exception {
         episodes = 3;
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        await(() -> list.getAdapter().getItemCount() == 6);
-        assertEquals("Episode 3", text(row(5), android.R.id.text1));
+        host.await(() -> list.getAdapter().getItemCount() == 6);
+        assertEquals("Episode 3", text(row(list, 5), android.R.id.text1));
         assertEquals(PlaylistStatus.SAVED, Audio213865_PlaylistManager.getStatus(screen));
     }
 }

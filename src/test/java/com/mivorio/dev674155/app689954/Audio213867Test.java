@@ -1,33 +1,27 @@
 package com.mivorio.dev674155.app689954;
 
+import static com.mivorio.dev674155.app689954.Screens.row;
+import static com.mivorio.dev674155.app689954.Screens.shown;
+import static com.mivorio.dev674155.app689954.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -47,8 +41,7 @@ public class Audio213867Test {
     public void openFromTheLauncher() throws Exception {
         // A loopback server is the HTTP proxy of the tracks' example.com addresses: the talk
         // show's feed and the station's /7.html status page.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = Screens.startProxy(exchange -> {
             String body = "<rss><channel><title>Talk</title><item><title>Talk 1</title><enclosure url=\"http://feeds.example.com/t1.mp3\"/>"
                     + "</item><item><title>Talk 2</title><enclosure url=\"http://feeds.example.com/t2.mp3\"/></item></channel></rss>";
             int code = 200;
@@ -57,78 +50,40 @@ public class Audio213867Test {
                 body = "<html><body>5,1,20,50,4,64,Host - Topic</body></html>";
                 code = onAir ? 200 : 404;
             }
-            byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
+            Screens.respond(exchange, code, body);
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = host.service(AudioService.class);
 
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        ListView entries = launcher.findViewById(R.id.list);
-        entries.measure(0, 0);
-        entries.layout(0, 0, 480, 2000);
-        int position = Arrays.asList(launcher.getParentClassNamesArray()).indexOf("Audio213867");
-        entries.performItemClick(entries.getChildAt(position), position, position);
-        screen = Robolectric.buildActivity(Audio213867.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        screen = Screens.open(Audio213867.class);
         list = screen.findViewById(R.id.recycler);
         // LOAD finds no saved playlist, so the manager EXPANDs the arrays and the feed.
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
-    }
-
-    /** Does the host's part (started services, main looper) until the condition holds, at most 10 s. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.deliverStarted();
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    private View row(int index) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        Screens.stopProxy(server);
     }
 
     /** Long-presses the row and picks its "Track info" entry (group 6), then waits for the dialog. */
     private View trackInfo(int index) throws InterruptedException {
         screen.removeDialog(2);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
+        row(list, index).createContextMenu(menu);
         screen.onContextItemSelected(menu.findItem(index));
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private boolean shown(View parent, int id) {
-        return parent.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
     public void listShowsTheTracksAndATapPlaysOne() throws Exception {
-        assertEquals("A chime", text(row(0), android.R.id.text1));
-        assertEquals("A live talk station", text(row(1), android.R.id.text2));
-        assertEquals("Talk 2", text(row(3), android.R.id.text1));
+        assertEquals("A chime", text(row(list, 0), android.R.id.text1));
+        assertEquals("A live talk station", text(row(list, 1), android.R.id.text2));
+        assertEquals("Talk 2", text(row(list, 3), android.R.id.text1));
 
-        row(0).performClick();
-        await(() -> audio.isPlaying());
+        row(list, 0).performClick();
+        host.await(() -> audio.isPlaying());
         assertEquals("A chime", audio.getCurrentItem().title);
         assertEquals("A chime", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertTrue(shown(screen.getWindow().getDecorView(), R.id.pause));

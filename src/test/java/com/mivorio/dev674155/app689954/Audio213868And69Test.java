@@ -2,31 +2,26 @@ package com.mivorio.dev674155.app689954;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -37,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio213868And69Test {
-    private static final String[] SCREENS = {"Audio213868", "Audio213869"};
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio213868.class, Audio213869.class);
     // The tracks both screens ship: an asset, a live stream and a web file.
     private static final int ASSET = 0, STREAM = 1, FILE = 2;
     private static final String FILE_URL = "http://media.example.com/audio/sample.mp3";
@@ -63,27 +58,11 @@ public class Audio213868And69Test {
         }
     }
 
-    /** Taps the screen's launcher entry and starts the activity the launcher asks for. */
-    @SuppressWarnings("unchecked")
-    private Activity open(String screen) throws Exception {
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        ListView list = launcher.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        int position = Arrays.asList(launcher.getParentClassNamesArray()).indexOf(screen);
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+    /** Opens the screen from the launcher and does the host's part for the services it starts. */
+    private Activity open(Class<? extends Activity> type) {
+        Activity activity = Screens.open(type);
         host.deliverStarted();
         return activity;
-    }
-
-    private static RecyclerView rows(Activity activity) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        return recycler;
     }
 
     private String[] titles(String screen) {
@@ -92,14 +71,15 @@ public class Audio213868And69Test {
 
     @Test
     public void eachScreenListsItsTracksAndPlaysTheTappedOne() throws Exception {
-        for (String screen : SCREENS) {
-            Activity activity = open(screen);
-            RecyclerView recycler = rows(activity);
+        for (Class<? extends Activity> type : SCREENS) {
+            String screen = type.getSimpleName();
+            Activity activity = open(type);
+            RecyclerView recycler = activity.findViewById(R.id.recycler);
             String[] titles = titles(screen);
             assertEquals(titles.length, recycler.getAdapter().getItemCount());
-            assertEquals(titles[FILE], ((TextView) recycler.getChildAt(FILE).findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(titles[FILE], Screens.text(Screens.row(recycler, FILE), android.R.id.text1));
 
-            recycler.getChildAt(ASSET).performClick();
+            Screens.row(recycler, ASSET).performClick();
             host.deliverStarted();
             AudioService service = host.service(AudioService.class);
             assertTrue(screen, service.isPlaying());
@@ -118,14 +98,9 @@ public class Audio213868And69Test {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(6);
         assertTrue(activity.onContextItemSelected(item));
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no track info for row " + index);
+        host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -139,20 +114,17 @@ public class Audio213868And69Test {
         AtomicBoolean down = new AtomicBoolean();
         server.createContext("/7.html", exchange -> {
             if (down.get()) {
-                exchange.sendResponseHeaders(503, -1);
-                exchange.close();
-                return;
+                Screens.respond(exchange, 503, null);
+            } else {
+                Screens.respond(exchange, 200, "<html><body>12,1,30,100,25,128,Song title</body></html>");
             }
-            byte[] page = "<html><body>12,1,30,100,25,128,Song title</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
         });
         server.start();
-        for (String screen : SCREENS) {
-            Activity activity = open(screen);
+        for (Class<? extends Activity> type : SCREENS) {
+            String screen = type.getSimpleName();
+            Activity activity = open(type);
             String[] titles = titles(screen);
-            ((TrackListAdapter) rows(activity).getAdapter()).getItem(STREAM).url =
+            ((TrackListAdapter) activity.<RecyclerView>findViewById(R.id.recycler).getAdapter()).getItem(STREAM).url =
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
             Dialog dialog = trackInfo(activity, ASSET);

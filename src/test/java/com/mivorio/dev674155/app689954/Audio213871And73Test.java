@@ -1,32 +1,27 @@
 package com.mivorio.dev674155.app689954;
 
+import static com.mivorio.dev674155.app689954.Screens.row;
+import static com.mivorio.dev674155.app689954.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,58 +56,15 @@ public class Audio213871And73Test {
     }
 
     private void serve(String path, final String body) {
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-    }
-
-    /** Taps the screen's launcher entry and builds the activity with the started intent. */
-    private <T extends Activity> T open(Class<T> type) throws Exception {
-        host.service(AudioService.class);
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        ListView list = launcher.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        int position = Arrays.asList(launcher.getParentClassNamesArray()).indexOf(type.getSimpleName());
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent intent = shadowOf(launcher.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Runs the host (started services, main looper) until the condition holds, at most 10 s. */
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            host.deliverStarted();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static RecyclerView rows(Activity activity) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        return recycler;
-    }
-
-    private static String text(View parent, int id) {
-        return String.valueOf(((TextView) parent.findViewById(id)).getText());
+        server.createContext(path, exchange -> Screens.respond(exchange, 200, body));
     }
 
     /** Taps the row and checks that the real AudioService plays it and the controls show it. */
     private void playsTappedRow(final Activity activity, int index, String url, String title) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        rows(activity).getChildAt(index).performClick();
+        row(activity.findViewById(R.id.recycler), index).performClick();
         final AudioService service = host.service(AudioService.class);
-        waitFor(() -> service.isPlaying());
+        host.await(() -> service.isPlaying());
         assertEquals(url, service.getCurrentItem().url);
         assertEquals(title, text(activity.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
@@ -122,7 +74,7 @@ public class Audio213871And73Test {
     /** Long-presses the row, picks Track info and waits for the track-info dialog. */
     private View trackInfo(Activity activity, int index) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        rows(activity).getChildAt(index).createContextMenu(menu);
+        row(activity.findViewById(R.id.recycler), index).createContextMenu(menu);
         MenuItem info = null;
         for (int i = 0; i < menu.size(); i++) {
             if (activity.getString(R.string.audio_context_menu_track_info).equals(String.valueOf(menu.getItem(i).getTitle()))) {
@@ -131,7 +83,7 @@ public class Audio213871And73Test {
         }
         ShadowDialog.reset();
         assertTrue(activity.onContextItemSelected(info));
-        waitFor(() -> {
+        host.await(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
         });
@@ -140,12 +92,13 @@ public class Audio213871And73Test {
 
     @Test
     public void audio213873ListsItsTracksPlaysTheTappedOneAndShowsAnAssetsInfo() throws Exception {
-        Audio213873 activity = open(Audio213873.class);
+        host.service(AudioService.class);
+        Audio213873 activity = Screens.open(Audio213873.class);
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView recycler = rows(activity);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertEquals(3, recycler.getAdapter().getItemCount());
-        assertEquals("A short tone", text(recycler.getChildAt(0), android.R.id.text1));
-        assertEquals("Sample track", text(recycler.getChildAt(2), android.R.id.text1));
+        assertEquals("A short tone", text(row(recycler, 0), android.R.id.text1));
+        assertEquals("Sample track", text(row(recycler, 2), android.R.id.text1));
         playsTappedRow(activity, 2, "https://media.example.com/audio/sample.mp3", "Sample track");
 
         // The asset's tags are read from the packaged file; a file gets no station status.
@@ -165,11 +118,12 @@ public class Audio213871And73Test {
                 .build();
         new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio213871_playlist.json");
 
-        final Audio213871 activity = open(Audio213871.class);
-        waitFor(() -> rows(activity).getAdapter() != null && rows(activity).getAdapter().getItemCount() == 2);
-        RecyclerView recycler = rows(activity);
-        assertEquals("Episode 1", text(recycler.getChildAt(0), android.R.id.text1));
-        assertEquals("Live radio", text(recycler.getChildAt(1), android.R.id.text1));
+        host.service(AudioService.class);
+        Audio213871 activity = Screens.open(Audio213871.class);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 2);
+        assertEquals("Episode 1", text(row(recycler, 0), android.R.id.text1));
+        assertEquals("Live radio", text(row(recycler, 1), android.R.id.text1));
         playsTappedRow(activity, 0, base + "/ep1.mp3", "Episode 1");
 
         // The episode's details: its description from the feed, and its file's tags.

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +23,7 @@ public class Html64647Test {
 
     /** Taps the screen's entry in the launcher and builds the activity with the started intent. */
     private Html64647 open(String page) {
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        ListView list = launcher.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        int position = java.util.Arrays.asList(launcher.getParentClassNamesArray()).indexOf("Html64647");
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent intent = shadowOf(launcher.getApplication()).getNextStartedActivity();
+        Intent intent = Screens.tapLauncherEntry("Html64647");
         if (page != null) {
             intent.putExtra("com.mivorio.dev674155.app689954.NAVIGATION_PAGE", page);
         }

@@ -2,7 +2,6 @@ package com.mivorio.dev674155.app689954;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -24,14 +23,6 @@ public class LauncherActivityTest {
         return list;
     }
 
-    private Intent tap(String entry) {
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        ListView list = open(launcher);
-        int position = java.util.Arrays.asList(launcher.getParentClassNamesArray()).indexOf(entry);
-        list.performItemClick(list.getChildAt(position), position, position);
-        return shadowOf(launcher.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void listsEachEntryWithItsTitle() {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
@@ -46,18 +37,18 @@ public class LauncherActivityTest {
 
     @Test
     public void storeLinkOpensTheStore() {
-        Intent intent = tap("Market145912");
+        Intent intent = Screens.tapLauncherEntry("Market145912");
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.mivorio.dev674155.app689954&asin=B00MIVORIO", intent.getDataString());
-        assertEquals("market://developer?id=Mivorio", tap("Market145911").getDataString());
+        assertEquals("market://developer?id=Mivorio", Screens.tapLauncherEntry("Market145911").getDataString());
     }
 
     @Test
     public void amazonDeviceOpensTheAmazonStoreOrSaysItCannot() {
         ShadowBuild.setManufacturer("Amazon");
-        assertEquals("amzn://apps/B00MIVORIO", tap("Market145912").getDataString());
+        assertEquals("amzn://apps/B00MIVORIO", Screens.tapLauncherEntry("Market145912").getDataString());
 
-        assertNull(tap("Market145911"));
+        assertNull(Screens.tapLauncherEntry("Market145911"));
         assertEquals("Unable to open the store link", ShadowToast.getTextOfLatestToast());
     }
 }

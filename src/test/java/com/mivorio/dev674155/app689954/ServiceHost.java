@@ -10,9 +10,11 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Does the host's part for the tests: Robolectric records startService and bindService, and this
@@ -44,6 +46,20 @@ final class ServiceHost {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Does the host's part (started services, main looper) until the condition holds, at most 10 s. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
+            deliverStarted();
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("timed out");
+            }
         }
     }
 }
