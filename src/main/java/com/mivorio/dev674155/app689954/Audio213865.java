@@ -2120,6 +2120,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+            } else {
+                playlist.unshuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
@@ -2133,6 +2135,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 if (different) {
                     servicePlaylist.shuffle();
                 }
+            } else {
+                servicePlaylist.unshuffle();
             }
         }
         updateShuffleIndicator(mode);

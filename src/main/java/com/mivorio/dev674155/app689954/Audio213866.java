@@ -306,7 +306,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Puts the track info into the dialog's view once it exists. Empty sections are hidden; the
-     * comment goes in the stream section and the address in the last one.
+     * comment goes in the stream section and the description of the track at infoUrl in the last.
      */
     static void updateTrackInfoText(Audio213866 activity) {
         View root = activity.trackInfoView;
@@ -319,7 +319,10 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         showSection(root, R.id.album_heading, R.id.album_line, R.id.album_text, activity.infoAlbum);
         showSection(root, R.id.year_heading, R.id.year_line, R.id.year_text, activity.infoYear);
         showSection(root, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.infoComment);
-        showSection(root, R.id.description_heading, R.id.description_line, R.id.description_text, activity.infoUrl);
+        Playlist playlist = activity.playlist;
+        AudioItem item = playlist != null ? playlist.getItem(playlist.indexOfUrl(activity.infoUrl)) : null;
+        showSection(root, R.id.description_heading, R.id.description_line, R.id.description_text,
+                item != null ? item.description : null);
         root.scrollTo(0, 0);
     }
 
@@ -664,11 +667,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 return true;
             case R.id.goto_current_track:
-                if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -877,6 +876,8 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+            } else {
+                playlist.unshuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
@@ -885,6 +886,8 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             // The service's playlist is shuffled only when it is not the one shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE && servicePlaylist != playlist) {
                 servicePlaylist.shuffle();
+            } else if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                servicePlaylist.unshuffle();
             }
         }
         getSharedPreferences(AUDIO + "AudioActivity", MODE_PRIVATE).edit().putString("PLAYLIST_MODE", mode.name()).commit();

@@ -826,6 +826,8 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+            } else {
+                playlist.unshuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -833,6 +835,8 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 servicePlaylist.shuffle();
+            } else {
+                servicePlaylist.unshuffle();
             }
         }
         getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE).edit().putString("PLAYLIST_MODE", mode.name()).commit();

@@ -387,6 +387,8 @@ public class Audio213868 extends MivorioActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+            } else {
+                playlist.unshuffle();
             }
         }
         Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -398,6 +400,8 @@ public class Audio213868 extends MivorioActivity
                 if (needShuffle) {
                     audioPlaylist.shuffle();
                 }
+            } else {
+                audioPlaylist.unshuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -2710,7 +2714,7 @@ public class Audio213868 extends MivorioActivity
                                                 trackInfoArtist = "";
                                                 trackInfoYear = "";
                                             } else {
-                                                trackInfoTitle = tags.title;
+                                                trackInfoTitle = tags.title != null ? tags.title : trackItem.title;
                                                 String desc = trackItem.description;
                                                 if (desc == null) {
                                                     desc = "";

@@ -2518,6 +2518,7 @@ public class Audio213869 extends MivorioActivity
 			playlist.shuffleMode = shuffleMode;
 			// The local list is shuffled each time SHUFFLE is chosen, even if it was already on.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+			else playlist.unshuffle();
 		}
 		Playlist ml = null;
 		if (audioService != null) ml = audioService.getPlaylist();
@@ -2531,6 +2532,7 @@ public class Audio213869 extends MivorioActivity
 				// above.
 				if (playlist == null || !ml.hasSameContents(playlist)) ml.shuffle();
 			}
+			else ml.unshuffle();
 		}
 		updateShuffleIcon(shuffleMode);
 		// Modes go to a named preferences file shared by the getters below. The list position uses

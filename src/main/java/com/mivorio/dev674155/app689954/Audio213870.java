@@ -982,7 +982,6 @@ public class Audio213870 extends MivorioActivity
 			setCurrentTime(current != -1 ? TimeFormatter.format(current) : "0:00");
 			int duration = audioService.getDuration();
 			setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
-			if (audioService.isPlaying()) seekBar.postDelayed(progressRunnable, 1000L);
 		}
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
@@ -1009,22 +1008,6 @@ public class Audio213870 extends MivorioActivity
 		});
 		updatePlayPauseButtons(audioService.isPlaying());
 	}
-
-	/** Moves the seek bar every second while the service plays. */
-	private Runnable progressRunnable = new Runnable()
-	{
-		@Override
-		public void run()
-		{
-			if (audioService != null && seekBar != null)
-			{
-				int current = audioService.getPosition();
-				seekBar.setProgress(current);
-				setCurrentTime(current != -1 ? TimeFormatter.format(current) : "0:00");
-				if (audioService.isPlaying()) seekBar.postDelayed(progressRunnable, 1000L);
-			}
-		}
-	};
 
 	private void stopBlinking()
 	{
@@ -1129,6 +1112,7 @@ public class Audio213870 extends MivorioActivity
 		{
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+			else playlist.unshuffle();
 		}
 		Playlist ml = audioService != null ? audioService.getPlaylist() : null;
 		if (ml != null)
@@ -1136,6 +1120,7 @@ public class Audio213870 extends MivorioActivity
 			ml.shuffleMode = shuffleMode;
 			// The service's list is shuffled only when it isn't the one shuffled just above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !ml.matches(playlist))) ml.shuffle();
+			else if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ml.unshuffle();
 		}
 		updateShuffleIcon(shuffleMode);
 		getSharedPreferences("com.mivorio.dev674155.app689954.AudioActivity", MODE_PRIVATE).edit()

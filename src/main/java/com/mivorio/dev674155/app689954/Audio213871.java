@@ -466,6 +466,8 @@ public class Audio213871 extends MivorioActivity
             localList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 localList.shuffle();
+            } else {
+                localList.unshuffle();
             }
         }
         Playlist serviceList = null;
@@ -481,6 +483,8 @@ public class Audio213871 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (localList == null || !serviceList.hasSameContents(localList))) {
                 serviceList.shuffle();
+            } else if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                serviceList.unshuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);

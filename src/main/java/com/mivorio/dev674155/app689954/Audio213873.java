@@ -1997,6 +1997,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+			} else {
+				playlist.unshuffle();
 			}
 		}
 		Playlist audioPlaylist = null;
@@ -2015,6 +2017,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				if (shouldShuffle) {
 					audioPlaylist.shuffle();
 				}
+			} else {
+				audioPlaylist.unshuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);

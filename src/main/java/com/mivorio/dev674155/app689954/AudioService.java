@@ -24,7 +24,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String P = "com.mivorio.dev674155.app689954.";
     private static final int POSITION_INTERVAL_MS = 1000;
 
-    /** The track a play intent without TRACK_INDEX starts at. */
+    /** The track a play intent starts at when it names none: no TRACK_INDEX, or -1. */
     public int startIndex;
 
     private Playlist playlist;
@@ -55,7 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
             playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
-            play(intent.getIntExtra(P + "extra.TRACK_INDEX", startIndex));
+            int index = intent.getIntExtra(P + "extra.TRACK_INDEX", startIndex);
+            play(index < 0 ? startIndex : index);
         } else if (getPauseAction().equals(action)) {
             pause();
         } else if (getStopAction().equals(action)) {

@@ -55,6 +55,8 @@ public class Playlist
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
+    /** The tracks in the order they had before shuffle; null while they are in that order. */
+    private List<AudioItem> sequentialItems;
     private int currentIndex = -1;
 
     Playlist(String id, String title)
@@ -190,8 +192,23 @@ public class Playlist
     public void shuffle()
     {
         prepare();
+        if (sequentialItems == null)
+            sequentialItems = new ArrayList<AudioItem>(items);
         AudioItem current = getCurrentItem();
         Collections.shuffle(items, random);
+        if (current != null)
+            currentIndex = items.indexOf(current);
+    }
+
+    /** Puts the tracks back in the order they had before shuffle; the cursor stays on the current track. */
+    public void unshuffle()
+    {
+        if (sequentialItems == null)
+            return;
+        AudioItem current = getCurrentItem();
+        items.clear();
+        items.addAll(sequentialItems);
+        sequentialItems = null;
         if (current != null)
             currentIndex = items.indexOf(current);
     }
@@ -547,10 +564,17 @@ public class Playlist
                 items.put(new JSONObject().put("source", item.source.name()).put("url", item.url)
                         .put("title", item.title).put("description", item.description).put("artist", item.artist)
                         .put("album", item.album).put("year", item.year));
+            JSONArray sequential = null;
+            if (p.sequentialItems != null)
+            {
+                sequential = new JSONArray();
+                for (AudioItem item : p.sequentialItems)
+                    sequential.put(p.items.indexOf(item));
+            }
             return new JSONObject().put("id", p.id).put("title", p.title).put("description", p.description)
                     .put("author", p.author).put("image", p.image).put("link", p.link).put("folder", p.folder)
                     .put("shuffleMode", p.shuffleMode.name()).put("repeatMode", p.repeatMode.name())
-                    .put("currentIndex", p.currentIndex).put("items", items);
+                    .put("currentIndex", p.currentIndex).put("items", items).put("sequential", sequential);
         }
 
         private static Playlist fromJson(JSONObject o) throws JSONException
@@ -573,6 +597,13 @@ public class Playlist
                 item.album = text(j, "album");
                 item.year = text(j, "year");
                 p.items.add(item);
+            }
+            JSONArray sequential = o.optJSONArray("sequential");
+            if (sequential != null)
+            {
+                p.sequentialItems = new ArrayList<AudioItem>();
+                for (int i = 0; i < sequential.length(); i++)
+                    p.sequentialItems.add(p.items.get(sequential.getInt(i)));
             }
             p.setCurrentIndex(o.optInt("currentIndex", -1));
             return p;

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -99,6 +102,14 @@ public class Audio213865Test {
         fail("no group " + group);
     }
 
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(((TrackListAdapter) list.getAdapter()).getItem(i).title);
+        }
+        return titles;
+    }
+
     @Test
     public void listShowsTheTracksAndATapPlaysOne() throws Exception {
         assertEquals("A short tone", text(row(list, 0), android.R.id.text1));
@@ -128,8 +139,23 @@ public class Audio213865Test {
     }
 
     @Test
+    public void playWithNoTrackChosenPlaysTheFirst() throws Exception {
+        click(R.id.play);
+        host.await(() -> audio.isPlaying());
+        assertEquals("A short tone", audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void controlsAreReadableOnTheirBackground() {
+        View controls = screen.findViewById(R.id.music_controls);
+        int title = ((TextView) controls.findViewById(R.id.track_title)).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(title, ((ColorDrawable) controls.getBackground()).getColor()) >= 4.5);
+    }
+
+    @Test
     public void shuffleAndRepeatCycleAndAreKept() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev674155.app689954.AudioActivity", 0);
+        String[] titles = titles().toArray(new String[0]);
         List<String> repeat = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             click(R.id.indicator_repeat);
@@ -138,12 +164,17 @@ public class Audio213865Test {
         assertEquals(Arrays.asList("ONE_TRACK ONE_TRACK Repeating the current track",
                 "ALL_TRACKS ALL_TRACKS Repeating all tracks", "OFF OFF Repeat is off"), repeat);
 
+        row(list, 3).performClick();
+        host.await(() -> audio.isPlaying());
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        // Shuffle off puts the tracks back in their order, and the cursor stays on the current one.
+        assertEquals(Arrays.asList(titles), titles());
+        assertEquals(3, audio.getPlaylist().getCurrentIndex());
     }
 
     @Test

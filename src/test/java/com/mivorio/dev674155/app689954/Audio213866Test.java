@@ -21,9 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,13 @@ public class Audio213866Test {
     }
 
     @Test
+    public void goToTheCurrentTrackSaysThereIsNone() throws Exception {
+        row(list, 3).performClick();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void trackInfoShowsTagsAStationsStatusAndOnlyTheItemWhenTheStationFails() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell maker");
@@ -103,9 +112,9 @@ public class Audio213866Test {
 
         info = trackInfo(1);
         assertEquals("Night radio\n\nHost - Late show", text(info, R.id.title_text));
-        assertEquals("Online\nListeners: 3 of 2\nPeak listeners: 10\nMax listeners: 50\nBitrate: 64 kbps",
+        assertEquals("Online\nListeners: 3 (2 unique)\nPeak listeners: 10\nMax listeners: 50\nBitrate: 64 kbps",
                 text(info, R.id.shoutcast_text));
-        assertEquals("http://radio.example.com:8000/", text(info, R.id.description_text));
+        assertEquals("A live SHOUTcast stream", text(info, R.id.description_text));
         assertTrue(!shown(info, R.id.artist_text));
 
         // A failing status page shows the item alone, and the address is not asked again.

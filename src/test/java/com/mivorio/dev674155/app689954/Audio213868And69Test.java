@@ -128,10 +128,12 @@ public class Audio213868And69Test {
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
             Dialog dialog = trackInfo(activity, ASSET);
+            assertEquals(screen, titles[ASSET], text(dialog, R.id.title_text));
             assertEquals(screen, "Tone maker", text(dialog, R.id.artist_text));
             assertEquals("(hidden)", text(dialog, R.id.shoutcast_text));
 
             dialog = trackInfo(activity, FILE);
+            assertEquals(screen, titles[FILE], text(dialog, R.id.title_text));
             assertEquals(screen, "Web album", text(dialog, R.id.album_text));
             assertEquals("(hidden)", text(dialog, R.id.artist_text));
 

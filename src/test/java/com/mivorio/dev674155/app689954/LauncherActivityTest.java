@@ -2,14 +2,18 @@ package com.mivorio.dev674155.app689954;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +37,13 @@ public class LauncherActivityTest {
             System.out.println(classes[i] + ": " + list.getAdapter().getItem(i));
         }
         assertEquals(launcher.getString(R.string.Market145911_activity_title), list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void manifestLetsTheHttpStreamsAndFeedsLoad() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int flags = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).flags;
+        assertTrue((flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
     }
 
     @Test
