@@ -2139,6 +2139,10 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 servicePlaylist.unshuffle();
             }
         }
+        RecyclerView.Adapter adapter = playlistView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(mode);
         SharedPreferences prefs = Audio213865.this.getSharedPreferences("com.mivorio.dev674155.app689954.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {

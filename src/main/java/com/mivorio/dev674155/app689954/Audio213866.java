@@ -891,6 +891,9 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             }
         }
         getSharedPreferences(AUDIO + "AudioActivity", MODE_PRIVATE).edit().putString("PLAYLIST_MODE", mode.name()).commit();
+        if (playlistView.getAdapter() != null) {
+            playlistView.getAdapter().notifyDataSetChanged();
+        }
         updateModeIndicators();
         showToast(message);
     }

@@ -404,6 +404,10 @@ public class Audio213868 extends MivorioActivity
                 audioPlaylist.unshuffle();
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(shuffleMode);
         String modeName = shuffleMode.name();
         // This is the same preferences file and key that getShuffleMode reads. commit() writes

@@ -2534,6 +2534,8 @@ public class Audio213869 extends MivorioActivity
 			}
 			else ml.unshuffle();
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		updateShuffleIcon(shuffleMode);
 		// Modes go to a named preferences file shared by the getters below. The list position uses
 		// the activity's own getPreferences file. commit() writes synchronously.

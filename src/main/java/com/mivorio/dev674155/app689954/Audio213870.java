@@ -1122,6 +1122,8 @@ public class Audio213870 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !ml.matches(playlist))) ml.shuffle();
 			else if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ml.unshuffle();
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		updateShuffleIcon(shuffleMode);
 		getSharedPreferences("com.mivorio.dev674155.app689954.AudioActivity", MODE_PRIVATE).edit()
 			.putString("PLAYLIST_MODE", shuffleMode.name()).commit();

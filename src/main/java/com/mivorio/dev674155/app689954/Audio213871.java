@@ -487,6 +487,10 @@ public class Audio213871 extends MivorioActivity
                 serviceList.unshuffle();
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
         // The mode is stored in a shared preferences file that loadShuffleMode reads back, so it
         // survives restarts. commit writes synchronously before the toast appears.

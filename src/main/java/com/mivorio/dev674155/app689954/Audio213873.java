@@ -2021,6 +2021,10 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				audioPlaylist.unshuffle();
 			}
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev674155.app689954.AudioActivity",
 				Context.MODE_PRIVATE);

@@ -178,6 +178,29 @@ public class Audio213865Test {
     }
 
     @Test
+    public void afterShuffleATappedRowPlaysTheTrackItShows() throws Exception {
+        List<String> order = titles();
+        row(list, 0);
+        click(R.id.indicator_shuffle);
+        while (titles().equals(order)) {
+            // A shuffle that left every track in place: off and on again.
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
+        int moved = 0;
+        while (titles().get(moved).equals(order.get(moved))) {
+            moved++;
+        }
+        String shown = text(row(list, moved), android.R.id.text1);
+        row(list, moved).performClick();
+        host.await(() -> audio.isPlaying());
+        assertEquals(shown, audio.getCurrentItem().title);
+
+        click(R.id.indicator_shuffle);
+        assertEquals(order.get(moved), text(row(list, moved), android.R.id.text1));
+    }
+
+    @Test
     public void shareSendsTheListeningText() throws Exception {
         contextItem(2, 4);
         assertEquals("Listening to Sample track http://media.example.com/audio/sample.mp3",
