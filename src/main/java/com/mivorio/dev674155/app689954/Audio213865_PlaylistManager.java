@@ -88,6 +88,7 @@ public class Audio213865_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
+                    setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                 }
                 else
                 {
@@ -315,8 +316,7 @@ public class Audio213865_PlaylistManager extends IntentService
                         Intent broadcast = new Intent();
                         broadcast.setAction(_PLAYLISTMANAGER_BROADCAST_NOT_LOAD);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the open failed or was cancelled inside the loader.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(_PLAYLISTMANAGER_EXTRA_STATUS, status.name());
                         broadcast.putExtra(_PLAYLISTMANAGER_EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
@@ -350,6 +350,7 @@ public class Audio213865_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null)
                     {

@@ -190,6 +190,7 @@ public class Audio213866_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -281,8 +282,7 @@ public class Audio213866_PlaylistManager extends IntentService
 				// Taken before the load, so age is measured from the moment the request started.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled or failed load returns null with CANCELLED_LOADING or ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long age = now - playlistLoader.timestamp;
@@ -301,6 +301,10 @@ public class Audio213866_PlaylistManager extends IntentService
 						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else
+				{
+					setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -103,7 +103,7 @@ public class Audio213867_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns a playlist only when the file loaded, was not cancelled and is fresh. Otherwise it
-	 * returns null, with status set to STALE, NOT_FOUND or ERROR_LOADING where those apply.
+	 * returns null, with status set to STALE, NOT_FOUND, ERROR_LOADING or CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
@@ -134,6 +134,10 @@ public class Audio213867_PlaylistManager extends IntentService
 						tempPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else
+				{
+					setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)
@@ -322,6 +326,7 @@ public class Audio213867_PlaylistManager extends IntentService
 	    		{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 	    		}
 	    		else if (playlistToExpand != null)
 	    		{	

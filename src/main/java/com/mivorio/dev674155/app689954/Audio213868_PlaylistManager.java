@@ -180,7 +180,7 @@ public class Audio213868_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status comes from loadPlaylist and is STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+						// ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -233,6 +233,7 @@ public class Audio213868_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 
@@ -354,7 +355,7 @@ public class Audio213868_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, failed or cancelled. The matching status
-	 * is set in each case except a failure that throws nothing.
+	 * is set in each case.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -382,6 +383,8 @@ public class Audio213868_PlaylistManager extends IntentService {
 						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

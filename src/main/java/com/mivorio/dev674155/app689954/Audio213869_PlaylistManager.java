@@ -144,6 +144,7 @@ public class Audio213869_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist!=null) {
                     playlistRes = getResources();
                 }
@@ -242,6 +243,8 @@ public class Audio213869_PlaylistManager extends IntentService {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must come before the IOException catch because FileNotFoundException is a

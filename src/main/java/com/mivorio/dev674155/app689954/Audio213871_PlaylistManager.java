@@ -49,8 +49,7 @@ public class Audio213871_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, unreadable, too old or cancelled, and records which
-     * case in the status. A loader that reports cancelled or failed without throwing leaves the
-     * status unchanged.
+     * case in the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         
@@ -74,6 +73,8 @@ public class Audio213871_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     }                    
+                } else {
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,8 +277,7 @@ public class Audio213871_PlaylistManager extends IntentService {
                     } else if (newPlaylist == null) {
 
                         // The STATUS extra tells receivers why no playlist arrived: NOT_FOUND,
-                        // STALE, ERROR_LOADING, or still LOADING when the loader failed without
-                        // throwing.
+                        // STALE or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
                                 "com.mivorio.dev674155.app689954.Audio213871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -365,7 +365,7 @@ public class Audio213871_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
-                            break;
+                            return;
                         }
 
                         if (playlist == null)

@@ -45,10 +45,11 @@ public class Audio213873_PlaylistManager extends IntentService {
             now = System.currentTimeMillis();
             // throws IOException
             loader.load(this, playlistFilename);
-            // A cancelled or failed read returns null without changing the status, so the
-            // NOT_LOADED broadcast then carries LOADING.
-            if (loader.isCancelled() || loader.hasFailed())
+            // A cancelled or failed read returns null with CANCELLED_LOADING or ERROR_LOADING.
+            if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                 return tracklist;
+            }
 
             age_of_file = now - loader.timestamp;
             // A limit of zero or less disables the age check. A negative age, meaning the file is
@@ -236,6 +237,7 @@ public class Audio213873_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPl.id);
+                            return;
                         }
                         else
                         {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -35,6 +36,12 @@ public class PlaylistManagerTest {
 
     /** Starts the manager with the intent, as the host does, and waits (bounded) for its answer. */
     private Intent send(String screen, String action, String filename, long maxAge, String expect) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        Robolectric.buildService(manager(screen), intent(screen, action, filename, maxAge)).create().startCommand(0, 1);
+        return await(screen, expect);
+    }
+
+    private static Intent intent(String screen, String action, String filename, long maxAge) {
         Intent intent = new Intent(P + "Audio" + screen + ".PlaylistManager.action." + action);
         intent.putExtra(P + "PlaylistManager.extra.FILENAME", filename);
         intent.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -42,9 +49,11 @@ public class PlaylistManagerTest {
             intent.putExtra(P + "PlaylistManager.extra." + extra + "_RES_ID", ARRAY);
         }
         intent.putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        return intent;
+    }
+
+    private static Intent await(String screen, String expect) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).clearBroadcastIntents();
-        Robolectric.buildService(manager(screen), intent).create().startCommand(0, 1);
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             Intent broadcast = sent(screen, expect);
             if (broadcast != null) return broadcast;
@@ -112,6 +121,29 @@ public class PlaylistManagerTest {
 
             Intent missing = send(screen, "LOAD", "none.json", 86400000L, "PLAYLIST_NOT_LOADED");
             assertEquals("NOT_FOUND", missing.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        for (String screen : SCREENS) {
+            String file = "Audio" + screen + "_playlist.json";
+            playlist(screen, new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication()).build());
+            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+            ServiceController<? extends Service> service = Robolectric.buildService(manager(screen),
+                    intent(screen, "CANCEL", file, 0)).create().startCommand(0, 1);
+            service.withIntent(intent(screen, "EXPAND", file, 0)).startCommand(0, 2);
+            service.withIntent(intent(screen, "SAVE", file, 0)).startCommand(0, 3);
+            await(screen, "PLAYLIST_SAVED"); // handled after the expand
+            int errors = 0;
+            for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (broadcast.getAction().endsWith(".broadcast.ERROR")) {
+                    errors++;
+                    assertEquals(screen, "CANCELLED_EXPANDING", broadcast.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+                }
+            }
+            assertEquals(screen, 1, errors);
+            assertNull(sent(screen, "PLAYLIST_EXPANDED"));
         }
     }
 
