@@ -112,6 +112,7 @@ public class FileDownloader extends IntentService {
                         && DownloadUtils.hasContentTypeIn(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so a rejected content type ends in
                     // the ERROR broadcast and a null return.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 DownloadUtils.downloadToFile(connection, file, listener);
@@ -234,7 +235,7 @@ public class FileDownloader extends IntentService {
             DownloadUtils.ProgressListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri) {
             this.fromUri = fromUri;
