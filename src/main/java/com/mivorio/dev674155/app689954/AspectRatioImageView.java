@@ -95,7 +95,8 @@ public class AspectRatioImageView extends ImageView {
 
                         break;
                     } else {
-                        parent = (View)parent.getParent();
+                        // The root's parent is not a View: the walk ends there.
+                        parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                     }
                 }
             }

@@ -1657,6 +1657,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = assetTask;
                             try {
                                 String file = item.url;
+                                // A restored dialog can come before the playlist has loaded again.
+                                if (playlist == null) throw new IOException("No playlist yet");
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1867,7 +1869,11 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, filter);
+                // Not exported: only this app's player reaches these controls.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    registerReceiver(this.audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                else
+                    registerReceiver(this.audioServiceReceiver, filter);
             }
         }
 
@@ -1909,7 +1915,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -591,6 +592,8 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         } else if (item.isAsset()) {
             TrackInfoAssetTask task = new TrackInfoAssetTask(new InfoLoadCallback(this, item));
             try {
+                // A restored dialog can come before the playlist has loaded again.
+                if (playlist == null) throw new IOException("No playlist yet");
                 // Asset paths are relative to the playlist folder.
                 AssetFileDescriptor asset = getAssets().openFd(playlist.folder != null && playlist.folder.length() > 0
                         ? playlist.folder + "/" + item.url : item.url);
@@ -727,7 +730,11 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             filter.addAction(AUDIO + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            registerReceiver(audioServiceReceiver, filter);
+            // Not exported: only this app's player reaches these controls.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(audioServiceReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(MANAGER + ".broadcast.PLAYLIST_LOADED");
@@ -747,7 +754,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && playlist != null && !Audio213866_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;

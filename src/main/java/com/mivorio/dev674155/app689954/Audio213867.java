@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -520,7 +521,11 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             }
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            registerReceiver(audioServiceReceiver, filter);
+            // Not exported: only this app's player reaches these controls.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(audioServiceReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -546,7 +551,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio213867_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -693,6 +698,8 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             }
         } else if (item.isAsset()) {
             try {
+                // A restored dialog can come before the playlist has loaded again.
+                if (playlist == null) throw new IOException("No playlist yet");
                 String file = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
                 TrackInfoAssetTask task = new TrackInfoAssetTask(new Audio213867$17(this, item));
                 task.execute(getAssets().openFd(file));

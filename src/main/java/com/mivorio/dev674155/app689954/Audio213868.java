@@ -2385,7 +2385,11 @@ public class Audio213868 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                registerReceiver(serviceReceiver, filter);
+                // Not exported: only this app's player reaches these controls.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    registerReceiver(serviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                else
+                    registerReceiver(serviceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2429,7 +2433,7 @@ public class Audio213868 extends MivorioActivity
             cacheTask = null;
         }
         // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2757,6 +2761,8 @@ public class Audio213868 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String url = trackItem.url;
+                            // A restored dialog can come before the playlist has loaded again.
+                            if (playlist == null) throw new IOException("No playlist yet");
                             String folder = playlist.folder;
                             // Bundled files sit under the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null

@@ -788,7 +788,13 @@ public class Audio213869 extends MivorioActivity
 			// Receivers are registered only while their field is null. onStop unregisters them and
 			// nulls the fields, so every start registers exactly once.
 			if (audioReceiver != null)
-				registerReceiver(audioReceiver, intentFilter);
+			{
+				// Not exported: only this app's player reaches these controls.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				else
+					registerReceiver(audioReceiver, intentFilter);
+			}
 		}
 		// Register a receiver to handle ringtone setting messages.
 		if (ringtoneReceiver == null)
@@ -954,7 +960,7 @@ public class Audio213869 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1472,6 +1478,8 @@ public class Audio213869 extends MivorioActivity
 							try
 							{
 								url = item.url;
+								// A restored dialog can come before the playlist has loaded again.
+								if (playlist == null) throw new IOException("No playlist yet");
 								String folder = playlist.folder;
 								// Asset urls are relative to the playlist folder. For example,
 								// folder "music" and url "a.mp3" open "music/a.mp3". A null or

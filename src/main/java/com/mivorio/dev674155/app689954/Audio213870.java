@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -358,7 +359,11 @@ public class Audio213870 extends MivorioActivity
 			intentFilter.addAction("com.mivorio.dev674155.app689954.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			registerReceiver(audioReceiver, intentFilter);
+			// Not exported: only this app's player reaches these controls.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(audioReceiver, intentFilter);
 		}
 		if (playlistReceiver == null)
 		{
@@ -398,7 +403,7 @@ public class Audio213870 extends MivorioActivity
 	{
 		super.onStop();
 		if (playlistExpandable && !Audio213870_PlaylistManager.isSaving(this)) savePlaylist();
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -656,6 +661,8 @@ public class Audio213870 extends MivorioActivity
 				{
 					try
 					{
+						// A restored dialog can come before the playlist has loaded again.
+						if (playlist == null) throw new IOException("No playlist yet");
 						// Asset urls are relative to the playlist folder: "Audio213870/tone.wav".
 						String path = playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.url : item.url;
 						TrackInfoAssetTask assetInfoTask = new TrackInfoAssetTask(listener);

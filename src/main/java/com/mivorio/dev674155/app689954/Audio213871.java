@@ -1750,6 +1750,8 @@ public class Audio213871 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = selectedItem.url;
+                            // A restored dialog can come before the playlist has loaded again.
+                            if (playlist == null) throw new IOException("No playlist yet");
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3"; with no
@@ -1963,7 +1965,11 @@ public class Audio213871 extends MivorioActivity
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = this.new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioFilter);
+                // Not exported: only this app's player reaches these controls.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    registerReceiver(audioServiceReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
+                else
+                    registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2008,7 +2014,7 @@ public class Audio213871 extends MivorioActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

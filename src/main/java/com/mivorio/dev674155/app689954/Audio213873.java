@@ -1134,6 +1134,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 						TrackInfoAssetTask trackInfoAssetTask = new TrackInfoAssetTask(callback);
 						trackInfoTask = trackInfoAssetTask;
 						try {
+							// A restored dialog can come before the playlist has loaded again.
+							if (playlist == null) throw new IOException("No playlist yet");
 							// Assets live under the playlist folder when there is one. For
 							// example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
 							String fileName = item.url;
@@ -1328,7 +1330,11 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, localFilter);
+				// Not exported: only this app's player reaches these controls.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					registerReceiver(audioServiceReceiver, localFilter, Context.RECEIVER_NOT_EXPORTED);
+				else
+					registerReceiver(audioServiceReceiver, localFilter);
 			}
 		}
 
@@ -1383,7 +1389,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			statusTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindPending = false;

@@ -522,6 +522,7 @@ public class Html64647 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // The history saved here is what onCreate restores when no navigation page is given.
         webView.saveState(outState);
     }

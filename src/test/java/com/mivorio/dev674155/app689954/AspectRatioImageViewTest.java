@@ -2,6 +2,7 @@ package com.mivorio.dev674155.app689954;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View.MeasureSpec;
@@ -60,5 +61,11 @@ public class AspectRatioImageViewTest {
         measure(view, 1000, 1000);
         assertEquals(205, view.getMeasuredWidth());
         assertEquals(108, view.getMeasuredHeight());
+
+        // In a window with no such ancestor up to its root, nothing limits the size.
+        AspectRatioImageView unreferenced = view("adjustWidth|adjustHeight", "0.5", "1.0");
+        Robolectric.setupActivity(Activity.class).setContentView(unreferenced);
+        measure(unreferenced, 310, 310);
+        assertEquals(310, unreferenced.getMeasuredWidth());
     }
 }

@@ -241,6 +241,16 @@ public class Audio213865Test {
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Online"));
         assertEquals("Live radio\n\nBand - Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertTrue(dialog.findViewById(R.id.artist_text).getVisibility() != View.VISIBLE);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // The screen is recreated (a rotation) while the asset's tags are read: Android restores
+        // the progress dialog before the playlist has loaded again.
+        contextItem(0, 6);
+        screen = Screens.recreateWithProgressDialog(screen);
+        list = screen.findViewById(R.id.recycler);
+        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        contextItem(0, 6); // asked again once the list is back
+        infoDialog("Tone maker", R.id.artist_text);
     }
 
     @Test

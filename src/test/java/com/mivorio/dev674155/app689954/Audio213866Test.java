@@ -68,14 +68,18 @@ public class Audio213866Test {
 
     /** Picks "Track info" in the row's context menu and waits for the info dialog. */
     private View trackInfo(int index) throws InterruptedException {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(list, index).createContextMenu(menu);
-        screen.onContextItemSelected(menu.getItem(0));
+        askTrackInfo(index);
         host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View view = dialog.getWindow().getDecorView();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return view;
+    }
+
+    private void askTrackInfo(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(list, index).createContextMenu(menu);
+        screen.onContextItemSelected(menu.getItem(0));
     }
 
     @Test
@@ -125,5 +129,13 @@ public class Audio213866Test {
             assertTrue(!shown(info, R.id.shoutcast_text) && shown(info, R.id.description_text));
         }
         assertEquals(2, statusPages.get());
+
+        // Recreated (a rotation) while the chime's tags are read: the progress dialog comes back
+        // before the playlist has loaded again.
+        askTrackInfo(0);
+        screen = Screens.recreateWithProgressDialog(screen);
+        list = screen.findViewById(R.id.recycler);
+        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        assertEquals("Bell maker", text(trackInfo(0), R.id.artist_text));
     }
 }

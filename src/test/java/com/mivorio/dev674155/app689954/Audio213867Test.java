@@ -69,11 +69,15 @@ public class Audio213867Test {
     /** Long-presses the row and picks its "Track info" entry (group 6), then waits for the dialog. */
     private View trackInfo(int index) throws InterruptedException {
         screen.removeDialog(2);
+        askTrackInfo(index);
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private void askTrackInfo(int index) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(list, index).createContextMenu(menu);
         screen.onContextItemSelected(menu.findItem(index));
-        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test
@@ -99,6 +103,15 @@ public class Audio213867Test {
         assertEquals("Bell maker", text(dialog, R.id.artist_text));
         assertEquals("Ambient", text(dialog, R.id.genre_text));
         assertTrue(shown(dialog, R.id.genre_heading) && !shown(dialog, R.id.year_text) && !shown(dialog, R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Recreated (a rotation) while the chime's tags are read: the progress dialog comes back
+        // before the playlist has loaded again.
+        askTrackInfo(0);
+        screen = Screens.recreateWithProgressDialog(screen);
+        list = screen.findViewById(R.id.recycler);
+        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        assertEquals("Ambient", text(trackInfo(0), R.id.genre_text));
     }
 
     @Test

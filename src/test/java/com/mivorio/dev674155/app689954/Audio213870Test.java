@@ -63,15 +63,19 @@ public class Audio213870Test {
 
     /** Asks for the row's track info from its context menu and waits for the info dialog. */
     private View trackInfo(int index) throws InterruptedException {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(list, index).createContextMenu(menu);
-        screen.onContextItemSelected(menu.getItem(0));
+        askTrackInfo(index);
         host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         // Robolectric prepares a managed dialog only when it creates it; Android on every show.
         ShadowDialog.getLatestDialog().dismiss();
         screen.removeDialog(2);
         return dialog;
+    }
+
+    private void askTrackInfo(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(list, index).createContextMenu(menu);
+        screen.onContextItemSelected(menu.getItem(0));
     }
 
     @Test
@@ -105,5 +109,13 @@ public class Audio213870Test {
             assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         }
         assertEquals(1, statusPages.get());
+
+        // Recreated (a rotation) while the tone's tags are read: the progress dialog comes back
+        // before the playlist has loaded again.
+        askTrackInfo(0);
+        screen = Screens.recreateWithProgressDialog(screen);
+        list = screen.findViewById(R.id.recycler);
+        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        assertEquals("Tone maker", text(trackInfo(0), R.id.artist_text));
     }
 }

@@ -73,6 +73,15 @@ public class Audio213871And73Test {
 
     /** Long-presses the row, picks Track info and waits for the track-info dialog. */
     private View trackInfo(Activity activity, int index) throws Exception {
+        askTrackInfo(activity, index);
+        host.await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+        });
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    private void askTrackInfo(Activity activity, int index) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(activity.findViewById(R.id.recycler), index).createContextMenu(menu);
         MenuItem info = null;
@@ -83,11 +92,6 @@ public class Audio213871And73Test {
         }
         ShadowDialog.reset();
         assertTrue(activity.onContextItemSelected(info));
-        host.await(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
-        });
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
     @Test
@@ -113,15 +117,15 @@ public class Audio213871And73Test {
         startServer();
         // The playlist as the manager expanded and saved it on an earlier run: the feed's episode and a stream.
         Playlist saved = new Playlist.PlaylistExpander("Audio213871/playlist_689954_674155_213871", "Podcast")
-                .expand(new String[] {base + "/feed.xml", base + "/"}, new String[] {"A podcast", "Live radio"},
-                        new String[] {"The episodes", "A live SHOUTcast stream"}, new String[] {"PODCAST", "STREAM"})
+                .expand(new String[] {base + "/feed.xml", base + "/", "tone.wav"}, new String[] {"A podcast", "Live radio", "A tone"},
+                        new String[] {"The episodes", "A live SHOUTcast stream", ""}, new String[] {"PODCAST", "STREAM", "ASSET"})
                 .build();
         new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio213871_playlist.json");
 
         host.service(AudioService.class);
         Audio213871 activity = Screens.open(Audio213871.class);
         RecyclerView recycler = activity.findViewById(R.id.recycler);
-        host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 2);
+        host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
         assertEquals("Episode 1", text(row(recycler, 0), android.R.id.text1));
         assertEquals("Live radio", text(row(recycler, 1), android.R.id.text1));
         playsTappedRow(activity, 0, base + "/ep1.mp3", "Episode 1");
@@ -147,5 +151,21 @@ public class Audio213871And73Test {
         info = trackInfo(activity, 1);
         assertTrue(text(info, R.id.title_text).endsWith("Song Title"));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(2);
+
+        // Recreated (a rotation) while the asset's tags are read: the progress dialog comes back
+        // before the playlist has loaded again.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
+        ShadowMediaMetadataRetriever.addMetadata("tone", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        askTrackInfo(activity, 2);
+        Audio213871 recreated = Screens.recreateWithProgressDialog(activity);
+        RecyclerView relisted = recreated.findViewById(R.id.recycler);
+        host.await(() -> relisted.getAdapter() != null && relisted.getAdapter().getItemCount() == 3);
+        // The restored lookup shows the item alone; asked again, the info has the tags.
+        assertEquals("A tone", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        recreated.removeDialog(2);
+        assertEquals("Tone maker", text(trackInfo(recreated, 2), R.id.artist_text));
     }
 }

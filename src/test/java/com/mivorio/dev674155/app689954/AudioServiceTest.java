@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -207,5 +210,22 @@ public class AudioServiceTest {
         assertEquals("C", InterstitialHelperBase.currentItem.title);
         assertFalse(InterstitialHelperBase.waitingForItem);
         InterstitialHelperBase.unregisterStateReceiver(app);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void eachScreenTakesThePlayersStateFromThisAppAlone() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        for (String screen : new String[] {"213865", "213866", "213867", "213868", "213869", "213870", "213871", "213873"}) {
+            Screens.open((Class<Activity>) Class.forName(P + "Audio" + screen));
+        }
+        int screens = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(P + "broadcast.STATE_CHANGED")) {
+                screens++;
+                assertTrue(receiver.broadcastReceiver.toString(), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+            }
+        }
+        assertEquals(8, screens);
     }
 }

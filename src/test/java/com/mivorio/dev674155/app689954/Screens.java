@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -47,6 +50,23 @@ final class Screens {
         Intent intent = tapLauncherEntry(type.getSimpleName());
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Recreates the screen (a rotation) while its track-info progress dialog (3) is up: Android
+     * saves that managed dialog with the state and restores it, which Robolectric leaves out.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreateWithProgressDialog(T activity) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        Bundle dialog = new Bundle();
+        dialog.putBoolean("android:dialogShowing", true);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", dialog);
+        state.putBundle("android:savedDialogs", dialogs);
+        return Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state).get();
     }
 
     /** Starts a loopback server that answers every path with the handler and makes it the HTTP proxy. */

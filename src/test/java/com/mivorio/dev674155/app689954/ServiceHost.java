@@ -31,7 +31,9 @@ final class ServiceHost {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type.getName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+            if (service.onBind(null) != null) { // a started-only service leaves the bindable one in place
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+            }
         }
         return (T) service;
     }
