@@ -7,14 +7,14 @@ package android.support.a;
  */
 public final class a {
 
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter = 2131623936;
         public static final int notification_icon_bg_color = 2131624164;
         public static final int ripple_material_light = 2131624233;
         public static final int secondary_text_default_material_light = 2131624235;
     }
 
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
         public static final int compat_button_padding_horizontal_material = 2131361901;
@@ -37,7 +37,7 @@ public final class a {
         public static final int notification_top_pad_large_text = 2131361978;
     }
 
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837652;
         public static final int notification_bg = 2130837653;
         public static final int notification_bg_low = 2130837654;
@@ -52,7 +52,7 @@ public final class a {
         public static final int notify_panel_notification_icon_bg = 2130837661;
     }
 
-    public static final class d {
+    public static final class id {
         public static final int action_container = 2131689754;
         public static final int action_divider = 2131689761;
         public static final int action_image = 2131689755;
@@ -80,11 +80,11 @@ public final class a {
         public static final int title = 2131689534;
     }
 
-    public static final class e {
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum = 2131558410;
     }
 
-    public static final class f {
+    public static final class layout {
         public static final int notification_action = 2130903106;
         public static final int notification_action_tombstone = 2130903107;
         public static final int notification_template_custom_big = 2130903114;
@@ -93,11 +93,11 @@ public final class a {
         public static final int notification_template_part_time = 2130903120;
     }
 
-    public static final class g {
+    public static final class string {
         public static final int status_bar_notification_info_overflow = 2131230747;
     }
 
-    public static final class h {
+    public static final class styleable {
         /**
          * Each FontFamily_* constant below is a position in this array, not an ID. For example,
          * FontFamily_fontProviderCerts = 3 selects the fourth entry, 2130772306. Reordering the
