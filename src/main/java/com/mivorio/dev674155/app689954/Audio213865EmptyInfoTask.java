@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app689954;
 
-final class Audio213865RefreshTask implements Runnable {
+final class Audio213865EmptyInfoTask implements Runnable {
 
     final AudioItem val$a;
     final Audio213865 this$0;
 
-    Audio213865RefreshTask(Audio213865 this$0, AudioItem item) {
+    Audio213865EmptyInfoTask(Audio213865 this$0, AudioItem item) {
         this.this$0 = this$0;
         this.val$a = item;
     }
