@@ -2,19 +2,19 @@ package com.mivorio.dev674155.app689954;
 
 final class Audio213865ExpansionListener implements ExpansionHost.ExpansionCallback {
 
-    final Audio213865 this$0;
-    final AudioItem val$a;
+    final Audio213865 owner;
+    final AudioItem item;
 
-    Audio213865ExpansionListener(Audio213865 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$a = item;
+    Audio213865ExpansionListener(Audio213865 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo expansionResult) {
         // Passes the item captured at construction, so the result is applied to that item and not
         // to whichever item is current.
-        this.this$0.showTrackInfo(this.val$a, expansionResult);
+        this.owner.showTrackInfo(this.item, expansionResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio213865ExpansionListener implements ExpansionHost.ExpansionCallb
         switch (i) {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                owner.lastBadHtml = s;
                 break;
             case -2:
             case 0:
