@@ -18,12 +18,12 @@ final class Audio213865ExpansionListener implements ExpansionHost.ExpansionCallb
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = url;
                 break;
             case -2:
             case 0:
