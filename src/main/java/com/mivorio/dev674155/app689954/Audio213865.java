@@ -73,8 +73,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private String statusText;
     private int toolbarColor;
-    private int activeTintColor = (int)0xdfffffff;
-    private int inactiveTintColor = (int)0xdfffffff;
+    private int activeTintColor = 0xdfffffff;
+    private int inactiveTintColor = 0xdfffffff;
     private boolean bindRequested = false;
     private boolean serviceBound = false;
     private boolean cacheBound;
@@ -598,7 +598,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
