@@ -612,9 +612,9 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. bindRequested keeps onStart from binding a
+                // bindRequested keeps onStart from binding a
                 // second time before the connection callback arrives.
-                bindService(playIntent, this.playlistConnection, 1);
+                bindService(playIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1113,8 +1113,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id given in the inflated layout.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id given in the inflated layout.
+            stub.setInflatedId(View.NO_ID);
             View viewInflated = stub.inflate();
             if (viewInflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1856,7 +1856,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev674155.app689954.audio.action.START", null,
                     this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev674155.app689954.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, playlistConnection, 1);
+            bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // from being registered twice.
