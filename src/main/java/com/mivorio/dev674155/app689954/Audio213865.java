@@ -102,11 +102,11 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     /**
      * -1 in either field means no permission flow is in progress. pendingRequestCode holds the
-     * context menu group (1, 2 or 3) and pendingRingtoneType holds the track index. Both are kept
+     * context menu group (1, 2 or 3) and pendingTrackIndex holds the track index. Both are kept
      * across the permission dialogs and the system settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean blinkOn = false;
     private int lastRotation = -1;
@@ -1088,12 +1088,12 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             // saved group and track index continue into the storage permission check; otherwise
             // the pending request is dropped.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1753,19 +1753,19 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType carries the track index stored by
+                    // pendingTrackIndex carries the track index stored by
                     // checkStoragePermission; the request code decides the sound type.
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1775,7 +1775,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         // The pending values are cleared whatever the outcome, so a denied request is not picked
         // up again by onActivityResult.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2015,11 +2015,11 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
      */
     private void checkStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        // Despite its name, pendingRingtoneType receives the track index here. The request code (1
+        // pendingTrackIndex receives the track index here. The request code (1
         // ringtone, 2 notification, 3 alarm) is what selects the sound type.
         // onRequestPermissionsResult and onActivityResult pass this index back into
         // startSetRingtone.
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2038,7 +2038,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                                         // Declining or cancelling the rationale drops the pending
                                         // request.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2046,7 +2046,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2068,18 +2068,18 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     /**
-     * The parameter type receives the track index from onContextItemSelected. Agreeing opens the
+     * trackIndex comes from onContextItemSelected. Agreeing opens the
      * system WRITE_SETTINGS screen for this package with request code 50, and onActivityResult
      * continues from there.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         String msg = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2093,7 +2093,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2102,7 +2102,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
