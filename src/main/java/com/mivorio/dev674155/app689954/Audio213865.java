@@ -1238,11 +1238,11 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             case 3:
                 // Dialog 3 is the progress shown while track info loads; cancelling it stops the
                 // running task.
-                ProgressDialog download = new ProgressDialog(this);
-                dialog = download;
-                download.setMessage(getString(R.string.getting_track_info));
-                download.setIndeterminate(true);
-                download.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // This acts only while a task is running. showTrackInfo clears
