@@ -147,10 +147,10 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
      * a null item gives an empty text. The result is wrapped in the listening_to string.
      */
     private String getListeningText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
-            s = item.title;
-            if (s != null && s.length() > 0) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -158,41 +158,41 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    s += " (";
+                    text += " (";
                     if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
                 if (item.showUrl()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.url;
+                    text += item.url;
                 }
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    text = item.url;
                 } else {
-                    s = "";
+                    text = "";
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -298,7 +298,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending load tied to the lost connection is dropped.
             pendingLoad = null;
@@ -439,7 +439,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1345,14 +1345,14 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String listeningTo = "";
-                String str;
+                String title;
                 // A prepared service supplies the text: its title unless that is the no_track
                 // text, plus the item's link. Otherwise the current playlist item is used. With
                 // neither, the app title fills the message.
                 if (audioService != null && audioService.hasTrack()) {
-                    str = audioService.getTrackTitle();
-                    if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
-                        listeningTo = getString(R.string.listening_to, str);
+                    title = audioService.getTrackTitle();
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.showUrl()) {
