@@ -1003,7 +1003,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev674155.app689954.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
-                    String screenName = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1378,7 +1378,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 savePlaylistState();
                 expandPlaylist();
                 getEventName();
-                String screenName = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
                 Audio213865.this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);

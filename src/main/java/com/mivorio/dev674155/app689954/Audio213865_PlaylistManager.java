@@ -223,22 +223,19 @@ public class Audio213865_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        boolean expanding = getStatus(context) == PlaylistStatus.EXPANDING;
-        return expanding;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
-        boolean loadingOrExpanding = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return loadingOrExpanding;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean savingOrExpanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return savingOrExpanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -451,7 +448,6 @@ public class Audio213865_PlaylistManager extends IntentService
 
         // CANCEL is also passed to super, so it is queued and reaches onHandleIntent, where it
         // does nothing.
-        int startIdResult = super.onStartCommand(intent, flags, startId);
-        return startIdResult;
+        return super.onStartCommand(intent, flags, startId);
     }
 }
