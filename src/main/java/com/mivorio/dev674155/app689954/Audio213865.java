@@ -323,7 +323,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 // True when the service exists and either has no playlist yet or holds the same
                 // playlist as this screen. False when it holds a different one, which is then left
                 // alone.
-                boolean wasPlaying = !(audioService == null ||
+                boolean serviceUsesPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 /* Preserve currently set shuffle and repeat modes */
@@ -343,7 +343,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     // Only the LOADED path saves. EXPANDED skips this because the expand request
                     // already sets SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -359,7 +359,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev674155.app689954.Audio213865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = !(audioService == null ||
+                boolean serviceUsesPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 /* Preserve currently set shuffle and repeat modes */
@@ -374,7 +374,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if (wasPlaying) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
