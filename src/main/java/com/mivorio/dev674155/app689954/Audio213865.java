@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio213865 extends MivorioActivity implements View.OnClickListener,
         TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     protected RecyclerView playlistView;
@@ -978,7 +978,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
