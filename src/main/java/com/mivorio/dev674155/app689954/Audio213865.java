@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio213865 extends MivorioActivity implements View.OnClickListener,
         TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     protected RecyclerView playlistView;
@@ -73,8 +73,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private String statusText;
     private int toolbarColor;
-    private int activeTintColor = (int)0xdfffffff;
-    private int inactiveTintColor = (int)0xdfffffff;
+    private int activeTintColor = 0xdfffffff;
+    private int inactiveTintColor = 0xdfffffff;
     private boolean bindRequested = false;
     private boolean serviceBound = false;
     private boolean cacheBound;
@@ -102,11 +102,11 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     /**
      * -1 in either field means no permission flow is in progress. pendingRequestCode holds the
-     * context menu group (1, 2 or 3) and pendingRingtoneType holds the track index. Both are kept
+     * context menu group (1, 2 or 3) and pendingTrackIndex holds the track index. Both are kept
      * across the permission dialogs and the system settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean blinkOn = false;
     private int lastRotation = -1;
@@ -147,10 +147,10 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
      * a null item gives an empty text. The result is wrapped in the listening_to string.
      */
     private String getListeningText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
-            s = item.title;
-            if (s != null && s.length() > 0) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -158,41 +158,41 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    s += " (";
+                    text += " (";
                     if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
                 if (item.showUrl()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.url;
+                    text += item.url;
                 }
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    text = item.url;
                 } else {
-                    s = "";
+                    text = "";
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -298,7 +298,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending load tied to the lost connection is dropped.
             pendingLoad = null;
@@ -323,7 +323,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 // True when the service exists and either has no playlist yet or holds the same
                 // playlist as this screen. False when it holds a different one, which is then left
                 // alone.
-                boolean wasPlaying = !(audioService == null ||
+                boolean serviceUsesPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 /* Preserve currently set shuffle and repeat modes */
@@ -343,7 +343,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     // Only the LOADED path saves. EXPANDED skips this because the expand request
                     // already sets SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -359,7 +359,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev674155.app689954.Audio213865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = !(audioService == null ||
+                boolean serviceUsesPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 /* Preserve currently set shuffle and repeat modes */
@@ -374,7 +374,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if (wasPlaying) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -439,7 +439,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -598,7 +598,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -612,9 +612,9 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. bindRequested keeps onStart from binding a
+                // bindRequested keeps onStart from binding a
                 // second time before the connection callback arrives.
-                bindService(playIntent, this.playlistConnection, 1);
+                bindService(playIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -978,7 +978,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1003,7 +1003,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev674155.app689954.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
-                    String screenName = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1088,12 +1088,12 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             // saved group and track index continue into the storage permission check; otherwise
             // the pending request is dropped.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1113,8 +1113,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id given in the inflated layout.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id given in the inflated layout.
+            stub.setInflatedId(View.NO_ID);
             View viewInflated = stub.inflate();
             if (viewInflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1238,11 +1238,11 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             case 3:
                 // Dialog 3 is the progress shown while track info loads; cancelling it stops the
                 // running task.
-                ProgressDialog download = new ProgressDialog(this);
-                dialog = download;
-                download.setMessage(getString(R.string.getting_track_info));
-                download.setIndeterminate(true);
-                download.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // This acts only while a task is running. showTrackInfo clears
@@ -1345,14 +1345,14 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String listeningTo = "";
-                String str;
+                String title;
                 // A prepared service supplies the text: its title unless that is the no_track
                 // text, plus the item's link. Otherwise the current playlist item is used. With
                 // neither, the app title fills the message.
                 if (audioService != null && audioService.hasTrack()) {
-                    str = audioService.getTrackTitle();
-                    if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
-                        listeningTo = getString(R.string.listening_to, str);
+                    title = audioService.getTrackTitle();
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.showUrl()) {
@@ -1378,7 +1378,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 savePlaylistState();
                 expandPlaylist();
                 getEventName();
-                String screenName = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
                 Audio213865.this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1753,19 +1753,19 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType carries the track index stored by
+                    // pendingTrackIndex carries the track index stored by
                     // checkStoragePermission; the request code decides the sound type.
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1775,7 +1775,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         // The pending values are cleared whatever the outcome, so a denied request is not picked
         // up again by onActivityResult.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1856,7 +1856,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev674155.app689954.audio.action.START", null,
                     this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev674155.app689954.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, playlistConnection, 1);
+            bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // from being registered twice.
@@ -2015,11 +2015,11 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
      */
     private void checkStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        // Despite its name, pendingRingtoneType receives the track index here. The request code (1
+        // pendingTrackIndex receives the track index here. The request code (1
         // ringtone, 2 notification, 3 alarm) is what selects the sound type.
         // onRequestPermissionsResult and onActivityResult pass this index back into
         // startSetRingtone.
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2038,7 +2038,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                                         // Declining or cancelling the rationale drops the pending
                                         // request.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2046,7 +2046,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2068,18 +2068,18 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     /**
-     * The parameter type receives the track index from onContextItemSelected. Agreeing opens the
+     * trackIndex comes from onContextItemSelected. Agreeing opens the
      * system WRITE_SETTINGS screen for this package with request code 50, and onActivityResult
      * continues from there.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         String msg = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2093,7 +2093,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2102,7 +2102,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }

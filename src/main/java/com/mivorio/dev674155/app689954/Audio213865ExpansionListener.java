@@ -2,28 +2,28 @@ package com.mivorio.dev674155.app689954;
 
 final class Audio213865ExpansionListener implements ExpansionHost.ExpansionCallback {
 
-    final Audio213865 this$0;
-    final AudioItem val$a;
+    final Audio213865 owner;
+    final AudioItem item;
 
-    Audio213865ExpansionListener(Audio213865 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$a = item;
+    Audio213865ExpansionListener(Audio213865 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo expansionResult) {
         // Passes the item captured at construction, so the result is applied to that item and not
         // to whichever item is current.
-        this.this$0.showTrackInfo(this.val$a, expansionResult);
+        this.owner.showTrackInfo(this.item, expansionResult);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                owner.lastBadHtml = url;
                 break;
             case -2:
             case 0:
