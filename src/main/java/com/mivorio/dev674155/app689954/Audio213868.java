@@ -1528,7 +1528,7 @@ public class Audio213868 extends MivorioActivity
      * so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (Settings.System.canWrite(this));
         } else {
             return true;

@@ -91,7 +91,7 @@ public class Audio213868_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_FILE_NAME, 0);
+				PREFS_FILE_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			String statusName = prefs.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name());
@@ -437,7 +437,7 @@ public class Audio213868_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEdit = prefs.edit();
 			if (prefsEdit != null) {
