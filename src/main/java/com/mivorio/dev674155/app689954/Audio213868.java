@@ -1222,8 +1222,7 @@ public class Audio213868 extends MivorioActivity
 
                     }
                 });
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -1694,8 +1693,7 @@ public class Audio213868 extends MivorioActivity
      * controls.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlayingCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return isPlayingCurrentPlaylist;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -2310,16 +2308,14 @@ public class Audio213868 extends MivorioActivity
             return true;
         }
         int phoneType = tm.getPhoneType();
-        boolean hasTelephony = phoneType != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return phoneType != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks a configuration change in progress; the next onPause resets it.
         retainingConfig = true;
-        Object config = super.onRetainCustomNonConfigurationInstance();
-        return config;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2782,8 +2778,7 @@ public class Audio213868 extends MivorioActivity
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         clearTrackInfo();
-                                        String text = trackItem.title;
-                                        trackInfoTitle = text;
+                                        trackInfoTitle = trackItem.title;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_SHOW_TRACK_INFO);
                                     }
