@@ -318,22 +318,22 @@ public class Audio213868 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String crlf = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     if (info != null && info != TrackInfo.empty()) {
                         // When info is present, the dialog title gets the description after a
                         // blank line. The ShoutCast section then lists status, current and total
                         // listeners, peak, maximum and bitrate, one per line.
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String shoutcastMetadata = trackInfoShoutcast;
-                        shoutcastMetadata += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        shoutcastMetadata += crlf + getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        shoutcastMetadata += crlf + getString(R.string.metadata_max_listeners, info.maxListeners);
-                        shoutcastMetadata += crlf + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcastMetadata += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        shoutcastMetadata += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcastMetadata += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcastMetadata += lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                         trackInfoShoutcast = shoutcastMetadata;
                     } else {
                         trackInfoTitle = item.title;
@@ -1081,7 +1081,7 @@ public class Audio213868 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1102,7 +1102,7 @@ public class Audio213868 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             serviceMonitor = null;
         }
@@ -1379,19 +1379,19 @@ public class Audio213868 extends MivorioActivity
                     break;
                 case PLAY_PAUSE_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(kTrackIndex);
+                        AudioItem track = playlist.getItem(kTrackIndex);
                         // Live streams and items that aren't downloadable are skipped. When the
                         // cache service is not connected, the same request is sent as a DOWNLOAD
                         // intent that starts the service, here with AUTOPLAY true.
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true);
+                                cacheService.download(track.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app689954.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", track.url);
                                 intent.putExtra("com.mivorio.dev674155.app689954.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1403,17 +1403,17 @@ public class Audio213868 extends MivorioActivity
                     break;
                 case DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(kTrackIndex);
+                        AudioItem track = playlist.getItem(kTrackIndex);
                         // Same as above, but without autoplay.
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, false);
+                                cacheService.download(track.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app689954.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", track.url);
                                 intent.putExtra("com.mivorio.dev674155.app689954.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1424,24 +1424,24 @@ public class Audio213868 extends MivorioActivity
                 case CANCEL_DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     // Cancelling needs a connected cache service; there is no intent path for it.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(kTrackIndex);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                        AudioItem track = playlist.getItem(kTrackIndex);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
                 case DELETE_DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(kTrackIndex);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(kTrackIndex);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.url);
+                                cacheService.deleteCachedFile(track.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app689954.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev674155.app689954.extra.FROM_URI", track.url);
 
                                 startService(intent);
                             }
@@ -2130,9 +2130,9 @@ public class Audio213868 extends MivorioActivity
                 // Any mode other than SEQUENTIAL checks the "on" item.
                 int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem off = submenu.findItem(id);
-                if (off != null) {
-                    off.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2156,9 +2156,9 @@ public class Audio213868 extends MivorioActivity
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem off = submenu.findItem(id);
-                if (off != null) {
-                    off.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2819,17 +2819,17 @@ public class Audio213868 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int return_color, int return_accent_color) {
+    protected void onToolbarSwatchReady(int dominantColor, int vibrantColor) {
         // A disabled swatch keeps the previous toolbar color. The accent is still passed on, and
         // there -1 again means "use the theme".
-        if (return_color != TOOLBAR_BACKGROUND_COLOR_DISABLED) {
-            toolbarColor = return_color;
+        if (dominantColor != TOOLBAR_BACKGROUND_COLOR_DISABLED) {
+            toolbarColor = dominantColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(return_accent_color);
+        applyToolbarTheme(vibrantColor);
     }
 
     private int toolbarColor;
