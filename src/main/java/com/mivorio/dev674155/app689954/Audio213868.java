@@ -999,7 +999,7 @@ public class Audio213868 extends MivorioActivity
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            AudioItem item = (AudioItem)adapter.getItem(index);
+            AudioItem item = adapter.getItem(index);
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
