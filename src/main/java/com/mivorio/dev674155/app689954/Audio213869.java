@@ -1469,7 +1469,7 @@ public class Audio213869 extends MivorioActivity
 					{
 						pendingInfoItem = item;
 						// A file's tags fill artist, album and year (null tags leave them empty).
-						InfoCallback listener = new Audio213869$17(this, item);
+						InfoCallback listener = new Audio213869InfoListener(this, item);
 						String url;
 						if (item.isAsset())
 						{

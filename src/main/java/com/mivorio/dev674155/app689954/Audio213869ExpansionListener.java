@@ -3,15 +3,15 @@ package com.mivorio.dev674155.app689954;
 /**
  * Completion callback for expanding one item's stream URL.
  */
-final class Audio213869$16 implements ExpansionHost.ExpansionCallback
+final class Audio213869ExpansionListener implements ExpansionHost.ExpansionCallback
 {
     final Audio213869 owner;
     final AudioItem item;
 
-    Audio213869$16(Audio213869 audio213869, AudioItem audioitem)
+    Audio213869ExpansionListener(Audio213869 owner, AudioItem item)
     {
-        owner = audio213869;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

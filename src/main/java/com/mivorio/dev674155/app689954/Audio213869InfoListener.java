@@ -3,15 +3,15 @@ package com.mivorio.dev674155.app689954;
 /**
  * Fills the info fields for one item once its track info has loaded, then shows dialog 2.
  */
-final class Audio213869$17 implements InfoCallback
+final class Audio213869InfoListener implements InfoCallback
 {
     final Audio213869 owner;
     final AudioItem item;
 
-    Audio213869$17(Audio213869 audio213869, AudioItem audioitem)
+    Audio213869InfoListener(Audio213869 owner, AudioItem item)
     {
-        owner = audio213869;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that the track info could not be fetched.
  */
-final class Audio213869$19
+final class Audio213869ToastTask
     implements Runnable
 {
 
@@ -19,8 +19,8 @@ final class Audio213869$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio213869$19(Audio213869 audio213869)
+    Audio213869ToastTask(Audio213869 owner)
     {
-        owner = audio213869;
+        this.owner = owner;
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev674155.app689954;
  * Shows the info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are cleared.
  */
-final class Audio213869$18
+final class Audio213869EmptyInfoTask
     implements Runnable
 {
 
@@ -29,9 +29,9 @@ final class Audio213869$18
         owner.showDialog(2);
     }
 
-    Audio213869$18(Audio213869 audio213869, AudioItem audioitem)
+    Audio213869EmptyInfoTask(Audio213869 owner, AudioItem item)
     {
-        owner = audio213869;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }
