@@ -15,21 +15,21 @@ final class Audio213869ExpansionListener implements ExpansionHost.ExpansionCallb
     }
 
     @Override
-    public final void onResult(TrackInfo expansionresult)
+    public final void onResult(TrackInfo result)
     {
-        owner.showTrackInfo(item, expansionresult);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the returned string as lastBadHtml. Other failure codes are
         // ignored.
-        switch (i)
+        switch (code)
         {
         case -3:
         case -1:
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         default:
             break;

@@ -15,7 +15,7 @@ final class Audio213869InfoListener implements InfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
@@ -23,11 +23,11 @@ final class Audio213869InfoListener implements InfoCallback
         owner.infoTitle = item.title;
         // Null track info clears artist, album and year, so values from a track shown earlier are
         // not carried over.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
         } else
         {
             owner.infoArtist = "";
