@@ -2968,8 +2968,8 @@ public class Audio213869 extends MivorioActivity
 		if (layoutManager != null)
 		{
 			int vis = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and 0 is stored instead.
-			if (vis == -1) vis = 0;
+			// When no row is fully visible, 0 is stored instead.
+			if (vis == RecyclerView.NO_POSITION) vis = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
@@ -3003,13 +3003,12 @@ public class Audio213869 extends MivorioActivity
 				{
 					switch (which)
 					{
-						// -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-						case -2: // NO
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingRingtoneType = -1;
 							break;
 
-						case -1: // YES
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The result returns to onActivityResult with request code 50.
 							intent.setData(Uri.parse("package:com.mivorio.dev674155.app689954"));
@@ -3039,7 +3038,7 @@ public class Audio213869 extends MivorioActivity
 		boolean result = true;
 		// Before API 23 the write-settings permission is granted at install time, and
 		// Settings.System.canWrite does not exist.
-		if (Build.VERSION.SDK_INT >= 23) result = Settings.System.canWrite(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) result = Settings.System.canWrite(this);
 		return result;
 	}
 
@@ -3062,12 +3061,12 @@ public class Audio213869 extends MivorioActivity
 						{
 							switch (which)
 							{
-								case -2: // NO
+								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
 									pendingRingtoneType = -1;
 									break;
 
-								case -1: // YES
+								case DialogInterface.BUTTON_POSITIVE:
 									// The code is read when the button is pressed, so a later
 									// request that overwrote it wins.
 									ActivityCompat.requestPermissions(Audio213869.this,

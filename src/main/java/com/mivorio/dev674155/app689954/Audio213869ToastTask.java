@@ -15,8 +15,7 @@ final class Audio213869ToastTask
     public final void run()
     {
         owner.removeDialog(3);
-        // A Toast duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio213869ToastTask(Audio213869 owner)
