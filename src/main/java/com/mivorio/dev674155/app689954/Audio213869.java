@@ -1034,7 +1034,7 @@ public class Audio213869 extends MivorioActivity
 
 		if (shareVisible)
 		{
-			MenuItem item = (MenuItem) menu.findItem(R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (null != item)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1806,7 +1806,7 @@ public class Audio213869 extends MivorioActivity
 					intent = null;
 					if (playlist != null)
 					{
-						audioItem = (AudioItem) playlist.getItem(position);
+						audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							String s = buildNowPlayingText(audioItem);
@@ -1834,7 +1834,7 @@ public class Audio213869 extends MivorioActivity
 			case 6:
 				if (playlist != null)
 				{
-					audioItem = (AudioItem) playlist.getItem(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						audioItem.source.isLive();
@@ -1846,7 +1846,7 @@ public class Audio213869 extends MivorioActivity
 			case 11:
 				if (playlist != null)
 				{
-					audioItem = (AudioItem) playlist.getItem(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						if (cacheService != null)
@@ -1870,7 +1870,7 @@ public class Audio213869 extends MivorioActivity
 			case 12:
 				if (playlist != null)
 				{
-					audioItem = (AudioItem) playlist.getItem(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						if (cacheService != null)
@@ -1892,7 +1892,7 @@ public class Audio213869 extends MivorioActivity
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					audioItem = (AudioItem) playlist.getItem(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						cacheService.cancelDownload(audioItem.url);
@@ -1968,7 +1968,7 @@ public class Audio213869 extends MivorioActivity
 			case 19: // delete
 				if (playlist != null)
 				{
-					audioItem = (AudioItem) playlist.getItem(position);
+					audioItem = playlist.getItem(position);
 					if (null != audioItem)
 					{
 						if (null != cacheService)
@@ -2067,7 +2067,7 @@ public class Audio213869 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.isValidIndex(position)) item = (AudioItem) playlist.getItem(position);
+				if (playlist.isValidIndex(position)) item = playlist.getItem(position);
 				if (null != item)
 				{
 					if (item.source.isLive())
@@ -2178,7 +2178,7 @@ public class Audio213869 extends MivorioActivity
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null)
 		{
