@@ -517,7 +517,7 @@ public class Audio213869 extends MivorioActivity
 	// Code of a pending permission request
 	private int pendingRequestCode = -1;
 	// Track position of a pending ringtone request
-	private int pendingRingtoneType = -1;
+	private int pendingRingtonePosition = -1;
 
 	// context menu options
 	private boolean ringtoneEnabled = false;
@@ -888,16 +888,16 @@ public class Audio213869 extends MivorioActivity
 			// result of ACTION_MANAGE_WRITE_SETTINGS
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+				if (pendingRequestCode != -1 && pendingRingtonePosition != -1)
 				{
-					requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+					requestStoragePermission(pendingRequestCode, pendingRingtonePosition);
 				}
 			}
 			else
 			{
 				// the user denied permission - clear the pending state
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingRingtonePosition = -1;
 			}
 		}
 
@@ -920,19 +920,19 @@ public class Audio213869 extends MivorioActivity
 				// before reading the first entry.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2: // Notification sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3: // Alarm sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -941,7 +941,7 @@ public class Audio213869 extends MivorioActivity
 		}
 		// always clear the pending request
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtonePosition = -1;
 	}
 
 	@Override
@@ -2991,10 +2991,9 @@ public class Audio213869 extends MivorioActivity
 
 	private void requestSettingsPermission(final int requestCode, final int position)
 	{
-		// pendingRingtoneType holds the track position, not a ringtone type. Both values are -1
-		// when nothing is pending.
+		// Both values are -1 when nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -3005,7 +3004,7 @@ public class Audio213869 extends MivorioActivity
 					{
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtonePosition = -1;
 							break;
 
 						case DialogInterface.BUTTON_POSITIVE:
@@ -3017,7 +3016,7 @@ public class Audio213869 extends MivorioActivity
 
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtonePosition = -1;
 							break;
 					}
 				}
@@ -3028,7 +3027,7 @@ public class Audio213869 extends MivorioActivity
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingRingtonePosition = -1;
 				}
 			});
 	}
@@ -3045,7 +3044,7 @@ public class Audio213869 extends MivorioActivity
 	private void requestStoragePermission(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -3063,7 +3062,7 @@ public class Audio213869 extends MivorioActivity
 							{
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingRingtonePosition = -1;
 									break;
 
 								case DialogInterface.BUTTON_POSITIVE:
@@ -3076,7 +3075,7 @@ public class Audio213869 extends MivorioActivity
 
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingRingtonePosition = -1;
 									break;
 							}
 						}
@@ -3087,7 +3086,7 @@ public class Audio213869 extends MivorioActivity
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtonePosition = -1;
 						}
 					});
 			}
@@ -3107,18 +3106,18 @@ public class Audio213869 extends MivorioActivity
 				// The permission is already granted, so the sound is set at once and the pending
 				// state cleared.
 				case 1:
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingRingtonePosition = -1;
 		}
 	}
 
