@@ -65,11 +65,11 @@ public class Audio213869 extends MivorioActivity
 			{
 				if ("com.mivorio.dev674155.app689954.broadcast.STATE_CHANGED".equals(action))
 				{
-					String s = intent.getStringExtra("com.mivorio.dev674155.app689954.extra.STATE");
+					String state = intent.getStringExtra("com.mivorio.dev674155.app689954.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev674155.app689954.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be present and must name a PlayerState constant.
 					// valueOf throws for null or for an unknown name.
-					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(s);
+					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
 					switch (playerState)
 					{
 						case Stopped:
@@ -203,10 +203,10 @@ public class Audio213869 extends MivorioActivity
 				// the loaded playlist, so a stored playlist never overrides them.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist ml = Audio213869_PlaylistManager.getPlaylist();
-				if (ml != null)
+				Playlist loadedPlaylist = Audio213869_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = ml;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					attachPlaylistToService(playlist);
@@ -250,10 +250,10 @@ public class Audio213869 extends MivorioActivity
 					!audioService.getPlaylist().matches(playlist)) attached = false;
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist ml = Audio213869_PlaylistManager.getPlaylist();
-				if (ml != null)
+				Playlist loadedPlaylist = Audio213869_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = ml;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					attachPlaylistToService(playlist);
@@ -1143,7 +1143,7 @@ public class Audio213869 extends MivorioActivity
 				break;
 			case R.id.share:
 				// Build a sharing Intent and share with the app
-				String s = "";
+				String shareText = "";
 				// The shared text prefers the service's track title and url. When nothing plays,
 				// it falls back to the playlist's current item. If both are empty, it names the
 				// app.
@@ -1153,24 +1153,24 @@ public class Audio213869 extends MivorioActivity
 					if (linkTitle != null && linkTitle.length() > 0 &&
 						!linkTitle.equals(getString(R.string.no_track)))
 					{
-						s = getString(R.string.listening_to, linkTitle);
+						shareText = getString(R.string.listening_to, linkTitle);
 					}
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null && current.showUrl())
 					{
-						if (s.length() > 0) s += " ";
-						s += current.url;
+						if (shareText.length() > 0) shareText += " ";
+						shareText += current.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					AudioItem current = playlist.getCurrentItem();
-					s = buildNowPlayingText(current);
+					shareText = buildNowPlayingText(current);
 				}
-				if (s.length() == 0) s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTheme));
+				if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTheme));
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, s);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				consumed = true;
 				break;
@@ -1809,12 +1809,12 @@ public class Audio213869 extends MivorioActivity
 						audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							String s = buildNowPlayingText(audioItem);
-							if (s.length() == 0) s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTheme));
+							String shareText = buildNowPlayingText(audioItem);
+							if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTheme));
 							// Build a sharing Intent and share with the app
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, s);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else
 						{
@@ -2528,19 +2528,19 @@ public class Audio213869 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
 			else playlist.unshuffle();
 		}
-		Playlist ml = null;
-		if (audioService != null) ml = audioService.getPlaylist();
-		if (ml != null)
+		Playlist servicePlaylist = null;
+		if (audioService != null) servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null)
 		{
-			ml.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service's list is shuffled only when its content differs from ours. It may
 				// be the very same object adopted in onServiceConnected, which was shuffled just
 				// above.
-				if (playlist == null || !ml.hasSameContents(playlist)) ml.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameContents(playlist)) servicePlaylist.shuffle();
 			}
-			else ml.unshuffle();
+			else servicePlaylist.unshuffle();
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) adapter.notifyDataSetChanged();
@@ -2967,9 +2967,9 @@ public class Audio213869 extends MivorioActivity
 	{
 		if (layoutManager != null)
 		{
-			int vis = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// When no row is fully visible, 0 is stored instead.
-			if (vis == RecyclerView.NO_POSITION) vis = 0;
+			if (firstVisible == RecyclerView.NO_POSITION) firstVisible = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
@@ -2977,7 +2977,7 @@ public class Audio213869 extends MivorioActivity
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
-					editor.putInt("listIndex", vis);
+					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
