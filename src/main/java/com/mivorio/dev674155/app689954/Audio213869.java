@@ -503,7 +503,7 @@ public class Audio213869 extends MivorioActivity
 	private ImageButton pauseButton;
 	private MenuItem refreshItem;
 
-	int fallbackTheme = -1;
+	int fallbackTitleRes = -1;
 	// true if the playlist is (or may be) expandable
 	private boolean playlistExpandable;
 	// true if we will need to refresh (expand) the playlist
@@ -1167,7 +1167,7 @@ public class Audio213869 extends MivorioActivity
 					AudioItem current = playlist.getCurrentItem();
 					shareText = buildNowPlayingText(current);
 				}
-				if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTheme));
+				if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1810,7 +1810,7 @@ public class Audio213869 extends MivorioActivity
 						if (audioItem != null)
 						{
 							String shareText = buildNowPlayingText(audioItem);
-							if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTheme));
+							if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
 							// Build a sharing Intent and share with the app
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
