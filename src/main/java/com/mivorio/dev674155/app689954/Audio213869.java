@@ -2955,7 +2955,7 @@ public class Audio213869 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
