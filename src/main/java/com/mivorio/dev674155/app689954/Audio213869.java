@@ -65,11 +65,11 @@ public class Audio213869 extends MivorioActivity
 			{
 				if ("com.mivorio.dev674155.app689954.broadcast.STATE_CHANGED".equals(action))
 				{
-					String s = intent.getStringExtra("com.mivorio.dev674155.app689954.extra.STATE");
+					String state = intent.getStringExtra("com.mivorio.dev674155.app689954.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev674155.app689954.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be present and must name a PlayerState constant.
 					// valueOf throws for null or for an unknown name.
-					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(s);
+					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
 					switch (playerState)
 					{
 						case Stopped:
@@ -203,10 +203,10 @@ public class Audio213869 extends MivorioActivity
 				// the loaded playlist, so a stored playlist never overrides them.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist ml = Audio213869_PlaylistManager.getPlaylist();
-				if (ml != null)
+				Playlist loadedPlaylist = Audio213869_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = ml;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					attachPlaylistToService(playlist);
@@ -250,10 +250,10 @@ public class Audio213869 extends MivorioActivity
 					!audioService.getPlaylist().matches(playlist)) attached = false;
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist ml = Audio213869_PlaylistManager.getPlaylist();
-				if (ml != null)
+				Playlist loadedPlaylist = Audio213869_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = ml;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					attachPlaylistToService(playlist);
@@ -503,7 +503,7 @@ public class Audio213869 extends MivorioActivity
 	private ImageButton pauseButton;
 	private MenuItem refreshItem;
 
-	int fallbackTheme = -1;
+	int fallbackTitleRes = -1;
 	// true if the playlist is (or may be) expandable
 	private boolean playlistExpandable;
 	// true if we will need to refresh (expand) the playlist
@@ -517,7 +517,7 @@ public class Audio213869 extends MivorioActivity
 	// Code of a pending permission request
 	private int pendingRequestCode = -1;
 	// Track position of a pending ringtone request
-	private int pendingRingtoneType = -1;
+	private int pendingRingtonePosition = -1;
 
 	// context menu options
 	private boolean ringtoneEnabled = false;
@@ -888,16 +888,16 @@ public class Audio213869 extends MivorioActivity
 			// result of ACTION_MANAGE_WRITE_SETTINGS
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+				if (pendingRequestCode != -1 && pendingRingtonePosition != -1)
 				{
-					requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+					requestStoragePermission(pendingRequestCode, pendingRingtonePosition);
 				}
 			}
 			else
 			{
 				// the user denied permission - clear the pending state
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingRingtonePosition = -1;
 			}
 		}
 
@@ -920,19 +920,19 @@ public class Audio213869 extends MivorioActivity
 				// before reading the first entry.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2: // Notification sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3: // Alarm sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -941,7 +941,7 @@ public class Audio213869 extends MivorioActivity
 		}
 		// always clear the pending request
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtonePosition = -1;
 	}
 
 	@Override
@@ -1034,7 +1034,7 @@ public class Audio213869 extends MivorioActivity
 
 		if (shareVisible)
 		{
-			MenuItem item = (MenuItem) menu.findItem(R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (null != item)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1143,7 +1143,7 @@ public class Audio213869 extends MivorioActivity
 				break;
 			case R.id.share:
 				// Build a sharing Intent and share with the app
-				String s = "";
+				String shareText = "";
 				// The shared text prefers the service's track title and url. When nothing plays,
 				// it falls back to the playlist's current item. If both are empty, it names the
 				// app.
@@ -1153,24 +1153,24 @@ public class Audio213869 extends MivorioActivity
 					if (linkTitle != null && linkTitle.length() > 0 &&
 						!linkTitle.equals(getString(R.string.no_track)))
 					{
-						s = getString(R.string.listening_to, linkTitle);
+						shareText = getString(R.string.listening_to, linkTitle);
 					}
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null && current.showUrl())
 					{
-						if (s.length() > 0) s += " ";
-						s += current.url;
+						if (shareText.length() > 0) shareText += " ";
+						shareText += current.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					AudioItem current = playlist.getCurrentItem();
-					s = buildNowPlayingText(current);
+					shareText = buildNowPlayingText(current);
 				}
-				if (s.length() == 0) s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTheme));
+				if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, s);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				consumed = true;
 				break;
@@ -1469,7 +1469,7 @@ public class Audio213869 extends MivorioActivity
 					{
 						pendingInfoItem = item;
 						// A file's tags fill artist, album and year (null tags leave them empty).
-						InfoCallback listener = new Audio213869$17(this, item);
+						InfoCallback listener = new Audio213869InfoListener(this, item);
 						String url;
 						if (item.isAsset())
 						{
@@ -1806,15 +1806,15 @@ public class Audio213869 extends MivorioActivity
 					intent = null;
 					if (playlist != null)
 					{
-						audioItem = (AudioItem) playlist.getItem(position);
+						audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							String s = buildNowPlayingText(audioItem);
-							if (s.length() == 0) s = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTheme));
+							String shareText = buildNowPlayingText(audioItem);
+							if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
 							// Build a sharing Intent and share with the app
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, s);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else
 						{
@@ -1834,7 +1834,7 @@ public class Audio213869 extends MivorioActivity
 			case 6:
 				if (playlist != null)
 				{
-					audioItem = (AudioItem) playlist.getItem(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						audioItem.source.isLive();
@@ -1846,7 +1846,7 @@ public class Audio213869 extends MivorioActivity
 			case 11:
 				if (playlist != null)
 				{
-					audioItem = (AudioItem) playlist.getItem(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						if (cacheService != null)
@@ -1870,7 +1870,7 @@ public class Audio213869 extends MivorioActivity
 			case 12:
 				if (playlist != null)
 				{
-					audioItem = (AudioItem) playlist.getItem(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						if (cacheService != null)
@@ -1892,7 +1892,7 @@ public class Audio213869 extends MivorioActivity
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					audioItem = (AudioItem) playlist.getItem(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						cacheService.cancelDownload(audioItem.url);
@@ -1968,7 +1968,7 @@ public class Audio213869 extends MivorioActivity
 			case 19: // delete
 				if (playlist != null)
 				{
-					audioItem = (AudioItem) playlist.getItem(position);
+					audioItem = playlist.getItem(position);
 					if (null != audioItem)
 					{
 						if (null != cacheService)
@@ -2067,7 +2067,7 @@ public class Audio213869 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.isValidIndex(position)) item = (AudioItem) playlist.getItem(position);
+				if (playlist.isValidIndex(position)) item = playlist.getItem(position);
 				if (null != item)
 				{
 					if (item.source.isLive())
@@ -2178,7 +2178,7 @@ public class Audio213869 extends MivorioActivity
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null)
 		{
@@ -2528,19 +2528,19 @@ public class Audio213869 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
 			else playlist.unshuffle();
 		}
-		Playlist ml = null;
-		if (audioService != null) ml = audioService.getPlaylist();
-		if (ml != null)
+		Playlist servicePlaylist = null;
+		if (audioService != null) servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null)
 		{
-			ml.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service's list is shuffled only when its content differs from ours. It may
 				// be the very same object adopted in onServiceConnected, which was shuffled just
 				// above.
-				if (playlist == null || !ml.hasSameContents(playlist)) ml.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameContents(playlist)) servicePlaylist.shuffle();
 			}
-			else ml.unshuffle();
+			else servicePlaylist.unshuffle();
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) adapter.notifyDataSetChanged();
@@ -2955,7 +2955,7 @@ public class Audio213869 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -2967,9 +2967,9 @@ public class Audio213869 extends MivorioActivity
 	{
 		if (layoutManager != null)
 		{
-			int vis = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and 0 is stored instead.
-			if (vis == -1) vis = 0;
+			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+			// When no row is fully visible, 0 is stored instead.
+			if (firstVisible == RecyclerView.NO_POSITION) firstVisible = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
@@ -2977,7 +2977,7 @@ public class Audio213869 extends MivorioActivity
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
-					editor.putInt("listIndex", vis);
+					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
@@ -2991,10 +2991,9 @@ public class Audio213869 extends MivorioActivity
 
 	private void requestSettingsPermission(final int requestCode, final int position)
 	{
-		// pendingRingtoneType holds the track position, not a ringtone type. Both values are -1
-		// when nothing is pending.
+		// Both values are -1 when nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -3003,13 +3002,12 @@ public class Audio213869 extends MivorioActivity
 				{
 					switch (which)
 					{
-						// -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-						case -2: // NO
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtonePosition = -1;
 							break;
 
-						case -1: // YES
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The result returns to onActivityResult with request code 50.
 							intent.setData(Uri.parse("package:com.mivorio.dev674155.app689954"));
@@ -3018,7 +3016,7 @@ public class Audio213869 extends MivorioActivity
 
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtonePosition = -1;
 							break;
 					}
 				}
@@ -3029,7 +3027,7 @@ public class Audio213869 extends MivorioActivity
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingRingtonePosition = -1;
 				}
 			});
 	}
@@ -3039,14 +3037,14 @@ public class Audio213869 extends MivorioActivity
 		boolean result = true;
 		// Before API 23 the write-settings permission is granted at install time, and
 		// Settings.System.canWrite does not exist.
-		if (Build.VERSION.SDK_INT >= 23) result = Settings.System.canWrite(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) result = Settings.System.canWrite(this);
 		return result;
 	}
 
 	private void requestStoragePermission(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -3062,12 +3060,12 @@ public class Audio213869 extends MivorioActivity
 						{
 							switch (which)
 							{
-								case -2: // NO
+								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingRingtonePosition = -1;
 									break;
 
-								case -1: // YES
+								case DialogInterface.BUTTON_POSITIVE:
 									// The code is read when the button is pressed, so a later
 									// request that overwrote it wins.
 									ActivityCompat.requestPermissions(Audio213869.this,
@@ -3077,7 +3075,7 @@ public class Audio213869 extends MivorioActivity
 
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingRingtonePosition = -1;
 									break;
 							}
 						}
@@ -3088,7 +3086,7 @@ public class Audio213869 extends MivorioActivity
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtonePosition = -1;
 						}
 					});
 			}
@@ -3108,18 +3106,18 @@ public class Audio213869 extends MivorioActivity
 				// The permission is already granted, so the sound is set at once and the pending
 				// state cleared.
 				case 1:
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingRingtonePosition = -1;
 		}
 	}
 

@@ -3,19 +3,19 @@ package com.mivorio.dev674155.app689954;
 /**
  * Fills the info fields for one item once its track info has loaded, then shows dialog 2.
  */
-final class Audio213869$17 implements InfoCallback
+final class Audio213869InfoListener implements InfoCallback
 {
     final Audio213869 owner;
     final AudioItem item;
 
-    Audio213869$17(Audio213869 audio213869, AudioItem audioitem)
+    Audio213869InfoListener(Audio213869 owner, AudioItem item)
     {
-        owner = audio213869;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
@@ -23,11 +23,11 @@ final class Audio213869$17 implements InfoCallback
         owner.infoTitle = item.title;
         // Null track info clears artist, album and year, so values from a track shown earlier are
         // not carried over.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
         } else
         {
             owner.infoArtist = "";

@@ -3,33 +3,33 @@ package com.mivorio.dev674155.app689954;
 /**
  * Completion callback for expanding one item's stream URL.
  */
-final class Audio213869$16 implements ExpansionHost.ExpansionCallback
+final class Audio213869ExpansionListener implements ExpansionHost.ExpansionCallback
 {
     final Audio213869 owner;
     final AudioItem item;
 
-    Audio213869$16(Audio213869 audio213869, AudioItem audioitem)
+    Audio213869ExpansionListener(Audio213869 owner, AudioItem item)
     {
-        owner = audio213869;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo expansionresult)
+    public final void onResult(TrackInfo result)
     {
-        owner.showTrackInfo(item, expansionresult);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the returned string as lastBadHtml. Other failure codes are
         // ignored.
-        switch (i)
+        switch (code)
         {
         case -3:
         case -1:
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         default:
             break;
