@@ -2379,7 +2379,7 @@ public class Audio213871 extends MivorioActivity
                 Audio213871.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        new Audio213871$17(Audio213871.this, sourceItem).onTrackInfo(info);
+                        new Audio213871InfoListener(Audio213871.this, sourceItem).onTrackInfo(info);
                     }
                 });
             }
@@ -2445,7 +2445,7 @@ public class Audio213871 extends MivorioActivity
 
         public void onError(String url, int code) {
             if (Audio213871.this.handler != null) {
-                Audio213871.this.handler.post(new Audio213871$19(Audio213871.this));
+                Audio213871.this.handler.post(new Audio213871ToastTask(Audio213871.this));
             }
             // Written outside the handler, which is one reason lastBadHtml is volatile. A failed
             // lookup forgets the URL, so the next request retries.

@@ -1,14 +1,14 @@
 package com.mivorio.dev674155.app689954;
 
-final class Audio213871$18 implements Runnable
+final class Audio213871EmptyInfoTask implements Runnable
 {
-	final Audio213871 this$0;
-	final AudioItem val$a;
+	final Audio213871 owner;
+	final AudioItem item;
 	
-	Audio213871$18(Audio213871 audio213871, AudioItem audioitem)
+	Audio213871EmptyInfoTask(Audio213871 owner, AudioItem item)
 	{
-		this$0 = audio213871;
-		val$a = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
@@ -18,19 +18,19 @@ final class Audio213871$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Audio213871.resetTrackInfo(this$0);
-		Audio213871.dismissLoadingState(this$0);
+		owner.removeDialog(3);
+		Audio213871.resetTrackInfo(owner);
+		Audio213871.dismissLoadingState(owner);
 		// The loading state is dismissed before the fields are set, unlike the lookup callback,
 		// which dismisses it just before showing the dialog.
-		this$0.trackInfoTitle = val$a.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		Audio213871.updateTrackInfoViews(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio213871.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev674155.app689954;
 
-final class Audio213871$16 implements ExpansionHost.ExpansionCallback
+final class Audio213871ExpansionListener implements ExpansionHost.ExpansionCallback
 {
-	final Audio213871 this$0;
-	final AudioItem val$a;
+	final Audio213871 owner;
+	final AudioItem item;
 	
-	Audio213871$16(Audio213871 audio213871, AudioItem audioitem)
+	Audio213871ExpansionListener(Audio213871 owner, AudioItem item)
 	{
-		this$0 = audio213871;
-		val$a = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio213871$16 implements ExpansionHost.ExpansionCallback
 		{
 			case -3:
 			case -1:
-				this$0.lastBadHtml = expandedHtml;
+				owner.lastBadHtml = expandedHtml;
 				break;
 			default:
 				break;
@@ -28,8 +28,8 @@ final class Audio213871$16 implements ExpansionHost.ExpansionCallback
 	}
 
 	@Override
-	public final void onResult(TrackInfo expansionresult)
+	public final void onResult(TrackInfo result)
 	{
-		this$0.showTrackInfo(val$a, expansionresult);
+		owner.showTrackInfo(item, result);
 	}
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev674155.app689954;
 
-final class Audio213871$17 implements InfoCallback
+final class Audio213871InfoListener implements InfoCallback
 {
-	final Audio213871 this$0;
-	final AudioItem val$a;
+	final Audio213871 owner;
+	final AudioItem item;
 	
-	Audio213871$17(Audio213871 audio213871, AudioItem audioitem)
+	Audio213871InfoListener(Audio213871 owner, AudioItem item)
 	{
-		this$0 = audio213871;
-		val$a = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -16,27 +16,27 @@ final class Audio213871$17 implements InfoCallback
 	{
 		// Dialog 3 is removed before the fields are filled in. Dialog 2 is shown only after the
 		// views are updated.
-		this$0.removeDialog(3);
-		Audio213871.resetTrackInfo(this$0);
-		this$0.trackInfoTitle = val$a.title;
+		owner.removeDialog(3);
+		Audio213871.resetTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
 		// With no trackInfo the artist, album and year are blanked. Title and description still
-		// come from val$a.
+		// come from item.
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		Audio213871.updateTrackInfoViews(this$0);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio213871.updateTrackInfoViews(owner);
 		// Set before dialog 2 is shown.
-		this$0.showingTrackInfo = true;
-		Audio213871.dismissLoadingState(this$0);
-		this$0.showDialog(2);
+		owner.showingTrackInfo = true;
+		Audio213871.dismissLoadingState(owner);
+		owner.showDialog(2);
 	}
 }
