@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,8 +59,8 @@ public class Audio213871 extends MivorioActivity
      * Ids for the activity-managed dialogs used with showDialog and removeDialog. onCreateDialog
      * and onPrepareDialog switch on them, so the two values must differ.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     int fallbackTitleArg = -1;
 
@@ -1311,7 +1312,7 @@ public class Audio213871 extends MivorioActivity
             musicStub.setLayoutResource(R.layout.music_controls);
             // With no inflated id set, the inflated root keeps the id from its own layout instead
             // of taking the stub's id.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             View layout = musicStub.inflate();
             if (layout == null) {
                 musicStub.setVisibility(View.GONE);
@@ -1381,8 +1382,7 @@ public class Audio213871 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While a track-info dialog was open or pending, 0 is passed instead of one day.
-                // One day is 86,400,000 ms = 24 × 60 × 60 × 1000.
-                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L;
+                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A list that isn't expandable is built right here from the resource arrays, so
@@ -1885,7 +1885,7 @@ public class Audio213871 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -18,7 +18,7 @@ final class Audio213871EmptyInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio213871.DIALOG_GETTING_TRACK_INFO);
 		Audio213871.resetTrackInfo(owner);
 		Audio213871.dismissLoadingState(owner);
 		// The loading state is dismissed before the fields are set, unlike the lookup callback,
@@ -31,6 +31,6 @@ final class Audio213871EmptyInfoTask implements Runnable
 		owner.trackInfoDescription = item.description;
 		Audio213871.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio213871.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,9 +14,9 @@ final class Audio213871InfoListener implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before the fields are filled in. Dialog 2 is shown only after the
-		// views are updated.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the fields are filled in. The track-info dialog is
+		// shown only after the views are updated.
+		owner.removeDialog(Audio213871.DIALOG_GETTING_TRACK_INFO);
 		Audio213871.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		// With no trackInfo the artist, album and year are blanked. Title and description still
@@ -34,9 +34,9 @@ final class Audio213871InfoListener implements InfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		Audio213871.updateTrackInfoViews(owner);
-		// Set before dialog 2 is shown.
+		// Set before the track-info dialog is shown.
 		owner.showingTrackInfo = true;
 		Audio213871.dismissLoadingState(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio213871.DIALOG_TRACK_INFO);
 	}
 }

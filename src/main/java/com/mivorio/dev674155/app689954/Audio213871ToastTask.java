@@ -14,8 +14,8 @@ final class Audio213871ToastTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. In this path dialog 2 is not shown.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio213871.DIALOG_GETTING_TRACK_INFO);
+		// In this path the track-info dialog is not shown.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

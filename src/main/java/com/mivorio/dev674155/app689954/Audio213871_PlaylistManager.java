@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -255,10 +256,9 @@ public class Audio213871_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(
                         "com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME");
 
-                // Defaults to 24 hours
                 long maxAgeMillis = intent.getLongExtra(
                         "com.mivorio.dev674155.app689954.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 
                 Playlist newPlaylist = null;
 
