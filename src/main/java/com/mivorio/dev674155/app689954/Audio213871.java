@@ -803,7 +803,7 @@ public class Audio213871 extends MivorioActivity
         if (adapter != null) {
             // The item is taken from the adapter by index. Without an item or a bound service
             // nothing plays, although the local current index has already moved.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
