@@ -193,7 +193,7 @@ public class Audio213871 extends MivorioActivity
         }
     };
     private ServiceMonitor pendingTask;
-    private boolean trackInfoBlink = false;
+    private boolean blinkOn = false;
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -204,12 +204,12 @@ public class Audio213871 extends MivorioActivity
     private BlinkController blinker = new BlinkController(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                if (trackInfoBlink) {
+                if (blinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                trackInfoBlink = !trackInfoBlink;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -609,8 +609,8 @@ public class Audio213871 extends MivorioActivity
         }
     }
 
-    private boolean differsFromLastBad(String badId) {
-        return (badId != null && !badId.equals(lastBadHtml));
+    private boolean differsFromLastBad(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class Audio213871 extends MivorioActivity
                     break;
                 case 15:
                     playTrackAt(index);
-                    String aNamae = getAnalyticsEventName();
+                    String eventName = getAnalyticsEventName();
                     String theTitle = getActivityTitleForAnalytics();
                     break;
                 case 16:
@@ -1532,12 +1532,12 @@ public class Audio213871 extends MivorioActivity
                             !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatNowPlaying(playlist.getCurrentItem());
@@ -2434,9 +2434,9 @@ public class Audio213871 extends MivorioActivity
                         }
                         // trackInfoItem is cleared when the progress dialog is cancelled, so a
                         // result that arrives after a cancel shows nothing.
-                        AudioItem info = trackInfoItem;
-                        if (info != null) {
-                            showTrackInfo(info, result);
+                        AudioItem pendingItem = trackInfoItem;
+                        if (pendingItem != null) {
+                            showTrackInfo(pendingItem, result);
                         }
                     }
                 });
@@ -2668,7 +2668,7 @@ public class Audio213871 extends MivorioActivity
     final class CacheStatusTask extends AsyncTask {
         Audio213871 activity;
         @Override
-        protected Object doInBackground(Object[] o) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // A completed entry stays complete only when CachePrefs.isEnabled() returns
@@ -2780,8 +2780,8 @@ public class Audio213871 extends MivorioActivity
             return new Boolean(changed);
         }
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The rows are redrawn only when an entry changed and the task wasn't cancelled.
             if (!isCancelled()) {
                 if (changed && activity.recyclerView != null) {
