@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,8 +59,8 @@ public class Audio213871 extends MivorioActivity
      * Ids for the activity-managed dialogs used with showDialog and removeDialog. onCreateDialog
      * and onPrepareDialog switch on them, so the two values must differ.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     int fallbackTitleArg = -1;
 
@@ -192,7 +193,7 @@ public class Audio213871 extends MivorioActivity
         }
     };
     private ServiceMonitor pendingTask;
-    private boolean trackInfoBlink = false;
+    private boolean blinkOn = false;
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -203,12 +204,12 @@ public class Audio213871 extends MivorioActivity
     private BlinkController blinker = new BlinkController(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                if (trackInfoBlink) {
+                if (blinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                trackInfoBlink = !trackInfoBlink;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -608,8 +609,8 @@ public class Audio213871 extends MivorioActivity
         }
     }
 
-    private boolean differsFromLastBad(String badId) {
-        return (badId != null && !badId.equals(lastBadHtml));
+    private boolean differsFromLastBad(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -802,7 +803,7 @@ public class Audio213871 extends MivorioActivity
         if (adapter != null) {
             // The item is taken from the adapter by index. Without an item or a bound service
             // nothing plays, although the local current index has already moved.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1213,7 +1214,7 @@ public class Audio213871 extends MivorioActivity
                     break;
                 case 15:
                     playTrackAt(index);
-                    String aNamae = getAnalyticsEventName();
+                    String eventName = getAnalyticsEventName();
                     String theTitle = getActivityTitleForAnalytics();
                     break;
                 case 16:
@@ -1311,7 +1312,7 @@ public class Audio213871 extends MivorioActivity
             musicStub.setLayoutResource(R.layout.music_controls);
             // With no inflated id set, the inflated root keeps the id from its own layout instead
             // of taking the stub's id.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             View layout = musicStub.inflate();
             if (layout == null) {
                 musicStub.setVisibility(View.GONE);
@@ -1381,8 +1382,7 @@ public class Audio213871 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While a track-info dialog was open or pending, 0 is passed instead of one day.
-                // One day is 86,400,000 ms = 24 × 60 × 60 × 1000.
-                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L;
+                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A list that isn't expandable is built right here from the resource arrays, so
@@ -1532,12 +1532,12 @@ public class Audio213871 extends MivorioActivity
                             !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatNowPlaying(playlist.getCurrentItem());
@@ -1885,7 +1885,7 @@ public class Audio213871 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2379,7 +2379,7 @@ public class Audio213871 extends MivorioActivity
                 Audio213871.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        new Audio213871$17(Audio213871.this, sourceItem).onTrackInfo(info);
+                        new Audio213871InfoListener(Audio213871.this, sourceItem).onTrackInfo(info);
                     }
                 });
             }
@@ -2434,9 +2434,9 @@ public class Audio213871 extends MivorioActivity
                         }
                         // trackInfoItem is cleared when the progress dialog is cancelled, so a
                         // result that arrives after a cancel shows nothing.
-                        AudioItem info = trackInfoItem;
-                        if (info != null) {
-                            showTrackInfo(info, result);
+                        AudioItem pendingItem = trackInfoItem;
+                        if (pendingItem != null) {
+                            showTrackInfo(pendingItem, result);
                         }
                     }
                 });
@@ -2445,7 +2445,7 @@ public class Audio213871 extends MivorioActivity
 
         public void onError(String url, int code) {
             if (Audio213871.this.handler != null) {
-                Audio213871.this.handler.post(new Audio213871$19(Audio213871.this));
+                Audio213871.this.handler.post(new Audio213871ToastTask(Audio213871.this));
             }
             // Written outside the handler, which is one reason lastBadHtml is volatile. A failed
             // lookup forgets the URL, so the next request retries.
@@ -2668,7 +2668,7 @@ public class Audio213871 extends MivorioActivity
     final class CacheStatusTask extends AsyncTask {
         Audio213871 activity;
         @Override
-        protected Object doInBackground(Object[] o) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // A completed entry stays complete only when CachePrefs.isEnabled() returns
@@ -2780,8 +2780,8 @@ public class Audio213871 extends MivorioActivity
             return new Boolean(changed);
         }
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The rows are redrawn only when an entry changed and the task wasn't cancelled.
             if (!isCancelled()) {
                 if (changed && activity.recyclerView != null) {

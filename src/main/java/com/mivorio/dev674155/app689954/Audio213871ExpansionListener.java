@@ -1,0 +1,35 @@
+package com.mivorio.dev674155.app689954;
+
+final class Audio213871ExpansionListener implements ExpansionHost.ExpansionCallback
+{
+	final Audio213871 owner;
+	final AudioItem item;
+	
+	Audio213871ExpansionListener(Audio213871 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String expandedHtml, int errorCode)
+	{
+		// Only codes -3 and -1 keep the HTML in lastBadHtml. Every other code is dropped without
+		// any action.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+				owner.lastBadHtml = expandedHtml;
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public final void onResult(TrackInfo result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+}
