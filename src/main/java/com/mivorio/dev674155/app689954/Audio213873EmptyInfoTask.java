@@ -4,9 +4,9 @@ package com.mivorio.dev674155.app689954;
  * Shows the dialog with only the item's own title and description, and every fetched field left
  * blank.
  */
-final class AudioResetTask implements Runnable {
+final class Audio213873EmptyInfoTask implements Runnable {
     
-    AudioResetTask(Audio213873 owner, AudioItem item) {
+    Audio213873EmptyInfoTask(Audio213873 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
