@@ -5,9 +5,9 @@ final class AudioMetadataCallback implements InfoCallback {
 	final Audio213873 owner;
     final AudioItem item;
 	
-	AudioMetadataCallback(Audio213873 _owner, AudioItem _item) {
-		owner = _owner;
-		item = _item;
+	AudioMetadataCallback(Audio213873 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
     /**

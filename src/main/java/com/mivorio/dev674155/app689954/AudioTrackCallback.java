@@ -19,10 +19,10 @@ final class AudioTrackCallback implements ExpansionHost.ExpansionCallback {
 	}
 
     @Override
-	public final void onError(String url, int result) {
+	public final void onError(String url, int code) {
         // Only failure codes -3 and -1 keep the URL in owner.lastBadHtml. Other codes leave it
         // unchanged.
-        switch (result) {
+        switch (code) {
         case -3:
         case -1:
             owner.lastBadHtml = url;
