@@ -473,8 +473,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry needs both its flag and isNonPhone().
-			if (ringtoneMenuEnabled && isNonPhone()) {
+			// The ringtone entry needs both its flag and isPhone().
+			if (ringtoneMenuEnabled && isPhone()) {
 				menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, index, 0,
 						R.string.audio_context_menu_ringtone);
 			}
@@ -2481,7 +2481,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Needs mounted external storage. Live streams are refused, and the ringtone type is refused
-	 * when isNonPhone() is false. Anything else is handed to SetRingtoneService with the item, the
+	 * when isPhone() is false. Anything else is handed to SetRingtoneService with the item, the
 	 * playlist folder and the sound type.
 	 */
 	private void setRingtone(int index, int type) {
@@ -2499,7 +2499,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
-						if (!isNonPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+						if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
 						} else {
@@ -2562,7 +2562,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNonPhone() {
+	private boolean isPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager)
 				getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null ||
