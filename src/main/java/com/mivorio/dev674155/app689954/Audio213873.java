@@ -1818,7 +1818,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	 * current item become STOPPED. The current item gets STREAMING, PLAYING or PAUSED. The result
 	 * says whether anything changed.
 	 */
-	final class PlaylistLoadTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask {
 
 		Audio213873 activity;
 
@@ -1909,10 +1909,10 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object o) {
-			Boolean finished = (Boolean) o;
+			Boolean changed = (Boolean) o;
 			// The list is only redrawn when a cache record actually changed and the task was not
 			// cancelled.
-			if (!isCancelled() && finished && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter =
 						activity.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1922,7 +1922,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private PlaylistLoadTask statusTask;
+	private CacheSyncTask statusTask;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
