@@ -2721,13 +2721,13 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	 * service is started.
 	 */
 	private void savePlaylist() {
-		Intent playlistExpanderIntent = new Intent(
+		Intent saveIntent = new Intent(
 				"com.mivorio.dev674155.app689954.Audio213873.PlaylistManager.action.SAVE",
 				null, this, Audio213873_PlaylistManager.class);
-		playlistExpanderIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME",
 				"Audio213873_playlist.json");
 		Audio213873_PlaylistManager.setPlaylist(playlist);
-		startService(playlistExpanderIntent);
+		startService(saveIntent);
 	}
 
 	/**
@@ -2849,15 +2849,15 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The maximum age is in milliseconds.
 	 */
-	private void loadPlaylist(long cacheExpirationTime) {
-		Intent playlistExpanderIntent = new Intent(
+	private void loadPlaylist(long maxAge) {
+		Intent loadIntent = new Intent(
 				"com.mivorio.dev674155.app689954.Audio213873.PlaylistManager.action.LOAD",
 				null, this, Audio213873_PlaylistManager.class);
-		playlistExpanderIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME",
 				"Audio213873_playlist.json");
-		playlistExpanderIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				cacheExpirationTime);
-		startService(playlistExpanderIntent);
+		loadIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				maxAge);
+		startService(loadIntent);
 	}
 
 	/**
