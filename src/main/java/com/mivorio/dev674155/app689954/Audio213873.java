@@ -2929,12 +2929,12 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** New track-info texts are shown from their top. */
-	void updateTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** The lookup is over: no task runs and no item waits for its info any more. */
-	void prepareTrackInfoDialog() {
+	void endTrackInfoLookup() {
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}

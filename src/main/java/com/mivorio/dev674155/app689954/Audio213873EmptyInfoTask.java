@@ -20,9 +20,9 @@ final class Audio213873EmptyInfoTask implements Runnable {
         owner.removeDialog(3);
         
         owner.clearTrackInfo();
-        // Here prepareTrackInfoDialog runs before the fields are filled in, unlike in
+        // Here endTrackInfoLookup runs before the fields are filled in, unlike in
         // AudioMetadataCallback.
-        owner.prepareTrackInfoDialog();
+        owner.endTrackInfoLookup();
         
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio213873EmptyInfoTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         // Dialog 2 shows the track info
         owner.showDialog(2);

@@ -34,9 +34,9 @@ final class AudioMetadataCallback implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.endTrackInfoLookup();
         // Dialog 2 shows the track info
         owner.showDialog(2);
     }
