@@ -2536,7 +2536,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2968,7 +2968,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
