@@ -229,7 +229,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
         applyThemeColors(-1);
 	}
 
-    int defaultColor = -1;
+    int fallbackTitleRes = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
@@ -544,7 +544,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 							String shareMessage = getListeningText(item);
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(R.string.listening_to,
-										AppInfo.getAppName(this, defaultColor));
+										AppInfo.getAppName(this, fallbackTitleRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -872,7 +872,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				}
 				if (shareMessage.length() == 0) {
 					shareMessage = getString(R.string.listening_to,
-							AppInfo.getAppName(this, defaultColor));
+							AppInfo.getAppName(this, fallbackTitleRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2943,9 +2943,9 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	 * Returns false for a null uri and for the uri stored in lastBadHtml, and true for anything
 	 * else.
 	 */
-	private boolean isNewHtml(String filename) {
+	private boolean isNewHtml(String uri) {
 
-		if (filename != null && !filename.equals(lastBadHtml)) {
+		if (uri != null && !uri.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;
