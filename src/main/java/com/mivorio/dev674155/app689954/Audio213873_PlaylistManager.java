@@ -247,16 +247,16 @@ public class Audio213873_PlaylistManager extends IntentService {
                                 if (expander != null) {
 
                                     String[] files = res.getStringArray(filesInfoID);
-                                    String[] titlesValue = res.getStringArray(titlesInfoID);
-                                    String[] descriptionsValue = res.getStringArray(descriptionsInfoID);
-                                    String[] floatsV = res.getStringArray(typesInfoID);
+                                    String[] titles = res.getStringArray(titlesInfoID);
+                                    String[] descriptions = res.getStringArray(descriptionsInfoID);
+                                    String[] types = res.getStringArray(typesInfoID);
 
                                     expander.description = currentPl.description;
                                     expander.author = currentPl.author;
                                     expander.image = currentPl.image;
                                     expander.link = currentPl.link;
 
-                                    playlist = expander.expand(files, titlesValue, descriptionsValue, floatsV).build();
+                                    playlist = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
