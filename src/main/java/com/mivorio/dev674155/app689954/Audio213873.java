@@ -1499,9 +1499,9 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
-						if (progressHandler != null) {
+						if (blinker != null) {
 							if (currentTimeView != null) {
-								progressHandler.stop();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1522,9 +1522,9 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						if (progressHandler != null) {
+						if (blinker != null) {
 							if (currentTimeView != null) {
-								progressHandler.stop();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1538,9 +1538,9 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						if (progressHandler != null) {
+						if (blinker != null) {
 							if (currentTimeView != null) {
-								progressHandler.stop();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1548,8 +1548,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (progressHandler != null) {
-							progressHandler.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 						break;
 
@@ -1647,8 +1647,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 						if (isPlaying) {
 							AudioService.PlayerState playerState = audioService.getPlayerState();
 							if (playerState == AudioService.PlayerState.Paused) {
-								if (progressHandler != null) {
-									progressHandler.start();
+								if (blinker != null) {
+									blinker.start();
 								}
 							}
 						}
@@ -2148,8 +2148,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 
 			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-				if (progressHandler != null) {
-					progressHandler.start();
+				if (blinker != null) {
+					blinker.start();
 				}
 			}
 
@@ -2244,7 +2244,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	 * Each tick swaps the current time between visible and invisible. It is started while paused,
 	 * and stopped when playing, preparing or stopped.
 	 */
-	private BlinkController progressHandler = new BlinkController(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
