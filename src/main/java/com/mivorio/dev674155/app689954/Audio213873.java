@@ -294,11 +294,11 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		}
 		savedInstanceState.putString(SAVED_LAST_BAD_HTML, lastBadHtml);
 		savedInstanceState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
-		View tempView = null;
+		View scrollView = null;
 		if (showingTrackInfo && trackInfoView != null) {
-			tempView = trackInfoView.findViewById(R.id.scrollview);
-			if (tempView != null) {
-				trackInfoScrollY = tempView.getScrollY();
+			scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt(SAVED_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
