@@ -229,7 +229,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
         applyThemeColors(-1);
 	}
 
-    int defaultColor = -1;
+    int fallbackTitleRes = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
@@ -294,11 +294,11 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		}
 		savedInstanceState.putString(SAVED_LAST_BAD_HTML, lastBadHtml);
 		savedInstanceState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
-		View tempView = null;
+		View scrollView = null;
 		if (showingTrackInfo && trackInfoView != null) {
-			tempView = trackInfoView.findViewById(R.id.scrollview);
-			if (tempView != null) {
-				trackInfoScrollY = tempView.getScrollY();
+			scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt(SAVED_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
@@ -473,8 +473,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry needs both its flag and isNonPhone().
-			if (ringtoneMenuEnabled && isNonPhone()) {
+			// The ringtone entry needs both its flag and isPhone().
+			if (ringtoneMenuEnabled && isPhone()) {
 				menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, index, 0,
 						R.string.audio_context_menu_ringtone);
 			}
@@ -544,7 +544,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 							String shareMessage = getListeningText(item);
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(R.string.listening_to,
-										AppInfo.getAppName(this, defaultColor));
+										AppInfo.getAppName(this, fallbackTitleRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -872,7 +872,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				}
 				if (shareMessage.length() == 0) {
 					shareMessage = getString(R.string.listening_to,
-							AppInfo.getAppName(this, defaultColor));
+							AppInfo.getAppName(this, fallbackTitleRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1499,9 +1499,9 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
-						if (progressHandler != null) {
+						if (blinker != null) {
 							if (currentTimeView != null) {
-								progressHandler.stop();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1522,9 +1522,9 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						if (progressHandler != null) {
+						if (blinker != null) {
 							if (currentTimeView != null) {
-								progressHandler.stop();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1538,9 +1538,9 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						if (progressHandler != null) {
+						if (blinker != null) {
 							if (currentTimeView != null) {
-								progressHandler.stop();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1548,8 +1548,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (progressHandler != null) {
-							progressHandler.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 						break;
 
@@ -1647,8 +1647,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 						if (isPlaying) {
 							AudioService.PlayerState playerState = audioService.getPlayerState();
 							if (playerState == AudioService.PlayerState.Paused) {
-								if (progressHandler != null) {
-									progressHandler.start();
+								if (blinker != null) {
+									blinker.start();
 								}
 							}
 						}
@@ -1818,7 +1818,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	 * current item become STOPPED. The current item gets STREAMING, PLAYING or PAUSED. The result
 	 * says whether anything changed.
 	 */
-	final class PlaylistLoadTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask {
 
 		Audio213873 activity;
 
@@ -1909,10 +1909,10 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object o) {
-			Boolean finished = (Boolean) o;
+			Boolean changed = (Boolean) o;
 			// The list is only redrawn when a cache record actually changed and the task was not
 			// cancelled.
-			if (!isCancelled() && finished && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter =
 						activity.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1922,7 +1922,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private PlaylistLoadTask statusTask;
+	private CacheSyncTask statusTask;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -2148,8 +2148,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 
 			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-				if (progressHandler != null) {
-					progressHandler.start();
+				if (blinker != null) {
+					blinker.start();
 				}
 			}
 
@@ -2244,7 +2244,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	 * Each tick swaps the current time between visible and invisible. It is started while paused,
 	 * and stopped when playing, preparing or stopped.
 	 */
-	private BlinkController progressHandler = new BlinkController(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2481,7 +2481,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Needs mounted external storage. Live streams are refused, and the ringtone type is refused
-	 * when isNonPhone() is false. Anything else is handed to SetRingtoneService with the item, the
+	 * when isPhone() is false. Anything else is handed to SetRingtoneService with the item, the
 	 * playlist folder and the sound type.
 	 */
 	private void setRingtone(int index, int type) {
@@ -2499,7 +2499,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
-						if (!isNonPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+						if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
 						} else {
@@ -2536,7 +2536,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2562,7 +2562,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNonPhone() {
+	private boolean isPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager)
 				getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null ||
@@ -2721,13 +2721,13 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	 * service is started.
 	 */
 	private void savePlaylist() {
-		Intent playlistExpanderIntent = new Intent(
+		Intent saveIntent = new Intent(
 				"com.mivorio.dev674155.app689954.Audio213873.PlaylistManager.action.SAVE",
 				null, this, Audio213873_PlaylistManager.class);
-		playlistExpanderIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME",
 				"Audio213873_playlist.json");
 		Audio213873_PlaylistManager.setPlaylist(playlist);
-		startService(playlistExpanderIntent);
+		startService(saveIntent);
 	}
 
 	/**
@@ -2849,15 +2849,15 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The maximum age is in milliseconds.
 	 */
-	private void loadPlaylist(long cacheExpirationTime) {
-		Intent playlistExpanderIntent = new Intent(
+	private void loadPlaylist(long maxAge) {
+		Intent loadIntent = new Intent(
 				"com.mivorio.dev674155.app689954.Audio213873.PlaylistManager.action.LOAD",
 				null, this, Audio213873_PlaylistManager.class);
-		playlistExpanderIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME",
 				"Audio213873_playlist.json");
-		playlistExpanderIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				cacheExpirationTime);
-		startService(playlistExpanderIntent);
+		loadIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				maxAge);
+		startService(loadIntent);
 	}
 
 	/**
@@ -2929,12 +2929,12 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** New track-info texts are shown from their top. */
-	void updateTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** The lookup is over: no task runs and no item waits for its info any more. */
-	void prepareTrackInfoDialog() {
+	void endTrackInfoLookup() {
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
@@ -2943,9 +2943,9 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	 * Returns false for a null uri and for the uri stored in lastBadHtml, and true for anything
 	 * else.
 	 */
-	private boolean isNewHtml(String filename) {
+	private boolean isNewHtml(String uri) {
 
-		if (filename != null && !filename.equals(lastBadHtml)) {
+		if (uri != null && !uri.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;
@@ -2968,7 +2968,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}

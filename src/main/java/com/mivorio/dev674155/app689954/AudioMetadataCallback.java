@@ -5,9 +5,9 @@ final class AudioMetadataCallback implements InfoCallback {
 	final Audio213873 owner;
     final AudioItem item;
 	
-	AudioMetadataCallback(Audio213873 _owner, AudioItem _item) {
-		owner = _owner;
-		item = _item;
+	AudioMetadataCallback(Audio213873 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
     /**
@@ -34,9 +34,9 @@ final class AudioMetadataCallback implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.endTrackInfoLookup();
         // Dialog 2 shows the track info
         owner.showDialog(2);
     }

@@ -4,9 +4,9 @@ package com.mivorio.dev674155.app689954;
  * Shows the dialog with only the item's own title and description, and every fetched field left
  * blank.
  */
-final class AudioResetTask implements Runnable {
+final class Audio213873EmptyInfoTask implements Runnable {
     
-    AudioResetTask(Audio213873 owner, AudioItem item) {
+    Audio213873EmptyInfoTask(Audio213873 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -20,9 +20,9 @@ final class AudioResetTask implements Runnable {
         owner.removeDialog(3);
         
         owner.clearTrackInfo();
-        // Here prepareTrackInfoDialog runs before the fields are filled in, unlike in
+        // Here endTrackInfoLookup runs before the fields are filled in, unlike in
         // AudioMetadataCallback.
-        owner.prepareTrackInfoDialog();
+        owner.endTrackInfoLookup();
         
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class AudioResetTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         // Dialog 2 shows the track info
         owner.showDialog(2);
