@@ -38,8 +38,8 @@ import java.io.IOException;
 /**
  * The playlist screen of tones, a live stream and a podcast: Audio213867_PlaylistManager loads,
  * expands and saves its list, AudioService plays it, and the track info of a row is looked up
- * with the callbacks Audio213867$16 (stream status), $17 (file tags), $18 (no lookup) and $19
- * (lookup failed).
+ * with Audio213867ExpansionListener (stream status), Audio213867InfoListener (file tags),
+ * Audio213867EmptyInfoTask (no lookup) and Audio213867ToastTask (lookup failed).
  */
 public class Audio213867 extends MivorioActivity implements View.OnClickListener,
         TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener {
@@ -690,26 +690,26 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             });
         } else if (item.source.isLive()) {
             if (item.url != null && !item.url.equals(lastErrorMessage)) {
-                ExpansionHost task = new ExpansionHost(new Audio213867$16(this, item));
+                ExpansionHost task = new ExpansionHost(new Audio213867ExpansionListener(this, item));
                 trackInfoLoader = task;
                 task.execute(item.url);
             } else {
-                handler.post(new Audio213867$18(this, item));
+                handler.post(new Audio213867EmptyInfoTask(this, item));
             }
         } else if (item.isAsset()) {
             try {
                 // A restored dialog can come before the playlist has loaded again.
                 if (playlist == null) throw new IOException("No playlist yet");
                 String file = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
-                TrackInfoAssetTask task = new TrackInfoAssetTask(new Audio213867$17(this, item));
+                TrackInfoAssetTask task = new TrackInfoAssetTask(new Audio213867InfoListener(this, item));
                 task.execute(getAssets().openFd(file));
                 trackInfoLoader = task;
             } catch (IOException e) {
                 cancelAutoPause();
-                handler.post(new Audio213867$19(this));
+                handler.post(new Audio213867ToastTask(this));
             }
         } else {
-            TrackInfoUrlTask task = new TrackInfoUrlTask(new Audio213867$17(this, item));
+            TrackInfoUrlTask task = new TrackInfoUrlTask(new Audio213867InfoListener(this, item));
             trackInfoLoader = task;
             task.execute(item.url);
         }

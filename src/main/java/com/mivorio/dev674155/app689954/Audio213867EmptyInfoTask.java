@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app689954;
 
-final class Audio213867$18 implements Runnable {
+final class Audio213867EmptyInfoTask implements Runnable {
 	final Audio213867 owner;
-	final AudioItem audioItem;
+	final AudioItem item;
 	
-	Audio213867$18(Audio213867 owner, AudioItem audioItem) {
+	Audio213867EmptyInfoTask(Audio213867 owner, AudioItem item) {
 		this.owner = owner;
-		this.audioItem = audioItem;
+		this.item = item;
 	}
 	
 	@Override
@@ -14,12 +14,12 @@ final class Audio213867$18 implements Runnable {
 		owner.removeDialog(3);
 		owner.cancelWaitForInfo();
 		owner.cancelAutoPause();
-		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoComment = "";
-		owner.trackInfoDescription = audioItem.description;
+		owner.trackInfoDescription = item.description;
 		owner.setButtonImages();
 		owner.trackInfoVisible = true;
 		owner.showDialog(2);

@@ -1,17 +1,17 @@
 package com.mivorio.dev674155.app689954;
 
-final class Audio213867$16 implements ExpansionHost.ExpansionCallback {
+final class Audio213867ExpansionListener implements ExpansionHost.ExpansionCallback {
 	final Audio213867 owner;
-	final AudioItem audioItem;
+	final AudioItem item;
 	
-	Audio213867$16(Audio213867 owner, AudioItem audioItem) {
+	Audio213867ExpansionListener(Audio213867 owner, AudioItem item) {
 		this.owner = owner;
-		this.audioItem = audioItem;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(TrackInfo result) {
-		owner.playUrl(this.audioItem, result);
+		owner.playUrl(this.item, result);
 	}
 	
 	@Override
@@ -29,6 +29,6 @@ final class Audio213867$16 implements ExpansionHost.ExpansionCallback {
 			break;
 
 		}		
-		owner.playUrl(this.audioItem, TrackInfo.empty());
+		owner.playUrl(this.item, TrackInfo.empty());
 	}
 }

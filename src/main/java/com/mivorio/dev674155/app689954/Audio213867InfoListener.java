@@ -1,19 +1,19 @@
 package com.mivorio.dev674155.app689954;
 
-final class Audio213867$17 implements InfoCallback {
+final class Audio213867InfoListener implements InfoCallback {
 	final Audio213867 owner;
-	final AudioItem audioItem;
+	final AudioItem item;
 
-	Audio213867$17(Audio213867 owner, AudioItem audioItem) {
+	Audio213867InfoListener(Audio213867 owner, AudioItem item) {
 		this.owner = owner;
-		this.audioItem = audioItem;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		owner.cancelWaitForInfo();
-		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
 			owner.trackInfoAlbum = info.album;
@@ -25,7 +25,7 @@ final class Audio213867$17 implements InfoCallback {
 			owner.trackInfoGenre = "";
 		}
 		owner.trackInfoComment = "";
-		owner.trackInfoDescription = audioItem.description;
+		owner.trackInfoDescription = item.description;
 		owner.setButtonImages();
 		owner.trackInfoVisible = true;
 		// The lookup is over before the dialog opens, so a saved state no longer restarts it.

@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app689954;
 
 import android.widget.Toast;
 
-final class Audio213867$19 implements Runnable {
+final class Audio213867ToastTask implements Runnable {
 	final Audio213867 owner;
 	
-	Audio213867$19(Audio213867 owner) {
+	Audio213867ToastTask(Audio213867 owner) {
 		this.owner = owner;
 	}
 

@@ -647,16 +647,16 @@ public class Audio213870 extends MivorioActivity
 				// A station's status page, unless it failed before: then title and description only.
 				if (isNewHtml(item.url))
 				{
-					ExpansionHost expansionHost = new ExpansionHost(new Audio213870$16(this, item));
+					ExpansionHost expansionHost = new ExpansionHost(new Audio213870ExpansionListener(this, item));
 					trackInfoTask = expansionHost;
 					expansionHost.execute(item.url);
 				}
-				else handler.post(new Audio213870$18(this, item));
+				else handler.post(new Audio213870EmptyInfoTask(this, item));
 			}
 			else
 			{
 				// A file's tags fill artist, album and year.
-				InfoCallback listener = new Audio213870$17(this, item);
+				InfoCallback listener = new Audio213870InfoListener(this, item);
 				if (item.isAsset())
 				{
 					try
@@ -672,7 +672,7 @@ public class Audio213870 extends MivorioActivity
 					catch (IOException e)
 					{
 						prepareTrackInfoView();
-						handler.post(new Audio213870$19(this));
+						handler.post(new Audio213870ToastTask(this));
 					}
 				}
 				else

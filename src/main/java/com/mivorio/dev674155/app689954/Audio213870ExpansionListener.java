@@ -1,0 +1,34 @@
+package com.mivorio.dev674155.app689954;
+
+/**
+ * Passes an expansion result on to the owner for display.
+ */
+final class Audio213870ExpansionListener implements ExpansionHost.ExpansionCallback {
+        final Audio213870 owner;
+        final AudioItem item;
+
+        Audio213870ExpansionListener(Audio213870 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 store the url on the owner; every other code is ignored.
+            switch (code) {
+                case -3:
+                case -1:
+                owner.lastBadHtml = url;
+
+                default:
+                break;
+            }
+            // Without the station's status the dialog shows the item's title and description.
+            owner.showTrackInfo(item, TrackInfo.empty());
+        }
+    }
