@@ -289,7 +289,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         activity.infoUrl = item.url;
         updateTrackInfoText(activity);
         activity.trackInfoReady = true;
-        refreshTrackInfo(activity);
+        endTrackInfoLookup(activity);
         activity.showDialog(2);
     }
 
@@ -300,7 +300,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The lookup is over: no loader to cancel and no pending item to restore. */
-    static void refreshTrackInfo(Audio213866 activity) {
+    static void endTrackInfoLookup(Audio213866 activity) {
         activity.trackInfoLoader = null;
         activity.pendingTrackItem = null;
     }
@@ -521,7 +521,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
                         if (trackInfoLoader != null) {
                             trackInfoLoader.cancel(true);
                         }
-                        refreshTrackInfo(Audio213866.this);
+                        endTrackInfoLookup(Audio213866.this);
                         removeDialog(3);
                     }
                 });
@@ -600,7 +600,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
                 trackInfoLoader = task;
                 task.execute(asset);
             } catch (IOException e) {
-                refreshTrackInfo(this);
+                endTrackInfoLookup(this);
                 handler.post(new TrackInfoErrorRunnable(this));
             }
         } else {
@@ -777,7 +777,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
         }
-        refreshTrackInfo(this);
+        endTrackInfoLookup(this);
         audioService = null;
     }
 

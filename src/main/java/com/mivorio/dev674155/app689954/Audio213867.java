@@ -276,13 +276,13 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
      * title and the status goes into the comment. TrackInfo.empty() means nothing was found. This
      * comes from task callbacks, so the dialogs switch on the handler.
      */
-    void playUrl(final AudioItem item, final TrackInfo info) {
-        cancelAutoPause();
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        endTrackInfoLookup();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 removeDialog(3);
-                cancelWaitForInfo();
+                clearTrackInfo();
                 trackInfoTitle = item.title;
                 if (info != null && info != TrackInfo.empty() && item.source.isLive()) {
                     String newline = System.getProperty("line.separator");
@@ -296,7 +296,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
                             + newline + getString(R.string.metadata_bitrate, info.bitrate);
                 }
                 trackInfoDescription = item.description;
-                setButtonImages();
+                resetTrackInfoScroll();
                 trackInfoVisible = true;
                 showDialog(2);
             }
@@ -304,17 +304,17 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Blanks the track info before new values are filled in. */
-    void cancelWaitForInfo() {
+    void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoGenre = trackInfoComment = trackInfoDescription = "";
     }
 
     /** New track info starts scrolled to the top. */
-    void setButtonImages() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The lookup is over: no loader to cancel and no pending item to restore. */
-    void cancelAutoPause() {
+    void endTrackInfoLookup() {
         trackInfoLoader = null;
         pendingTrackItem = null;
     }
@@ -573,7 +573,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
         }
-        cancelAutoPause();
+        endTrackInfoLookup();
         blinker.stop();
         audioService = null;
     }
@@ -613,7 +613,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
                     if (trackInfoLoader != null) {
                         trackInfoLoader.cancel(true);
                     }
-                    cancelAutoPause();
+                    endTrackInfoLookup();
                     removeDialog(3);
                 }
             });
@@ -705,7 +705,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
                 task.execute(getAssets().openFd(file));
                 trackInfoLoader = task;
             } catch (IOException e) {
-                cancelAutoPause();
+                endTrackInfoLookup();
                 handler.post(new Audio213867ToastTask(this));
             }
         } else {

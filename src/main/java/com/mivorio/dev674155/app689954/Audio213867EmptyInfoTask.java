@@ -12,15 +12,15 @@ final class Audio213867EmptyInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelWaitForInfo();
-		owner.cancelAutoPause();
+		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoDescription = item.description;
-		owner.setButtonImages();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoVisible = true;
 		owner.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Audio213867ExpansionListener implements ExpansionHost.ExpansionCallb
 	
 	@Override
 	public final void onResult(TrackInfo result) {
-		owner.playUrl(this.item, result);
+		owner.showTrackInfo(this.item, result);
 	}
 	
 	@Override
@@ -29,6 +29,6 @@ final class Audio213867ExpansionListener implements ExpansionHost.ExpansionCallb
 			break;
 
 		}		
-		owner.playUrl(this.item, TrackInfo.empty());
+		owner.showTrackInfo(this.item, TrackInfo.empty());
 	}
 }

@@ -12,7 +12,7 @@ final class Audio213867InfoListener implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.cancelWaitForInfo();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Audio213867InfoListener implements InfoCallback {
 		}
 		owner.trackInfoComment = "";
 		owner.trackInfoDescription = item.description;
-		owner.setButtonImages();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoVisible = true;
 		// The lookup is over before the dialog opens, so a saved state no longer restarts it.
-		owner.cancelAutoPause();
+		owner.endTrackInfoLookup();
 		owner.showDialog(2);
 	}
 }

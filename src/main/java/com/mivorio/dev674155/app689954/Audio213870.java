@@ -591,7 +591,7 @@ public class Audio213870 extends MivorioActivity
 						if (trackInfoTask != null)
 						{
 							trackInfoTask.cancel(true);
-							prepareTrackInfoView();
+							endTrackInfoLookup();
 							removeDialog(3);
 						}
 					}
@@ -671,7 +671,7 @@ public class Audio213870 extends MivorioActivity
 					}
 					catch (IOException e)
 					{
-						prepareTrackInfoView();
+						endTrackInfoLookup();
 						handler.post(new Audio213870ToastTask(this));
 					}
 				}
@@ -702,7 +702,7 @@ public class Audio213870 extends MivorioActivity
 	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo result)
 	{
-		prepareTrackInfoView();
+		endTrackInfoLookup();
 		handler.post(new Runnable()
 		{
 			@Override
@@ -724,7 +724,7 @@ public class Audio213870 extends MivorioActivity
 						getString(R.string.metadata_bitrate, result.bitrate);
 				}
 				infoDescription = item.description;
-				refreshTrackInfoView();
+				resetTrackInfoScroll();
 				showingTrackInfo = true;
 				showDialog(2);
 			}
@@ -744,13 +744,13 @@ public class Audio213870 extends MivorioActivity
 	}
 
 	/** New track info text starts scrolled to the top. */
-	void refreshTrackInfoView()
+	void resetTrackInfoScroll()
 	{
 		infoScrollY = 0;
 	}
 
 	/** The lookup is over: no task to cancel and no pending item to restore. */
-	void prepareTrackInfoView()
+	void endTrackInfoLookup()
 	{
 		trackInfoTask = null;
 		pendingInfoItem = null;

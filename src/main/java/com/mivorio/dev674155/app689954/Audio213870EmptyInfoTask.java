@@ -15,14 +15,14 @@ final class Audio213870EmptyInfoTask implements Runnable {
             // shown, and the other fields are blank.
             owner.removeDialog(3);
                 owner.clearTrackDetails();
-                owner.prepareTrackInfoView();
+                owner.endTrackInfoLookup();
                 owner.infoTitle = item.title;
                 owner.infoArtist = "";
                 owner.infoAlbum = "";
                 owner.infoYear = "";
                 owner.infoShoutcast = "";
                 owner.infoDescription = item.description;
-                owner.refreshTrackInfoView();
+                owner.resetTrackInfoScroll();
                 owner.showingTrackInfo = true;
                 owner.showDialog(2);
         }

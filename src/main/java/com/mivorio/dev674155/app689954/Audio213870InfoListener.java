@@ -10,7 +10,7 @@ final class Audio213870InfoListener implements InfoCallback {
         }
 
         /**
-         * The fields are filled before refresh so the view reads the new values. A null trackinfo
+         * The fields are filled before dialog 2 so the view reads the new values. A null trackinfo
          * blanks artist, album and year instead of leaving old values.
          */
         @Override
@@ -30,9 +30,9 @@ final class Audio213870InfoListener implements InfoCallback {
                 }
                 owner.infoShoutcast = "";
                 owner.infoDescription = item.description;
-                owner.refreshTrackInfoView();
+                owner.resetTrackInfoScroll();
                 owner.showingTrackInfo = true;
-                owner.prepareTrackInfoView();
+                owner.endTrackInfoLookup();
                 owner.showDialog(2);
         }
     }

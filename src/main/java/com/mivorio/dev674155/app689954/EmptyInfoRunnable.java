@@ -19,8 +19,8 @@ final class EmptyInfoRunnable implements Runnable
     {
         outer.removeDialog(3);
         Audio213866.clearTrackInfo(outer);
-        // Unlike InfoLoadCallback, this refreshes before the fields are filled.
-        Audio213866.refreshTrackInfo(outer);
+        // Unlike InfoLoadCallback, this ends the lookup before the fields are filled.
+        Audio213866.endTrackInfoLookup(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";

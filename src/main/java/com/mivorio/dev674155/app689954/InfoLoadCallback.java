@@ -39,8 +39,8 @@ final class InfoLoadCallback implements InfoCallback
         Audio213866.updateTrackInfoText(outer);
         outer.trackInfoReady = true;
 
-        // All fields and the ready flag are set before the refresh and the dialog.
-        Audio213866.refreshTrackInfo(outer);
+        // All fields and the ready flag are set before the lookup ends and the dialog opens.
+        Audio213866.endTrackInfoLookup(outer);
         outer.showDialog(2);
     }
 }
