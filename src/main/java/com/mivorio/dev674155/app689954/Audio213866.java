@@ -77,7 +77,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
     String infoUrl;
     boolean trackInfoReady;
     /** The stream address whose status page failed last; it is not asked again. */
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoLoader;
 
@@ -208,7 +208,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
 
     /** False for a null URL and for the stream address whose status page failed last. */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(errorMessage);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -476,7 +476,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            errorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -703,7 +703,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", errorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoReady);
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoArtist", infoArtist);

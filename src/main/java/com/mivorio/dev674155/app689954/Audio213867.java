@@ -84,7 +84,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoLoader;
     /** The stream address whose status page failed last; it is not asked again. */
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
 
     /* Toggles the current time display while playback is paused */
     private final BlinkController blinker = new BlinkController(new Runnable() {
@@ -472,7 +472,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoVisible = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = trackInfoVisible || pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -585,7 +585,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastErrorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoVisible);
         if (trackInfoVisible && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -689,7 +689,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
                 }
             });
         } else if (item.source.isLive()) {
-            if (item.url != null && !item.url.equals(lastErrorMessage)) {
+            if (item.url != null && !item.url.equals(lastBadHtml)) {
                 ExpansionHost task = new ExpansionHost(new Audio213867ExpansionListener(this, item));
                 trackInfoLoader = task;
                 task.execute(item.url);

@@ -15,14 +15,14 @@ final class Audio213867ExpansionListener implements ExpansionHost.ExpansionCallb
 	}
 	
 	@Override
-	public final void onError(String message, int id) {
-		// Id -3 falls through to -1, so both store the message. Every other id is dropped. The
+	public final void onError(String url, int code) {
+		// Code -3 falls through to -1, so both store the url. Every other code is dropped. The
 		// info dialog then opens without the stream's status.
-		switch (id) {
+		switch (code) {
 		case -3:
 		
 		case -1:
-			owner.lastErrorMessage = message;
+			owner.lastBadHtml = url;
 			break;
 
 		default:

@@ -21,15 +21,15 @@ final class TrackLoadCallback implements ExpansionHost.ExpansionCallback
     }
 
     @Override
-    public final void onError(String errorMessage, int statusCode)
+    public final void onError(String url, int statusCode)
     {
-        // Only status codes -1 and -3 store the message on outer. Every other code is ignored.
+        // Only status codes -1 and -3 store the url on outer. Every other code is ignored.
         switch (statusCode)
         {
             case -1:
             case -3:
             {
-                outer.errorMessage = errorMessage;
+                outer.lastBadHtml = url;
                 break;
             }
         }
