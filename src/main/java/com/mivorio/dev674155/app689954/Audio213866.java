@@ -46,7 +46,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
     private static final String MANAGER = "com.mivorio.dev674155.app689954.Audio213866.PlaylistManager";
     private static final String EXTRA = "com.mivorio.dev674155.app689954.PlaylistManager.extra.";
     private static final String AUDIO = "com.mivorio.dev674155.app689954.";
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     protected RecyclerView playlistView;
@@ -141,15 +141,15 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ((MANAGER + ".broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 showPlaylist(Audio213866_PlaylistManager.getPlaylist());
-                hideRefreshButton();
+                stopRefreshAnimation();
             } else if ((MANAGER + ".broadcast.ERROR").equals(action)
                     && PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(EXTRA + "STATUS"))) {
-                hideRefreshButton();
+                stopRefreshAnimation();
             }
         }
     }
 
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
@@ -173,7 +173,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -386,7 +386,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -502,7 +502,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         } else if (Audio213866_PlaylistManager.isExpanding(this)) {
-            showRefreshButton();
+            startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -618,7 +618,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (showRefreshProgress) {
-                showRefreshButton();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -721,7 +721,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent startIntent = new Intent(AUDIO + "audio.action.START", null, this, AudioService.class);
             startIntent.putExtra(AUDIO + "extra.PLAYER_TYPE", 0);
-            bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(AUDIO + "broadcast.STATE_CHANGED");
@@ -755,7 +755,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
         if (serviceBound || bindRequested) {
-            unbindService(playlistConnection);
+            unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -768,7 +768,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         blinker.stop();
-        hideRefreshButton();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -825,7 +825,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         ((TextView) findViewById(R.id.track_title)).setText(text);
     }
 
-    private void showRefreshButton() {
+    private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             showRefreshProgress = false;
@@ -835,7 +835,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshButton() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -979,7 +979,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILENAME);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        showRefreshButton();
+        startRefreshAnimation();
     }
 
     private void refreshPlaylistView() {

@@ -47,7 +47,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
     private static final String MANAGER = PREFIX + "Audio213867.PlaylistManager.";
     private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
     private static final String PLAYLIST_FILE = "Audio213867_playlist.json";
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     protected RecyclerView playlistView;
@@ -165,15 +165,15 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ((MANAGER + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 takePlaylist(Audio213867_PlaylistManager.getCurrentPlaylist());
-                hideRefreshButton();
+                stopRefreshAnimation();
             } else if ((MANAGER + "broadcast.ERROR").equals(action)
                     && PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(EXTRA + "STATUS"))) {
-                hideRefreshButton();
+                stopRefreshAnimation();
             }
         }
     }
 
-    private final ServiceConnection playlistConnection = new ServiceConnection() {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
@@ -362,7 +362,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
      * http://…". Without a title only the link. Wrapped in listening_to.
      */
     private String getListeningText(AudioItem item) {
-        String s = item.url != null ? item.url : "";
+        String text = item.url != null ? item.url : "";
         if (item.title != null && item.title.length() > 0) {
             StringBuilder details = new StringBuilder();
             for (String detail : new String[] {item.artist, item.album, item.year}) {
@@ -370,9 +370,9 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
                     details.append(details.length() > 0 ? ", " : "").append(detail);
                 }
             }
-            s = item.title + (details.length() > 0 ? " (" + details + ")" : "") + (item.showUrl() ? " " + item.url : "");
+            text = item.title + (details.length() > 0 ? " (" + details + ")" : "") + (item.showUrl() ? " " + item.url : "");
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     private void share(String text) {
@@ -394,7 +394,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -492,7 +492,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         // PlaylistManagerReceiver.
         if (Audio213867_PlaylistManager.isLoadingOrExpanding(this)) {
             if (Audio213867_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                startRefreshAnimation();
             }
         } else if (playlistExpandable) {
             // One day, or 0 while a track info dialog is being restored.
@@ -512,7 +512,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent startIntent = new Intent(PREFIX + "audio.action.START", null, this, AudioService.class);
             startIntent.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
-            bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -552,7 +552,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
         if (serviceBound || bindRequested) {
-            unbindService(playlistConnection);
+            unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -564,7 +564,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        hideRefreshButton();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -726,7 +726,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (showRefreshProgress) {
-                showRefreshButton();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -936,7 +936,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
-        showRefreshButton();
+        startRefreshAnimation();
     }
 
     private void refreshPlaylistView() {
@@ -954,7 +954,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         getPreferences(MODE_PRIVATE).edit().putInt("listIndex", firstVisible).commit();
     }
 
-    private void showRefreshButton() {
+    private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             showRefreshProgress = false;
@@ -964,7 +964,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshButton() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }

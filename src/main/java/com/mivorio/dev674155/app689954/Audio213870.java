@@ -128,10 +128,10 @@ public class Audio213870 extends MivorioActivity
 				// The user's modes win over the ones stored with the playlist.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist ml = Audio213870_PlaylistManager.getCurrentPlaylist();
-				if (ml != null)
+				Playlist newPlaylist = Audio213870_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = ml;
+					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					attachPlaylistToService(playlist);
@@ -207,7 +207,7 @@ public class Audio213870 extends MivorioActivity
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private int normalTint = 0xdfffffff;
 	// the tint of the shuffle and repeat indicators when they are off
-	private int accentTint = normalTint;
+	private int inactiveTint = normalTint;
 	private Toast toast;
 	private final Handler handler = new Handler();
 	private boolean blinkOn;
@@ -507,21 +507,21 @@ public class Audio213870 extends MivorioActivity
 			case R.id.share:
 				// The service's title and url while a track is loaded, else the playlist's current
 				// item, else the app's name.
-				String s = "";
+				String text = "";
 				if (audioService != null && audioService.hasTrack())
 				{
 					String linkTitle = audioService.getTrackTitle();
 					if (linkTitle != null && linkTitle.length() > 0 && !linkTitle.equals(getString(R.string.no_track)))
-						s = getString(R.string.listening_to, linkTitle);
+						text = getString(R.string.listening_to, linkTitle);
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.showUrl()) s += (s.length() > 0 ? " " : "") + current.url;
+					if (current != null && current.showUrl()) text += (text.length() > 0 ? " " : "") + current.url;
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					s = buildNowPlayingText(playlist.getCurrentItem());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				if (s.length() == 0) s = getString(R.string.listening_to, AppInfo.getAppName(this, -1));
-				share(s);
+				if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, -1));
+				share(text);
 				return true;
 			case R.id.refresh:
 				savePlaylistState();
@@ -774,8 +774,8 @@ public class Audio213870 extends MivorioActivity
 		int iconTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (tint != -1) normalTint = tint;
 		else if (iconTheme != 0) normalTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, iconTheme));
-		// Shuffle and repeat show accentTint while they are off.
-		accentTint = iconTheme != 0 ? ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconTheme), normalTint) : normalTint;
+		// Shuffle and repeat show inactiveTint while they are off.
+		inactiveTint = iconTheme != 0 ? ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconTheme), normalTint) : normalTint;
 		for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next })
 		{
 			ImageView imageView = (ImageView) findViewById(id);
@@ -801,10 +801,10 @@ public class Audio213870 extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				i.putExtra("com.mivorio.dev674155.app689954.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				i.putExtra("com.mivorio.dev674155.app689954.extra.PLAYER_TYPE", 0);
-				startService(i);
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				playIntent.putExtra("com.mivorio.dev674155.app689954.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				playIntent.putExtra("com.mivorio.dev674155.app689954.extra.PLAYER_TYPE", 0);
+				startService(playIntent);
 			}
 		}
 		else if (id == R.id.pause)
@@ -906,7 +906,7 @@ public class Audio213870 extends MivorioActivity
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
-		String s = "";
+		String text = "";
 		if (item != null)
 		{
 			if (item.title != null && item.title.length() > 0)
@@ -914,12 +914,12 @@ public class Audio213870 extends MivorioActivity
 				String details = "";
 				for (String part : new String[] { item.artist, item.album, item.year })
 					if (part != null && part.length() > 0) details += (details.length() > 0 ? ", " : "") + part;
-				s = item.title + (details.length() > 0 ? " (" + details + ")" : "");
-				if (item.showUrl()) s += " " + item.url;
+				text = item.title + (details.length() > 0 ? " (" + details + ")" : "");
+				if (item.showUrl()) text += " " + item.url;
 			}
-			else if (item.url != null) s = item.url;
+			else if (item.url != null) text = item.url;
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, text);
 	}
 
 	private void setTotalTime(String total)
@@ -953,15 +953,15 @@ public class Audio213870 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
-			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			i.putExtra("com.mivorio.dev674155.app689954.extra.TRACK_INDEX", index);
-			startService(i);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			playIntent.putExtra("com.mivorio.dev674155.app689954.extra.TRACK_INDEX", index);
+			startService(playIntent);
 			// A null title view makes bindSeekBar take the new track's title from the service.
 			trackTitleView = null;
 			if (!serviceBound)
 			{
 				serviceBinding = true;
-				bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+				bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else bindSeekBar();
 		}
@@ -1105,7 +1105,7 @@ public class Audio213870 extends MivorioActivity
 		if (shuffleButton != null)
 		{
 			shuffleButton.setImageResource(R.drawable.ic_shuffle_black_24dp);
-			shuffleButton.setColorFilter(shuffleMode == Playlist.ShuffleMode.SHUFFLE ? normalTint : accentTint, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(shuffleMode == Playlist.ShuffleMode.SHUFFLE ? normalTint : inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1121,13 +1121,13 @@ public class Audio213870 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
 			else playlist.unshuffle();
 		}
-		Playlist ml = audioService != null ? audioService.getPlaylist() : null;
-		if (ml != null)
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			ml.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's list is shuffled only when it isn't the one shuffled just above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !ml.matches(playlist))) ml.shuffle();
-			else if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ml.unshuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) servicePlaylist.shuffle();
+			else if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) servicePlaylist.unshuffle();
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) adapter.notifyDataSetChanged();
@@ -1144,7 +1144,7 @@ public class Audio213870 extends MivorioActivity
 		{
 			repeatButton.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK ?
 				R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
-			repeatButton.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? accentTint : normalTint, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? inactiveTint : normalTint, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1271,9 +1271,9 @@ public class Audio213870 extends MivorioActivity
 	/** Saves the list position and the playlist's state to this screen's preferences. */
 	private void savePlaylistState()
 	{
-		int vis = layoutManager.findFirstCompletelyVisibleItemPosition();
+		int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-		editor.putInt("listIndex", vis == -1 ? 0 : vis);
+		editor.putInt("listIndex", firstVisible == -1 ? 0 : firstVisible);
 		if (playlist != null)
 		{
 			editor.putString("playerState", playlist.playerState.name());
