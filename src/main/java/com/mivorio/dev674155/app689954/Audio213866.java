@@ -21,6 +21,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -442,8 +443,8 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id given in the inflated layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id given in the inflated layout.
+            stub.setInflatedId(View.NO_ID);
             stub.inflate();
         }
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
@@ -495,7 +496,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         if (!Audio213866_PlaylistManager.isLoading(this)) {
             if (playlistExpandable) {
                 // A saved playlist up to a day old (any age while track info is restored).
-                loadPlaylist(trackInfoReady || pendingTrackItem != null ? 0L : 86400000L);
+                loadPlaylist(trackInfoReady || pendingTrackItem != null ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 playlist = newExpander().withTracks(this, R.array.Audio213866_track_files, R.array.Audio213866_track_titles,
                         R.array.Audio213866_track_descriptions, R.array.Audio213866_track_types).build();
@@ -692,7 +693,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -20,6 +20,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -496,7 +497,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             }
         } else if (playlistExpandable) {
             // One day, or 0 while a track info dialog is being restored.
-            loadPlaylist(restoringTrackInfo ? 0L : 86400000L);
+            loadPlaylist(restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
         } else {
             playlist = newExpander().withTracks(this, R.array.Audio213867_track_files, R.array.Audio213867_track_titles,
                     R.array.Audio213867_track_descriptions, R.array.Audio213867_track_types).build();

@@ -1,10 +1,12 @@
 package com.mivorio.dev674155.app689954;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,7 +160,7 @@ public class Audio213867_PlaylistManager extends IntentService
 		PlaylistStatus tempStatus = PlaylistStatus.UNKNOWN;
 		// Same preferences file and key that setStatus writes, so other components can read the
 		// service's status without holding a reference to it.
-		final SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev674155.app689954.Audio213867.PlaylistManager", 0);
+		final SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev674155.app689954.Audio213867.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS"))
 		{
 			final String statusStr = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -207,7 +209,7 @@ public class Audio213867_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus status)
 	{
 		this.status = status;
-		final SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev674155.app689954.Audio213867.PlaylistManager", 0);
+		final SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev674155.app689954.Audio213867.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != settings)
 		{
 			final SharedPreferences.Editor editor = settings.edit();
@@ -248,7 +250,7 @@ public class Audio213867_PlaylistManager extends IntentService
         	// Set before any work, so isLoadingOrExpanding reports true while the file is read.
         	setStatus(PlaylistStatus.LOADING);
         	final String filename = intent.getStringExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME");
-        	final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // default of one day
+        	final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         	if (filename != null && !"".equals(filename))
         	{
 	        	final Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);

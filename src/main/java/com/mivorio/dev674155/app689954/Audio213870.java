@@ -20,6 +20,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -302,7 +303,7 @@ public class Audio213870 extends MivorioActivity
 			{
 				refreshNeeded = true;
 				// A saved playlist up to a day old is used; any age while track info is restored.
-				startPlaylistLoad(showingTrackInfo || restoringTrackInfo ? 0 : 86400000L);
+				startPlaylistLoad(showingTrackInfo || restoringTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -394,7 +395,7 @@ public class Audio213870 extends MivorioActivity
 		{
 			PlaylistStatus status = Audio213870_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) expandPlaylist();
-			else if (status == PlaylistStatus.SAVED) startPlaylistLoad(86400000L);
+			else if (status == PlaylistStatus.SAVED) startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -11,8 +11,7 @@ final class Audio213870ToastTask implements Runnable {
 
         @Override
         public final void run() {
-            // Closes dialog 3, then shows a Toast.LENGTH_LONG (value 1) message.
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

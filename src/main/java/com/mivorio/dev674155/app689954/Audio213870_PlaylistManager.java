@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,8 +221,7 @@ public class Audio213870_PlaylistManager extends IntentService
                 // passes through that state.
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME");
-                // Default max age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
-                final long maxAgeMs = intent.getLongExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMs = intent.getLongExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((playlistFilename == null) || ("".equals(playlistFilename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
