@@ -136,24 +136,24 @@ public class Audio213866_PlaylistManager extends IntentService
 							// Status is set to FRESH (or STALE) in loadPlaylist()
 							if (playlist != null)
 							{
-								Intent intent2 = new Intent();
-								intent2.setAction(PLAYLIST_LOADED_BROADCAST);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								Audio213866_PlaylistManager.this.sendBroadcast(intent2);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								Audio213866_PlaylistManager.this.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status that loadPlaylist() left behind, such as STALE,
 							// NOT_FOUND or ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							Audio213866_PlaylistManager.this.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							Audio213866_PlaylistManager.this.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -225,12 +225,12 @@ public class Audio213866_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expansion != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expansion;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
-							Audio213866_PlaylistManager.this.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
+							Audio213866_PlaylistManager.this.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -340,11 +340,11 @@ public class Audio213866_PlaylistManager extends IntentService
 					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
-					Intent intent2 = new Intent();
-					intent2.setAction(PLAYLIST_SAVED_BROADCAST);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					Audio213866_PlaylistManager.this.sendBroadcast(intent2);	
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					Audio213866_PlaylistManager.this.sendBroadcast(broadcastIntent);	
 				}
 				catch (IOException e)
 				{
@@ -409,13 +409,13 @@ public class Audio213866_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent intent2 = new Intent();
-		intent2.setAction(ERROR_BROADCAST);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) intent2.putExtra(EXTRA_FILENAME, filename);
-		if (playlistId != null) intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		Audio213866_PlaylistManager.this.sendBroadcast(intent2);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ERROR_BROADCAST);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		Audio213866_PlaylistManager.this.sendBroadcast(broadcastIntent);
 	}
 
 	private static final String PREFERENCES_NAME = "com.mivorio.dev674155.app689954.Audio213866.PlaylistManager";

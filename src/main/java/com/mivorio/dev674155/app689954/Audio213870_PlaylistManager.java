@@ -233,21 +233,21 @@ public class Audio213870_PlaylistManager extends IntentService
                     if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled()))) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent intent1 = new Intent();
-                                intent1.setAction("com.mivorio.dev674155.app689954.Audio213870.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.mivorio.dev674155.app689954.Audio213870.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME", playlistFilename);
-                                sendBroadcast(intent1);
+                                broadcastIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME", playlistFilename);
+                                sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev674155.app689954.Audio213870.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.STATUS", status.name());
-                            intent1.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME", playlistFilename);
-                            sendBroadcast(intent1);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev674155.app689954.Audio213870.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME", playlistFilename);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -272,7 +272,7 @@ public class Audio213870_PlaylistManager extends IntentService
                     final String destPlaylistFilename = intent.getStringExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.FILENAME");
                     // A null filename passes the empty check. savePlaylist then reports it as
                     // ERROR_SAVING.
-                    final boolean savePlaylist = (!"".equals(destPlaylistFilename)) && (intent.getBooleanExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    final boolean saveAfterExpanding = (!"".equals(destPlaylistFilename)) && (intent.getBooleanExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
@@ -304,17 +304,17 @@ public class Audio213870_PlaylistManager extends IntentService
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (expandedPlaylist != null) {
-                                final Intent intent1 = new Intent();
-                                intent1.setAction("com.mivorio.dev674155.app689954.Audio213870.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.mivorio.dev674155.app689954.Audio213870.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Listeners hear PLAYLIST_EXPANDED before any save begins, so the
                                 // status then moves from EXPANDED to SAVING and then to SAVED or
                                 // ERROR_SAVING.
                                 currentPlaylist = expandedPlaylist;
-                                intent1.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                sendBroadcast(intent1);
+                                broadcastIntent.putExtra("com.mivorio.dev674155.app689954.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                sendBroadcast(broadcastIntent);
                             }
-                            if (savePlaylist)
+                            if (saveAfterExpanding)
                                 savePlaylist(expandedPlaylist, destPlaylistFilename);
                         }
                         else {
