@@ -948,7 +948,7 @@ public class Audio213870 extends MivorioActivity
 	{
 		if (playlist != null) playlist.setCurrentIndex(index);
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
