@@ -21,6 +21,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -46,7 +47,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
     private static final String MANAGER = "com.mivorio.dev674155.app689954.Audio213866.PlaylistManager";
     private static final String EXTRA = "com.mivorio.dev674155.app689954.PlaylistManager.extra.";
     private static final String AUDIO = "com.mivorio.dev674155.app689954.";
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     protected RecyclerView playlistView;
@@ -77,7 +78,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
     String infoUrl;
     boolean trackInfoReady;
     /** The stream address whose status page failed last; it is not asked again. */
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoLoader;
 
@@ -141,15 +142,15 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ((MANAGER + ".broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 showPlaylist(Audio213866_PlaylistManager.getPlaylist());
-                hideRefreshButton();
+                stopRefreshAnimation();
             } else if ((MANAGER + ".broadcast.ERROR").equals(action)
                     && PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(EXTRA + "STATUS"))) {
-                hideRefreshButton();
+                stopRefreshAnimation();
             }
         }
     }
 
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
@@ -173,7 +174,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -208,7 +209,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
 
     /** False for a null URL and for the stream address whose status page failed last. */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(errorMessage);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -289,7 +290,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         activity.infoUrl = item.url;
         updateTrackInfoText(activity);
         activity.trackInfoReady = true;
-        refreshTrackInfo(activity);
+        endTrackInfoLookup(activity);
         activity.showDialog(2);
     }
 
@@ -300,7 +301,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The lookup is over: no loader to cancel and no pending item to restore. */
-    static void refreshTrackInfo(Audio213866 activity) {
+    static void endTrackInfoLookup(Audio213866 activity) {
         activity.trackInfoLoader = null;
         activity.pendingTrackItem = null;
     }
@@ -386,7 +387,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -442,8 +443,8 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id given in the inflated layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id given in the inflated layout.
+            stub.setInflatedId(View.NO_ID);
             stub.inflate();
         }
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
@@ -476,7 +477,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            errorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -495,14 +496,14 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         if (!Audio213866_PlaylistManager.isLoading(this)) {
             if (playlistExpandable) {
                 // A saved playlist up to a day old (any age while track info is restored).
-                loadPlaylist(trackInfoReady || pendingTrackItem != null ? 0L : 86400000L);
+                loadPlaylist(trackInfoReady || pendingTrackItem != null ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 playlist = newExpander().withTracks(this, R.array.Audio213866_track_files, R.array.Audio213866_track_titles,
                         R.array.Audio213866_track_descriptions, R.array.Audio213866_track_types).build();
                 refreshPlaylistView();
             }
         } else if (Audio213866_PlaylistManager.isExpanding(this)) {
-            showRefreshButton();
+            startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -521,7 +522,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
                         if (trackInfoLoader != null) {
                             trackInfoLoader.cancel(true);
                         }
-                        refreshTrackInfo(Audio213866.this);
+                        endTrackInfoLookup(Audio213866.this);
                         removeDialog(3);
                     }
                 });
@@ -600,7 +601,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
                 trackInfoLoader = task;
                 task.execute(asset);
             } catch (IOException e) {
-                refreshTrackInfo(this);
+                endTrackInfoLookup(this);
                 handler.post(new TrackInfoErrorRunnable(this));
             }
         } else {
@@ -618,7 +619,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (showRefreshProgress) {
-                showRefreshButton();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -692,7 +693,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -703,7 +704,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", errorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoReady);
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoArtist", infoArtist);
@@ -721,7 +722,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent startIntent = new Intent(AUDIO + "audio.action.START", null, this, AudioService.class);
             startIntent.putExtra(AUDIO + "extra.PLAYER_TYPE", 0);
-            bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(AUDIO + "broadcast.STATE_CHANGED");
@@ -755,7 +756,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
         if (serviceBound || bindRequested) {
-            unbindService(playlistConnection);
+            unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -768,7 +769,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         blinker.stop();
-        hideRefreshButton();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -777,7 +778,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
         }
-        refreshTrackInfo(this);
+        endTrackInfoLookup(this);
         audioService = null;
     }
 
@@ -825,7 +826,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         ((TextView) findViewById(R.id.track_title)).setText(text);
     }
 
-    private void showRefreshButton() {
+    private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             showRefreshProgress = false;
@@ -835,7 +836,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshButton() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -979,7 +980,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILENAME);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        showRefreshButton();
+        startRefreshAnimation();
     }
 
     private void refreshPlaylistView() {

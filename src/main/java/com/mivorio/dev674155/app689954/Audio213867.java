@@ -20,6 +20,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,8 +39,8 @@ import java.io.IOException;
 /**
  * The playlist screen of tones, a live stream and a podcast: Audio213867_PlaylistManager loads,
  * expands and saves its list, AudioService plays it, and the track info of a row is looked up
- * with the callbacks Audio213867$16 (stream status), $17 (file tags), $18 (no lookup) and $19
- * (lookup failed).
+ * with Audio213867ExpansionListener (stream status), Audio213867InfoListener (file tags),
+ * Audio213867EmptyInfoTask (no lookup) and Audio213867ToastTask (lookup failed).
  */
 public class Audio213867 extends MivorioActivity implements View.OnClickListener,
         TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener {
@@ -47,7 +48,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
     private static final String MANAGER = PREFIX + "Audio213867.PlaylistManager.";
     private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
     private static final String PLAYLIST_FILE = "Audio213867_playlist.json";
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     protected RecyclerView playlistView;
@@ -84,7 +85,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoLoader;
     /** The stream address whose status page failed last; it is not asked again. */
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
 
     /* Toggles the current time display while playback is paused */
     private final BlinkController blinker = new BlinkController(new Runnable() {
@@ -165,15 +166,15 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ((MANAGER + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 takePlaylist(Audio213867_PlaylistManager.getCurrentPlaylist());
-                hideRefreshButton();
+                stopRefreshAnimation();
             } else if ((MANAGER + "broadcast.ERROR").equals(action)
                     && PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(EXTRA + "STATUS"))) {
-                hideRefreshButton();
+                stopRefreshAnimation();
             }
         }
     }
 
-    private final ServiceConnection playlistConnection = new ServiceConnection() {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
@@ -276,13 +277,13 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
      * title and the status goes into the comment. TrackInfo.empty() means nothing was found. This
      * comes from task callbacks, so the dialogs switch on the handler.
      */
-    void playUrl(final AudioItem item, final TrackInfo info) {
-        cancelAutoPause();
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        endTrackInfoLookup();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 removeDialog(3);
-                cancelWaitForInfo();
+                clearTrackInfo();
                 trackInfoTitle = item.title;
                 if (info != null && info != TrackInfo.empty() && item.source.isLive()) {
                     String newline = System.getProperty("line.separator");
@@ -296,7 +297,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
                             + newline + getString(R.string.metadata_bitrate, info.bitrate);
                 }
                 trackInfoDescription = item.description;
-                setButtonImages();
+                resetTrackInfoScroll();
                 trackInfoVisible = true;
                 showDialog(2);
             }
@@ -304,17 +305,17 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Blanks the track info before new values are filled in. */
-    void cancelWaitForInfo() {
+    void clearTrackInfo() {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoGenre = trackInfoComment = trackInfoDescription = "";
     }
 
     /** New track info starts scrolled to the top. */
-    void setButtonImages() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The lookup is over: no loader to cancel and no pending item to restore. */
-    void cancelAutoPause() {
+    void endTrackInfoLookup() {
         trackInfoLoader = null;
         pendingTrackItem = null;
     }
@@ -362,7 +363,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
      * http://…". Without a title only the link. Wrapped in listening_to.
      */
     private String getListeningText(AudioItem item) {
-        String s = item.url != null ? item.url : "";
+        String text = item.url != null ? item.url : "";
         if (item.title != null && item.title.length() > 0) {
             StringBuilder details = new StringBuilder();
             for (String detail : new String[] {item.artist, item.album, item.year}) {
@@ -370,9 +371,9 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
                     details.append(details.length() > 0 ? ", " : "").append(detail);
                 }
             }
-            s = item.title + (details.length() > 0 ? " (" + details + ")" : "") + (item.showUrl() ? " " + item.url : "");
+            text = item.title + (details.length() > 0 ? " (" + details + ")" : "") + (item.showUrl() ? " " + item.url : "");
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     private void share(String text) {
@@ -394,7 +395,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -472,7 +473,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoVisible = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = trackInfoVisible || pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -492,11 +493,11 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         // PlaylistManagerReceiver.
         if (Audio213867_PlaylistManager.isLoadingOrExpanding(this)) {
             if (Audio213867_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                startRefreshAnimation();
             }
         } else if (playlistExpandable) {
             // One day, or 0 while a track info dialog is being restored.
-            loadPlaylist(restoringTrackInfo ? 0L : 86400000L);
+            loadPlaylist(restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
         } else {
             playlist = newExpander().withTracks(this, R.array.Audio213867_track_files, R.array.Audio213867_track_titles,
                     R.array.Audio213867_track_descriptions, R.array.Audio213867_track_types).build();
@@ -512,7 +513,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent startIntent = new Intent(PREFIX + "audio.action.START", null, this, AudioService.class);
             startIntent.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
-            bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -552,7 +553,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
         if (serviceBound || bindRequested) {
-            unbindService(playlistConnection);
+            unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -564,7 +565,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        hideRefreshButton();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -573,7 +574,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
         }
-        cancelAutoPause();
+        endTrackInfoLookup();
         blinker.stop();
         audioService = null;
     }
@@ -585,7 +586,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastErrorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoVisible);
         if (trackInfoVisible && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -613,7 +614,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
                     if (trackInfoLoader != null) {
                         trackInfoLoader.cancel(true);
                     }
-                    cancelAutoPause();
+                    endTrackInfoLookup();
                     removeDialog(3);
                 }
             });
@@ -689,27 +690,27 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
                 }
             });
         } else if (item.source.isLive()) {
-            if (item.url != null && !item.url.equals(lastErrorMessage)) {
-                ExpansionHost task = new ExpansionHost(new Audio213867$16(this, item));
+            if (item.url != null && !item.url.equals(lastBadHtml)) {
+                ExpansionHost task = new ExpansionHost(new Audio213867ExpansionListener(this, item));
                 trackInfoLoader = task;
                 task.execute(item.url);
             } else {
-                handler.post(new Audio213867$18(this, item));
+                handler.post(new Audio213867EmptyInfoTask(this, item));
             }
         } else if (item.isAsset()) {
             try {
                 // A restored dialog can come before the playlist has loaded again.
                 if (playlist == null) throw new IOException("No playlist yet");
                 String file = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
-                TrackInfoAssetTask task = new TrackInfoAssetTask(new Audio213867$17(this, item));
+                TrackInfoAssetTask task = new TrackInfoAssetTask(new Audio213867InfoListener(this, item));
                 task.execute(getAssets().openFd(file));
                 trackInfoLoader = task;
             } catch (IOException e) {
-                cancelAutoPause();
-                handler.post(new Audio213867$19(this));
+                endTrackInfoLookup();
+                handler.post(new Audio213867ToastTask(this));
             }
         } else {
-            TrackInfoUrlTask task = new TrackInfoUrlTask(new Audio213867$17(this, item));
+            TrackInfoUrlTask task = new TrackInfoUrlTask(new Audio213867InfoListener(this, item));
             trackInfoLoader = task;
             task.execute(item.url);
         }
@@ -726,7 +727,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (showRefreshProgress) {
-                showRefreshButton();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -936,7 +937,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
-        showRefreshButton();
+        startRefreshAnimation();
     }
 
     private void refreshPlaylistView() {
@@ -954,7 +955,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         getPreferences(MODE_PRIVATE).edit().putInt("listIndex", firstVisible).commit();
     }
 
-    private void showRefreshButton() {
+    private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             showRefreshProgress = false;
@@ -964,7 +965,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshButton() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }

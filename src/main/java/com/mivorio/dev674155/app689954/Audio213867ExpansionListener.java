@@ -1,0 +1,34 @@
+package com.mivorio.dev674155.app689954;
+
+final class Audio213867ExpansionListener implements ExpansionHost.ExpansionCallback {
+	final Audio213867 owner;
+	final AudioItem item;
+	
+	Audio213867ExpansionListener(Audio213867 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo result) {
+		owner.showTrackInfo(this.item, result);
+	}
+	
+	@Override
+	public final void onError(String url, int code) {
+		// Code -3 falls through to -1, so both store the url. Every other code is dropped. The
+		// info dialog then opens without the stream's status.
+		switch (code) {
+		case -3:
+		
+		case -1:
+			owner.lastBadHtml = url;
+			break;
+
+		default:
+			break;
+
+		}		
+		owner.showTrackInfo(this.item, TrackInfo.empty());
+	}
+}
