@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
- * Runs a caller's action around an interstitial. getPlaybackState, compared with ActionTiming
+ * Runs a caller's action around an interstitial. getActionTiming, compared with ActionTiming
  * constants, picks when the action runs. Also tracks audio state from service broadcasts.
  */
 public abstract class InterstitialHelperBase {
@@ -88,11 +88,11 @@ public abstract class InterstitialHelperBase {
 
     protected abstract boolean isAvailable();
 
-    protected abstract boolean showInterstitial(Activity paramActivity);
+    protected abstract boolean showInterstitial(Activity activity);
 
-    protected abstract boolean isEligible(Activity paramActivity);
+    protected abstract boolean isEligible(Activity activity);
 
-    protected abstract int getPlaybackState();
+    protected abstract int getActionTiming();
 
 
 
@@ -105,14 +105,14 @@ public abstract class InterstitialHelperBase {
     protected final void onActivityStopped() {
         // ON_STOP_OR_DESTROY runs at whichever of stop or destroy comes first. The action is
         // cleared after running, so destroy finds nothing left.
-        if ((getPlaybackState() == ActionTiming.ON_STOP) || (getPlaybackState() == ActionTiming.ON_STOP_OR_DESTROY)) {
+        if ((getActionTiming() == ActionTiming.ON_STOP) || (getActionTiming() == ActionTiming.ON_STOP_OR_DESTROY)) {
             runPendingAction();
         }
         AdManager.onInterstitialDone();
     }
 
     protected final void onActivityDestroyed() {
-        if (getPlaybackState() == ActionTiming.ON_STOP_OR_DESTROY) {
+        if (getActionTiming() == ActionTiming.ON_STOP_OR_DESTROY) {
             runPendingAction();
         }
         AdManager.onInterstitialDone();
@@ -134,12 +134,12 @@ public abstract class InterstitialHelperBase {
      */
     public final boolean showWithCallback(Activity activity, Runnable action) {
         pendingAction = action;
-        if (getPlaybackState() == ActionTiming.IMMEDIATE) {
+        if (getActionTiming() == ActionTiming.IMMEDIATE) {
             runPendingAction();
             AdManager.onInterstitialDone();
         }
         boolean wasShown = showInterstitial(activity);
-        if ((!wasShown) || (getPlaybackState() == ActionTiming.AFTER_SHOW)) {
+        if ((!wasShown) || (getActionTiming() == ActionTiming.AFTER_SHOW)) {
             runPendingAction();
             AdManager.onInterstitialDone();
         }

@@ -173,7 +173,7 @@ public class AudioServiceTest {
 
         @Override protected boolean isAvailable() { return true; }
         @Override protected boolean isEligible(Activity activity) { return true; }
-        @Override protected int getPlaybackState() { return timing; }
+        @Override protected int getActionTiming() { return timing; }
         @Override protected boolean showInterstitial(Activity activity) {
             events.add("show");
             return shown;
