@@ -42,7 +42,7 @@ public class Html64647 extends MivorioActivity
      * Position of this class in activity_000_classes, or -1 when the class is not listed there.
      */
     int activityIndex = -1;
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int lastIndex = -1;
     WebView webView;
     MenuItem refreshItem;
@@ -95,7 +95,7 @@ public class Html64647 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable (this, "material");
+        return parentChecker.isReachable (this, "material");
     }
 
     @Override
@@ -189,10 +189,10 @@ public class Html64647 extends MivorioActivity
 
         String webViewPage = "";
         String webViewContent = "";
-        Intent i = getIntent();
-        if(i != null) {
+        Intent intent = getIntent();
+        if(intent != null) {
             // getStringExtra returns null when the extra is absent, which the check below handles.
-            webViewPage = i.getStringExtra("com.mivorio.dev674155.app689954.NAVIGATION_PAGE");
+            webViewPage = intent.getStringExtra("com.mivorio.dev674155.app689954.NAVIGATION_PAGE");
         }
 
         // The navigation extra wins over saved state, so recreating the activity with the extra
@@ -432,9 +432,9 @@ public class Html64647 extends MivorioActivity
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public final void onClick (DialogInterface dialogInterface, int i)
+                            public final void onClick (DialogInterface dialogInterface, int which)
                             {
-                                switch (i)
+                                switch (which)
                                 {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Request code 1 must match case 1 in
