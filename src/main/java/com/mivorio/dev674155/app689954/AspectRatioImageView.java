@@ -25,16 +25,16 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Attribute 0 is a bit set: 0x01 sets adjustWidth and 0x02 sets adjustHeight, so 3 sets
+        // The adjust attribute is a bit set: 0x01 sets adjustWidth and 0x02 sets adjustHeight, so 3 sets
         // both. The default 0 leaves normal ImageView measuring.
-        adjustWidth = (a.getInt(0, 0x00) & 0x01) == 1;
-        adjustHeight = (a.getInt(0, 0x00) & 0x02) == 0x02;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & 0x01) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & 0x02) == 0x02;
         // -1 means no reference ancestor, which turns off the size limit in onMeasure.
-        referenceId = a.getResourceId(1, -1);
+        referenceId = a.getResourceId(R.styleable.AspectRatioImageView_limitParent, -1);
         // Both ratios default to 1.0. When both stay at 1.0, the reference lookup is skipped even
         // if a reference id is set.
-        widthRatio = a.getFloat(2, 1.0f);
-        heightRatio = a.getFloat(3, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_limitRatioX, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_limitRatioY, 1.0f);
 
         a.recycle();
     }

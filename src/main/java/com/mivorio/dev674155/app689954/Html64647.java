@@ -148,7 +148,7 @@ public class Html64647 extends MivorioActivity
         webView.getSettings().setDomStorageEnabled(true);
 
         // enable mixed-content mode and third-party cookies
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // These calls do not exist below API 21, hence the version check.
             webView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
@@ -157,7 +157,7 @@ public class Html64647 extends MivorioActivity
         }
 
         // enable plugins for WebView
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -533,9 +533,9 @@ public class Html64647 extends MivorioActivity
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back walks WebView history first and leaves the activity
+        // Back walks WebView history first and leaves the activity
         // only when there is none.
-        if ((keyCode == 4) && (this.webView.canGoBack())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
             this.webView.goBack();
             return true;
         }

@@ -28,7 +28,7 @@ public class MaxTextureSizeLinearLayout
     super.onDraw(canvas);
 
     // Record the hardware canvas limits once, then stop drawing
-    if ((Build.VERSION.SDK_INT >= 14) && 
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && 
       (canvas.isHardwareAccelerated())) {
       TextureSize.maxWidth = canvas.getMaximumBitmapWidth();
       TextureSize.maxHeight = canvas.getMaximumBitmapHeight();

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -154,7 +155,7 @@ public class Audio213865Test {
 
     @Test
     public void shuffleAndRepeatCycleAndAreKept() throws Exception {
-        SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev674155.app689954.AudioActivity", 0);
+        SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev674155.app689954.AudioActivity", Context.MODE_PRIVATE);
         String[] titles = titles().toArray(new String[0]);
         List<String> repeat = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
