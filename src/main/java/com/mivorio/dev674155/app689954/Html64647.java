@@ -580,8 +580,7 @@ public class Html64647 extends MivorioActivity
 
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int menuItem = item.getItemId();
-        switch (menuItem)
+        switch (item.getItemId())
         {
             case R.id.refresh:
                 if (webView != null) {

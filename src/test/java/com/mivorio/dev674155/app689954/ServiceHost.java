@@ -42,7 +42,7 @@ final class ServiceHost {
     void deliverStarted() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             try {
-                service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, 1);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
