@@ -21,7 +21,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "com.mivorio.dev674155.app689954.";
+    private static final String PREFIX = "com.mivorio.dev674155.app689954.";
     private static final int POSITION_INTERVAL_MS = 1000;
 
     /** The track a play intent starts at when it names none: no TRACK_INDEX, or -1. */
@@ -39,7 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (playerState == PlayerState.Playing) {
-                sendBroadcast(broadcast("broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", getPosition()));
+                sendBroadcast(broadcast("broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", getPosition()));
                 handler.postDelayed(this, POSITION_INTERVAL_MS);
             }
         }
@@ -54,8 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
-            int index = intent.getIntExtra(P + "extra.TRACK_INDEX", startIndex);
+            playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", startIndex);
             play(index < 0 ? startIndex : index);
         } else if (getPauseAction().equals(action)) {
             pause();
@@ -80,23 +80,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return P + "audio.action.PLAY";
+        return PREFIX + "audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return P + "audio.action.PAUSE";
+        return PREFIX + "audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return P + "audio.action.STOP";
+        return PREFIX + "audio.action.STOP";
     }
 
     public String getPrevAction() {
-        return P + "audio.action.PREV";
+        return PREFIX + "audio.action.PREV";
     }
 
     public String getNextAction() {
-        return P + "audio.action.NEXT";
+        return PREFIX + "audio.action.NEXT";
     }
 
     public Playlist getPlaylist() {
@@ -166,7 +166,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (hasTrack()) {
             mediaPlayer.seekTo(position);
-            sendBroadcast(broadcast("broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", position));
+            sendBroadcast(broadcast("broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", position));
         }
     }
 
@@ -202,8 +202,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         currentItem = playlist.getCurrentItem();
         trackTitle = currentItem.title != null ? currentItem.title : "";
-        sendBroadcast(broadcast("broadcast.TRACK_CHANGED").putExtra(P + "extra.CURRENT_ITEM", currentItem));
-        sendBroadcast(broadcast("broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", trackTitle));
+        sendBroadcast(broadcast("broadcast.TRACK_CHANGED").putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem));
+        sendBroadcast(broadcast("broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", trackTitle));
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
@@ -249,7 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(String reason) {
         release();
         setState(PlayerState.Stopped);
-        sendBroadcast(broadcast("broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE",
+        sendBroadcast(broadcast("broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE",
                 getString(R.string.unable_to_play_track, trackTitle, reason)));
     }
 
@@ -280,13 +280,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = state;
         }
-        sendBroadcast(broadcast("broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", state.name())
-                .putExtra(P + "extra.PLAYER_TYPE", playerType).putExtra(P + "extra.CURRENT_ITEM", currentItem));
+        sendBroadcast(broadcast("broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", state.name())
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", playerType).putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem));
         handler.removeCallbacks(positionUpdater);
         positionUpdater.run();
     }
 
     private Intent broadcast(String action) {
-        return new Intent(P + action).addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName());
+        return new Intent(PREFIX + action).addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName());
     }
 }

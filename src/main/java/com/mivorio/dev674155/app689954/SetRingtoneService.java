@@ -22,7 +22,7 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String P = "com.mivorio.dev674155.app689954.SetRingtoneService.";
+    private static final String PREFIX = "com.mivorio.dev674155.app689954.SetRingtoneService.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -30,9 +30,9 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
@@ -51,9 +51,9 @@ public class SetRingtoneService extends IntentService {
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            sendBroadcast(new Intent(P + "RINGTONE_SET").setPackage(getPackageName()));
+            sendBroadcast(new Intent(PREFIX + "RINGTONE_SET").setPackage(getPackageName()));
         } catch (IOException | RuntimeException e) {
-            sendBroadcast(new Intent(P + "ERROR").setPackage(getPackageName())
+            sendBroadcast(new Intent(PREFIX + "ERROR").setPackage(getPackageName())
                     .putExtra("com.mivorio.dev674155.app689954.extra.ERROR_MESSAGE", e.toString()));
         }
     }

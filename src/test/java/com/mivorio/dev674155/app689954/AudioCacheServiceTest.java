@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.mivorio.dev674155.app689954.";
+    private static final String PREFIX = "com.mivorio.dev674155.app689954.";
     private static final byte[] BODY = new byte[50000];
 
     private final CountDownLatch requested = new CountDownLatch(1);
@@ -84,7 +84,7 @@ public class AudioCacheServiceTest {
     }
 
     private void send(AudioCacheService target, String action, String extra, String value) {
-        target.onStartCommand(new Intent(P + "AudioCache.action." + action).putExtra(P + "extra." + extra, value), 0, 1);
+        target.onStartCommand(new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra." + extra, value), 0, 1);
     }
 
     /** The host's part: the intent the app last started for the given service. */
@@ -115,13 +115,13 @@ public class AudioCacheServiceTest {
     public void downloadSavesTheFileAndASecondDownloadFindsItInTheCache() throws Exception {
         String url = base + "/track.mp3";
         download(url);
-        assertEquals(url, broadcast(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(url, broadcast(PREFIX + "AudioCache.broadcast.DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertArrayEquals(BODY, Files.readAllBytes(new File(service.getLocalPath(url)).toPath()));
         assertTrue(service.getItem(url).complete);
         assertEquals(CacheState.DOWNLOADED, service.getStatus(url));
 
         send(service, "DOWNLOAD", "FROM_URI", url);
-        assertEquals(service.getLocalPath(url), broadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(service.getLocalPath(url), broadcast(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(CacheState.READY, service.getStatus(url));
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -132,11 +132,11 @@ public class AudioCacheServiceTest {
         download(url);
         File file = new File(service.getLocalPath(url));
         send(service, "DELETE", "FROM_URI", url);
-        for (int i = 0; i < 500 && broadcast(P + "AudioCache.broadcast.DELETED") == null; i++) {
+        for (int i = 0; i < 500 && broadcast(PREFIX + "AudioCache.broadcast.DELETED") == null; i++) {
             Thread.sleep(10);
             idle();
         }
-        assertEquals(url, broadcast(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(url, broadcast(PREFIX + "AudioCache.broadcast.DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
     }
@@ -145,8 +145,8 @@ public class AudioCacheServiceTest {
     public void anHtmlAnswerIsRefusedWithAnError() {
         String url = base + "/page.mp3";
         download(url);
-        assertNotNull(broadcast(P + "AudioCache.broadcast.ERROR"));
-        assertNull(broadcast(P + "AudioCache.broadcast.DOWNLOADED"));
+        assertNotNull(broadcast(PREFIX + "AudioCache.broadcast.ERROR"));
+        assertNull(broadcast(PREFIX + "AudioCache.broadcast.DOWNLOADED"));
         assertEquals(CacheState.ERROR, service.getStatus(url));
         assertFalse(new File(service.getLocalPath(url)).exists());
     }
@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
 
         // A retry downloads again, also on the downloader that took the cancel.
         send(service, "DOWNLOAD", "FROM_URI", url);
-        assertNull(broadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertNull(broadcast(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE"));
         downloader.onHandleIntent(started(FileDownloader.class));
         idle();
         assertEquals(CacheState.DOWNLOADED, service.getStatus(url));
@@ -191,7 +191,7 @@ public class AudioCacheServiceTest {
         Intent save = started(AudioCacheSaver.class);
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
         idle();
-        assertEquals("test_cache.dat", broadcast(P + "AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("test_cache.dat", broadcast(PREFIX + "AudioCache.broadcast.SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
 
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         assertFalse(fresh.contains(url));
@@ -199,7 +199,7 @@ public class AudioCacheServiceTest {
         Intent load = started(AudioCacheLoader.class);
         Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
         idle();
-        assertNotNull(broadcast(P + "AudioCache.broadcast.LOADED"));
+        assertNotNull(broadcast(PREFIX + "AudioCache.broadcast.LOADED"));
         CacheItem item = fresh.getItem(url);
         assertTrue(item.complete);
         assertEquals(CacheState.DOWNLOADED, item.state);

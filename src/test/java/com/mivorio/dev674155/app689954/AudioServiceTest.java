@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "com.mivorio.dev674155.app689954.";
+    private static final String PREFIX = "com.mivorio.dev674155.app689954.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
@@ -58,7 +58,7 @@ public class AudioServiceTest {
     private void send(String action, int... index) {
         Intent intent = new Intent(action, null, app, AudioService.class);
         if (index.length > 0) {
-            intent.putExtra(P + "extra.TRACK_INDEX", index[0]);
+            intent.putExtra(PREFIX + "extra.TRACK_INDEX", index[0]);
         }
         service.onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,8 +67,8 @@ public class AudioServiceTest {
     private List<String> states() {
         List<String> states = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
+            if ((PREFIX + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
             }
         }
         return states;
@@ -77,7 +77,7 @@ public class AudioServiceTest {
     private Intent last(String action) {
         Intent last = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ((P + action).equals(intent.getAction())) {
+            if ((PREFIX + action).equals(intent.getAction())) {
                 last = intent;
             }
         }
@@ -92,9 +92,9 @@ public class AudioServiceTest {
     public void playSendsPlayingWithTheCurrentItem() {
         send(service.getPlayAction(), 1);
         assertEquals(List.of("Preparing", "Playing"), states());
-        AudioItem item = last("broadcast.STATE_CHANGED").getParcelableExtra(P + "extra.CURRENT_ITEM");
+        AudioItem item = last("broadcast.STATE_CHANGED").getParcelableExtra(PREFIX + "extra.CURRENT_ITEM");
         assertEquals("/music/b.mp3", item.url);
-        assertEquals("B", last("broadcast.NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+        assertEquals("B", last("broadcast.NOW_PLAYING_TEXT_CHANGED").getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
         assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
         assertEquals(1000, service.getDuration());
     }
@@ -142,7 +142,7 @@ public class AudioServiceTest {
     public void badSourceSendsError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("/music/a.mp3"), new IOException("unreadable"));
         send(service.getPlayAction(), 0);
-        assertTrue(last("broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("unreadable"));
+        assertTrue(last("broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("unreadable"));
         assertTrue(service.isStopped());
     }
 
@@ -154,8 +154,8 @@ public class AudioServiceTest {
         }
         AudioItem item = new AudioItem(AudioItem.TrackType.FILE, track.getAbsolutePath(), "Tone", "");
         Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
-                .putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+                .putExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
 
         assertNotNull(last("SetRingtoneService.RINGTONE_SET"));
@@ -217,11 +217,11 @@ public class AudioServiceTest {
     public void eachScreenTakesThePlayersStateFromThisAppAlone() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         for (String screen : new String[] {"213865", "213866", "213867", "213868", "213869", "213870", "213871", "213873"}) {
-            Screens.open((Class<Activity>) Class.forName(P + "Audio" + screen));
+            Screens.open((Class<Activity>) Class.forName(PREFIX + "Audio" + screen));
         }
         int screens = 0;
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
-            if (receiver.getIntentFilter().hasAction(P + "broadcast.STATE_CHANGED")) {
+            if (receiver.getIntentFilter().hasAction(PREFIX + "broadcast.STATE_CHANGED")) {
                 screens++;
                 assertTrue(receiver.broadcastReceiver.toString(), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
             }

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String P = "com.mivorio.dev674155.app689954.";
+    private static final String PREFIX = "com.mivorio.dev674155.app689954.";
     private static final String[] SCREENS = {"213865", "213866", "213867", "213868", "213869", "213870", "213871", "213873"};
     // The screens' own track arrays join with the screens; any four string arrays serve the manager.
     private static final int ARRAY = android.R.array.emailAddressTypes;
@@ -42,13 +42,13 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent(String screen, String action, String filename, long maxAge) {
-        Intent intent = new Intent(P + "Audio" + screen + ".PlaylistManager.action." + action);
-        intent.putExtra(P + "PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent(PREFIX + "Audio" + screen + ".PlaylistManager.action." + action);
+        intent.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra(PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         for (String extra : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
-            intent.putExtra(P + "PlaylistManager.extra." + extra + "_RES_ID", ARRAY);
+            intent.putExtra(PREFIX + "PlaylistManager.extra." + extra + "_RES_ID", ARRAY);
         }
-        intent.putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         return intent;
     }
 
@@ -64,7 +64,7 @@ public class PlaylistManagerTest {
     private static Intent sent(String screen, String broadcast) {
         try {
             for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if ((P + "Audio" + screen + ".PlaylistManager.broadcast." + broadcast).equals(intent.getAction())) return intent;
+                if ((PREFIX + "Audio" + screen + ".PlaylistManager.broadcast." + broadcast).equals(intent.getAction())) return intent;
             }
         } catch (java.util.ConcurrentModificationException e) {
             // the manager's worker is still sending: look again
@@ -74,7 +74,7 @@ public class PlaylistManagerTest {
 
     @SuppressWarnings("unchecked")
     private static Class<? extends Service> manager(String screen) throws ClassNotFoundException {
-        return (Class<? extends Service>) Class.forName(P + "Audio" + screen + "_PlaylistManager");
+        return (Class<? extends Service>) Class.forName(PREFIX + "Audio" + screen + "_PlaylistManager");
     }
 
     /** The manager's static playlist hand-over (getCurrentPlaylist/getPlaylist and their setters). */
@@ -100,7 +100,7 @@ public class PlaylistManagerTest {
 
             send(screen, "EXPAND", file, 0, "PLAYLIST_SAVED"); // saved after expanding
             Intent expanded = sent(screen, "PLAYLIST_EXPANDED");
-            assertEquals(base.cacheKey, expanded.getStringExtra(P + "PlaylistManager.extra.PLAYLIST_ID"));
+            assertEquals(base.cacheKey, expanded.getStringExtra(PREFIX + "PlaylistManager.extra.PLAYLIST_ID"));
             Playlist built = (Playlist) playlist(screen, null);
             assertEquals(files.length, built.size());
             assertEquals(files[1], built.getItemUri(1));
@@ -116,11 +116,11 @@ public class PlaylistManagerTest {
             File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), file);
             assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
             Intent stale = send(screen, "LOAD", file, 86400000L, "PLAYLIST_NOT_LOADED");
-            assertEquals("STALE", stale.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+            assertEquals("STALE", stale.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
             send(screen, "LOAD", file, 0, "PLAYLIST_LOADED"); // no age limit
 
             Intent missing = send(screen, "LOAD", "none.json", 86400000L, "PLAYLIST_NOT_LOADED");
-            assertEquals("NOT_FOUND", missing.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+            assertEquals("NOT_FOUND", missing.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
         }
     }
 
@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
             for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
                 if (broadcast.getAction().endsWith(".broadcast.ERROR")) {
                     errors++;
-                    assertEquals(screen, "CANCELLED_EXPANDING", broadcast.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+                    assertEquals(screen, "CANCELLED_EXPANDING", broadcast.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
                 }
             }
             assertEquals(screen, 1, errors);
