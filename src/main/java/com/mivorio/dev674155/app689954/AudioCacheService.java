@@ -495,9 +495,9 @@ public class AudioCacheService extends Service implements ServiceMonitor
 	}
 
 	@Override
-	public final String createLocalPath(String from_path)
+	public final String createLocalPath(String fromUri)
 	{
-		return cache != null ? cache.createLocalPath(from_path) : "";
+		return cache != null ? cache.createLocalPath(fromUri) : "";
 	}
 
 	/**
@@ -669,23 +669,23 @@ public class AudioCacheService extends Service implements ServiceMonitor
 	 * loads pendingFile only after that save reports SAVED, CANCELLED or ERROR. An empty name does
 	 * nothing, and the same name as the loaded file just clears any pending switch.
 	 */
-	public final void switchCache(String pendingfile)
+	public final void switchCache(String filename)
 	{
-		if (pendingfile.length() <= 0)
+		if (filename.length() <= 0)
 			return;
 
 		if (loadedFile != null && loadedFile.length() != 0)
 		{
-			if (!pendingfile.equals(loadedFile))
+			if (!filename.equals(loadedFile))
 			{
-				pendingFile = pendingfile;
+				pendingFile = filename;
 				saveCache(loadedFile);
 			}
 			else
 				pendingFile = "";
 		}
 		else
-			loadCache(pendingfile);
+			loadCache(filename);
 	}
 	
 	final void broadcastError()
