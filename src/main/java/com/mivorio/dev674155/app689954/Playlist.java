@@ -590,12 +590,12 @@ public class Playlist
             JSONArray items = o.getJSONArray("items");
             for (int i = 0; i < items.length(); i++)
             {
-                JSONObject j = items.getJSONObject(i);
-                AudioItem item = new AudioItem(AudioItem.TrackType.parse(text(j, "source")), text(j, "url"),
-                        text(j, "title"), text(j, "description"));
-                item.artist = text(j, "artist");
-                item.album = text(j, "album");
-                item.year = text(j, "year");
+                JSONObject entry = items.getJSONObject(i);
+                AudioItem item = new AudioItem(AudioItem.TrackType.parse(text(entry, "source")), text(entry, "url"),
+                        text(entry, "title"), text(entry, "description"));
+                item.artist = text(entry, "artist");
+                item.album = text(entry, "album");
+                item.year = text(entry, "year");
                 p.items.add(item);
             }
             JSONArray sequential = o.optJSONArray("sequential");

@@ -138,8 +138,8 @@ public class Audio213868And69Test {
             assertEquals("(hidden)", text(dialog, R.id.artist_text));
 
             dialog = trackInfo(activity, STREAM);
-            String crlf = System.getProperty("line.separator");
-            assertEquals(titles[STREAM] + crlf + crlf + "Song title", text(dialog, R.id.title_text));
+            String lineSeparator = System.getProperty("line.separator");
+            assertEquals(titles[STREAM] + lineSeparator + lineSeparator + "Song title", text(dialog, R.id.title_text));
             assertTrue(text(dialog, R.id.shoutcast_text), text(dialog, R.id.shoutcast_text).contains(
                     activity.getString(R.string.metadata_current_listeners, 12, 25)));
             assertEquals("(hidden)", text(dialog, R.id.album_text));
