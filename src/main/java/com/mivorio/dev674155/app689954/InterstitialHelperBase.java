@@ -40,7 +40,7 @@ public abstract class InterstitialHelperBase {
                         // Takes the item only from the first Paused broadcast after waitingForItem
                         // is set.
                         if (waitingForItem) {
-                            currentItem = ((AudioItem) intent.getParcelableExtra(broadcastItemExtra));
+                            currentItem = intent.getParcelableExtra(broadcastItemExtra);
                             waitingForItem = false;
                         }
                         break;

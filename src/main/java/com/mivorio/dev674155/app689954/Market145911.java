@@ -1,15 +1,13 @@
 package com.mivorio.dev674155.app689954;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.widget.Toast;
 
 public class Market145911
 {
   public void runIntent(Context appContext)
   {
-    Resources rsrc = appContext.getApplicationContext().getResources();
-    String link = rsrc.getString(R.string.Market145911_sublink);
+    String link = appContext.getApplicationContext().getResources().getString(R.string.Market145911_sublink);
     // On Amazon devices the ASIN comes from the link. An empty ASIN shows a toast and opens
     // nothing.
     if (LinkUtils.isAmazonDevice())

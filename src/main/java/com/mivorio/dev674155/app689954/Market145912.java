@@ -1,15 +1,13 @@
 package com.mivorio.dev674155.app689954;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.widget.Toast;
 
 public class Market145912
 {
   public void runIntent(Context appContext)
   {
-    Resources rsrc = appContext.getApplicationContext().getResources();
-    String link = rsrc.getString(R.string.Market145912_sublink);
+    String link = appContext.getApplicationContext().getResources().getString(R.string.Market145912_sublink);
     // On Amazon devices the ASIN is taken from the link. If it is empty, a toast is shown and
     // nothing is opened.
     if (LinkUtils.isAmazonDevice())
