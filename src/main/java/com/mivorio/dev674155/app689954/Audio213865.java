@@ -690,12 +690,12 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New track info text starts scrolled to the top. */
-    void updateTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The lookup is over: no loader to cancel and no pending item to restore. */
-    void prepareTrackInfoDialog() {
+    void endTrackInfoLookup() {
         trackInfoLoader = null;
         pendingTrackItem = null;
     }

@@ -16,14 +16,14 @@ final class Audio213865EmptyInfoTask implements Runnable {
         // because this path has no track info.
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
-        this.owner.prepareTrackInfoDialog();
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        this.owner.updateTrackInfoText();
+        this.owner.resetTrackInfoScroll();
         // Set before showDialog(2), as in the listener path.
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -30,11 +30,11 @@ final class Audio213865InfoListener implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoText();
+        this.owner.resetTrackInfoScroll();
         // All fields are filled before showDialog(2), so the dialog shows values for this item
         // only.
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.endTrackInfoLookup();
         this.owner.showDialog(2);
     }
 }

@@ -684,12 +684,12 @@ public class Audio213868 extends MivorioActivity
     }
 
     /** New track info text starts scrolled to the top. */
-    void updateTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The lookup is over: no task to cancel and no pending item to restore. */
-    void prepareTrackInfoDialog() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         gettingTrackInfo = null;
     }

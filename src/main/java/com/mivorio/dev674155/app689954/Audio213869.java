@@ -2809,13 +2809,13 @@ public class Audio213869 extends MivorioActivity
 	}
 
 	/** New track info text starts scrolled to the top. */
-	void updateTrackInfoText()
+	void resetTrackInfoScroll()
 	{
 		infoScrollY = 0;
 	}
 
 	/** The lookup is over: no task to cancel and no pending item to restore. */
-	void prepareTrackInfoDialog()
+	void endTrackInfoLookup()
 	{
 		trackInfoTask = null;
 		pendingInfoItem = null;

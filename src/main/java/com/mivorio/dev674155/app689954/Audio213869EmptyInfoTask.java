@@ -16,14 +16,14 @@ final class Audio213869EmptyInfoTask
     {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.prepareTrackInfoDialog();
+        owner.endTrackInfoLookup();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         // Dialog 3 was removed at the top of this method, before dialog 2 is shown here.
         owner.showDialog(2);

@@ -36,10 +36,10 @@ final class Audio213869InfoListener implements InfoCallback
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.resetTrackInfoScroll();
         // Set before showDialog so that the flag is already true when the dialog is created.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.endTrackInfoLookup();
         owner.showDialog(2);
     }
 }

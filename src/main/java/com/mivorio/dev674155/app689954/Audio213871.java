@@ -450,12 +450,12 @@ public class Audio213871 extends MivorioActivity
     }
 
     /** New track-info texts are shown from their top. */
-    static void updateTrackInfoViews(Audio213871 activity) {
+    static void resetTrackInfoScroll(Audio213871 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /** The lookup is over: no task runs and no item waits for its info any more. */
-    static void dismissLoadingState(Audio213871 activity) {
+    static void endTrackInfoLookup(Audio213871 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }

@@ -20,16 +20,16 @@ final class Audio213871EmptyInfoTask implements Runnable
 	{
 		owner.removeDialog(Audio213871.DIALOG_GETTING_TRACK_INFO);
 		Audio213871.resetTrackInfo(owner);
-		Audio213871.dismissLoadingState(owner);
-		// The loading state is dismissed before the fields are set, unlike the lookup callback,
-		// which dismisses it just before showing the dialog.
+		Audio213871.endTrackInfoLookup(owner);
+		// The lookup is ended before the fields are set, unlike the lookup callback, which ends
+		// it just before showing the dialog.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio213871.updateTrackInfoViews(owner);
+		Audio213871.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio213871.DIALOG_TRACK_INFO);
 	}

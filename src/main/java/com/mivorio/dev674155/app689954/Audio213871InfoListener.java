@@ -33,10 +33,10 @@ final class Audio213871InfoListener implements InfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio213871.updateTrackInfoViews(owner);
+		Audio213871.resetTrackInfoScroll(owner);
 		// Set before the track-info dialog is shown.
 		owner.showingTrackInfo = true;
-		Audio213871.dismissLoadingState(owner);
+		Audio213871.endTrackInfoLookup(owner);
 		owner.showDialog(Audio213871.DIALOG_TRACK_INFO);
 	}
 }

@@ -32,9 +32,9 @@ final class InfoLoadedCallback implements InfoCallback {
 		// The shoutcast field is always blank on this path.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoText();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
-		this.audio.prepareTrackInfoDialog();
+		this.audio.endTrackInfoLookup();
 		this.audio.showDialog(2);
 	}
 }

@@ -17,14 +17,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
 		this.audio.removeDialog(3);
 		this.audio.clearTrackInfo();
-		this.audio.prepareTrackInfoDialog();
+		this.audio.endTrackInfoLookup();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoText();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
