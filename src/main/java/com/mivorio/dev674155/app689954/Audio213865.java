@@ -1610,7 +1610,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                         // and description.
                         if (isNewHtml(item.url)) {
                             this.pendingTrackItem = item;
-                            ExpansionHost.ExpansionCallback listener = new ExpansionHost.ExpansionCallback() {
+                            TrackInfoStreamTask.StreamInfoCallback listener = new TrackInfoStreamTask.StreamInfoCallback() {
                                 @Override
                                 public void onResult(TrackInfo info) {
                                     showTrackInfo(item, info);
@@ -1623,7 +1623,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(item, TrackInfo.empty());
                                 }
                             };
-                            ExpansionHost fetchTask = new ExpansionHost(listener);
+                            TrackInfoStreamTask fetchTask = new TrackInfoStreamTask(listener);
                             trackInfoLoader = fetchTask;
                             fetchTask.execute(new String[] { item.url });
                         } else {

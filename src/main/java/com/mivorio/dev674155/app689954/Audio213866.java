@@ -572,7 +572,7 @@ public class Audio213866 extends MivorioActivity implements View.OnClickListener
         } else if (item.source.isLive()) {
             if (isNewHtml(item.url)) {
                 final TrackLoadCallback callback = new TrackLoadCallback(this, item);
-                ExpansionHost task = new ExpansionHost(new ExpansionHost.ExpansionCallback() {
+                TrackInfoStreamTask task = new TrackInfoStreamTask(new TrackInfoStreamTask.StreamInfoCallback() {
                     @Override
                     public void onResult(TrackInfo result) {
                         callback.onResult(result);

@@ -39,7 +39,7 @@ import java.io.IOException;
 /**
  * The playlist screen of tones, a live stream and a podcast: Audio213867_PlaylistManager loads,
  * expands and saves its list, AudioService plays it, and the track info of a row is looked up
- * with Audio213867ExpansionListener (stream status), Audio213867InfoListener (file tags),
+ * with Audio213867StreamInfoListener (stream status), Audio213867InfoListener (file tags),
  * Audio213867EmptyInfoTask (no lookup) and Audio213867ToastTask (lookup failed).
  */
 public class Audio213867 extends MivorioActivity implements View.OnClickListener,
@@ -691,7 +691,7 @@ public class Audio213867 extends MivorioActivity implements View.OnClickListener
             });
         } else if (item.source.isLive()) {
             if (item.url != null && !item.url.equals(lastBadHtml)) {
-                ExpansionHost task = new ExpansionHost(new Audio213867ExpansionListener(this, item));
+                TrackInfoStreamTask task = new TrackInfoStreamTask(new Audio213867StreamInfoListener(this, item));
                 trackInfoLoader = task;
                 task.execute(item.url);
             } else {

@@ -2676,7 +2676,7 @@ public class Audio213868 extends MivorioActivity
                     // Use the ShoutCast track info service
                     if (isNewHtml(trackItem.url)) {
                         gettingTrackInfo = trackItem;
-                        ExpansionHost.ExpansionCallback listener = new ExpansionHost.ExpansionCallback() {
+                        TrackInfoStreamTask.StreamInfoCallback listener = new TrackInfoStreamTask.StreamInfoCallback() {
                             @Override
                             public void onResult(TrackInfo info) {
                                 showTrackInfo(trackItem, info);
@@ -2688,7 +2688,7 @@ public class Audio213868 extends MivorioActivity
                                 showTrackInfo(trackItem, TrackInfo.empty());
                             }
                         };
-                        ExpansionHost shoutcastTask = new ExpansionHost(listener);
+                        TrackInfoStreamTask shoutcastTask = new TrackInfoStreamTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.url});
                     } else {

@@ -1442,7 +1442,7 @@ public class Audio213869 extends MivorioActivity
 						if (isNewHtml(item.url))
 						{
 							pendingInfoItem = item;
-							ExpansionHost.ExpansionCallback listener = new ExpansionHost.ExpansionCallback()
+							TrackInfoStreamTask.StreamInfoCallback listener = new TrackInfoStreamTask.StreamInfoCallback()
 							{
 								@Override
 								public void onResult(TrackInfo result)
@@ -1459,9 +1459,9 @@ public class Audio213869 extends MivorioActivity
 									showTrackInfo(item, TrackInfo.empty());
 								}
 							};
-							ExpansionHost expansionHost = new ExpansionHost(listener);
-							trackInfoTask = expansionHost;
-							expansionHost.execute(item.url);
+							TrackInfoStreamTask statusTask = new TrackInfoStreamTask(listener);
+							trackInfoTask = statusTask;
+							statusTask.execute(item.url);
 						}
 						else showTrackInfo(item, TrackInfo.empty());
 					}

@@ -648,9 +648,9 @@ public class Audio213870 extends MivorioActivity
 				// A station's status page, unless it failed before: then title and description only.
 				if (isNewHtml(item.url))
 				{
-					ExpansionHost expansionHost = new ExpansionHost(new Audio213870ExpansionListener(this, item));
-					trackInfoTask = expansionHost;
-					expansionHost.execute(item.url);
+					TrackInfoStreamTask statusTask = new TrackInfoStreamTask(new Audio213870StreamInfoListener(this, item));
+					trackInfoTask = statusTask;
+					statusTask.execute(item.url);
 				}
 				else handler.post(new Audio213870EmptyInfoTask(this, item));
 			}

@@ -1734,9 +1734,9 @@ public class Audio213871 extends MivorioActivity
                     if (differsFromLastBad(selectedItem.url)) {
                         trackInfoItem = selectedItem;
                         TrackListener listener = new TrackListener(selectedItem);
-                        ExpansionHost host = new ExpansionHost(listener);
-                        trackInfoTask = host;
-                        host.execute(selectedItem.url);
+                        TrackInfoStreamTask statusTask = new TrackInfoStreamTask(listener);
+                        trackInfoTask = statusTask;
+                        statusTask.execute(selectedItem.url);
                     } else {
                         showTrackInfo(selectedItem, TrackInfo.empty());
                     }
@@ -2402,7 +2402,7 @@ public class Audio213871 extends MivorioActivity
      * Receives the stream metadata lookup for a live item. It records whether the lookup gave a
      * stream title so a failing URL isn't queried again.
      */
-    class TrackListener implements ExpansionHost.ExpansionCallback {
+    class TrackListener implements TrackInfoStreamTask.StreamInfoCallback {
         private String targetUrl;
 
         public TrackListener(AudioItem item) {

@@ -1116,8 +1116,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 					// Download and parse the page, then open the dialog.
 					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
-						ExpansionHost.ExpansionCallback callback = new AudioTrackCallback(this, item);
-						ExpansionHost trackInfoFetchTask = new ExpansionHost(callback);
+						TrackInfoStreamTask.StreamInfoCallback callback = new AudioTrackCallback(this, item);
+						TrackInfoStreamTask trackInfoFetchTask = new TrackInfoStreamTask(callback);
 						trackInfoTask = trackInfoFetchTask;
 						trackInfoFetchTask.execute(item.url);
 					} else {

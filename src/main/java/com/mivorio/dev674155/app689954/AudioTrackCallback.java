@@ -1,9 +1,9 @@
 package com.mivorio.dev674155.app689954;
 
 /**
- * Passes expansion results for a single item back to its owner.
+ * Passes stream status results for a single item back to its owner.
  */
-final class AudioTrackCallback implements ExpansionHost.ExpansionCallback {
+final class AudioTrackCallback implements TrackInfoStreamTask.StreamInfoCallback {
     
 	AudioTrackCallback(Audio213873 owner, AudioItem item) {
         this.owner = owner;

@@ -3,7 +3,7 @@ package com.mivorio.dev674155.app689954;
 /**
  * Stream info callback that shows the track info for item once the info has loaded.
  */
-final class ShowTrackInfoCallback implements ExpansionHost.ExpansionCallback {
+final class ShowTrackInfoCallback implements TrackInfoStreamTask.StreamInfoCallback {
 	final AudioItem item;
 	final Audio213868 audio;
 

@@ -2,7 +2,7 @@ package com.mivorio.dev674155.app689954;
 
 /**
  * What a track-info lookup found: a live stream's status as its SHOUTcast server's /7.html page
- * gives it (ExpansionHost), or a file's tags (TrackInfoAssetTask, TrackInfoUrlTask).
+ * gives it (TrackInfoStreamTask), or a file's tags (TrackInfoAssetTask, TrackInfoUrlTask).
  */
 public class TrackInfo {
 

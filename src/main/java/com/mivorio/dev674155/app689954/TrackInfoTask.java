@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * A track-info lookup: a stream's status (ExpansionHost) or a file's tags (TrackInfoAssetTask,
+ * A track-info lookup: a stream's status (TrackInfoStreamTask) or a file's tags (TrackInfoAssetTask,
  * TrackInfoUrlTask). The screens keep the running one to stop it with cancel(true).
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {

@@ -1,9 +1,9 @@
 package com.mivorio.dev674155.app689954;
 
 /**
- * Hands an expansion result for one item to Audio213866.showTrackInfo.
+ * Hands a stream's status for one item to Audio213866.showTrackInfo.
  */
-final class TrackLoadCallback implements ExpansionHost.ExpansionCallback
+final class TrackLoadCallback implements TrackInfoStreamTask.StreamInfoCallback
 {
     TrackLoadCallback(Audio213866 outer, AudioItem item)
     {

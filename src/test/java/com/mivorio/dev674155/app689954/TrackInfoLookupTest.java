@@ -29,7 +29,7 @@ public class TrackInfoLookupTest {
 
     private HttpServer server;
     private final List<Object> answers = new ArrayList<>();
-    private final ExpansionHost.ExpansionCallback callback = new ExpansionHost.ExpansionCallback() {
+    private final TrackInfoStreamTask.StreamInfoCallback callback = new TrackInfoStreamTask.StreamInfoCallback() {
         @Override
         public void onResult(TrackInfo result) {
             answers.add(result);
@@ -74,7 +74,7 @@ public class TrackInfoLookupTest {
     }
 
     private void lookup(String url) throws InterruptedException {
-        ExpansionHost host = new ExpansionHost(callback);
+        TrackInfoStreamTask host = new TrackInfoStreamTask(callback);
         host.execute(url);
         finish(host);
     }
@@ -142,7 +142,7 @@ public class TrackInfoLookupTest {
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch gate = new CountDownLatch(1);
         String url = serve(200, "<html><body>1,1,1,1,1,64,Song</body></html>", asked, gate);
-        ExpansionHost host = new ExpansionHost(callback);
+        TrackInfoStreamTask host = new TrackInfoStreamTask(callback);
         host.execute(url);
         assertTrue(asked.await(5, TimeUnit.SECONDS));
         host.cancel(true);

@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app689954;
 
-final class Audio213871ExpansionListener implements ExpansionHost.ExpansionCallback
+final class Audio213871StreamInfoListener implements TrackInfoStreamTask.StreamInfoCallback
 {
 	final Audio213871 owner;
 	final AudioItem item;
 	
-	Audio213871ExpansionListener(Audio213871 owner, AudioItem item)
+	Audio213871StreamInfoListener(Audio213871 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app689954;
 
-final class Audio213867ExpansionListener implements ExpansionHost.ExpansionCallback {
+final class Audio213867StreamInfoListener implements TrackInfoStreamTask.StreamInfoCallback {
 	final Audio213867 owner;
 	final AudioItem item;
 	
-	Audio213867ExpansionListener(Audio213867 owner, AudioItem item) {
+	Audio213867StreamInfoListener(Audio213867 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,20 +1,20 @@
 package com.mivorio.dev674155.app689954;
 
-final class Audio213865ExpansionListener implements ExpansionHost.ExpansionCallback {
+final class Audio213865StreamInfoListener implements TrackInfoStreamTask.StreamInfoCallback {
 
     final Audio213865 owner;
     final AudioItem item;
 
-    Audio213865ExpansionListener(Audio213865 owner, AudioItem item) {
+    Audio213865StreamInfoListener(Audio213865 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo expansionResult) {
+    public final void onResult(TrackInfo result) {
         // Passes the item captured at construction, so the result is applied to that item and not
         // to whichever item is current.
-        this.owner.showTrackInfo(this.item, expansionResult);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

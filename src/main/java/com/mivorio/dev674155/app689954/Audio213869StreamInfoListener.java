@@ -3,12 +3,12 @@ package com.mivorio.dev674155.app689954;
 /**
  * Completion callback for expanding one item's stream URL.
  */
-final class Audio213869ExpansionListener implements ExpansionHost.ExpansionCallback
+final class Audio213869StreamInfoListener implements TrackInfoStreamTask.StreamInfoCallback
 {
     final Audio213869 owner;
     final AudioItem item;
 
-    Audio213869ExpansionListener(Audio213869 owner, AudioItem item)
+    Audio213869StreamInfoListener(Audio213869 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -12,13 +12,13 @@ import java.net.URL;
  * Fetches a live stream's status from the /7.html page of its SHOUTcast server, whose body reads
  * "current listeners,stream status,peak,max,unique listeners,bitrate,song title".
  */
-public class ExpansionHost extends TrackInfoTask<String> {
+public class TrackInfoStreamTask extends TrackInfoTask<String> {
 
     /**
      * Answered on the main thread with the status, or with the stream's URL and ERROR_BAD_PAGE or
      * ERROR_UNREACHABLE. A cancelled fetch doesn't answer.
      */
-    interface ExpansionCallback {
+    interface StreamInfoCallback {
 
         void onResult(TrackInfo result);
 
@@ -32,11 +32,11 @@ public class ExpansionHost extends TrackInfoTask<String> {
 
     private static final int MAX_PAGE_BYTES = 8192;
 
-    private final ExpansionCallback callback;
+    private final StreamInfoCallback callback;
     private String url;
     private int error;
 
-    public ExpansionHost(ExpansionCallback callback) {
+    public TrackInfoStreamTask(StreamInfoCallback callback) {
         this.callback = callback;
     }
 

@@ -1,13 +1,13 @@
 package com.mivorio.dev674155.app689954;
 
 /**
- * Passes an expansion result on to the owner for display.
+ * Passes a stream's status on to the owner for display.
  */
-final class Audio213870ExpansionListener implements ExpansionHost.ExpansionCallback {
+final class Audio213870StreamInfoListener implements TrackInfoStreamTask.StreamInfoCallback {
         final Audio213870 owner;
         final AudioItem item;
 
-        Audio213870ExpansionListener(Audio213870 owner, AudioItem item) {
+        Audio213870StreamInfoListener(Audio213870 owner, AudioItem item) {
             this.owner = owner;
             this.item = item;
         }
