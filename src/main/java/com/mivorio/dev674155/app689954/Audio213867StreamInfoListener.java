@@ -19,9 +19,9 @@ final class Audio213867StreamInfoListener implements TrackInfoStreamTask.StreamI
 		// Code -3 falls through to -1, so both store the url. Every other code is dropped. The
 		// info dialog then opens without the stream's status.
 		switch (code) {
-		case -3:
+		case TrackInfoStreamTask.ERROR_UNREACHABLE:
 		
-		case -1:
+		case TrackInfoStreamTask.ERROR_BAD_PAGE:
 			owner.lastBadHtml = url;
 			break;
 

@@ -27,8 +27,8 @@ final class Audio213869StreamInfoListener implements TrackInfoStreamTask.StreamI
         // ignored.
         switch (code)
         {
-        case -3:
-        case -1:
+        case TrackInfoStreamTask.ERROR_UNREACHABLE:
+        case TrackInfoStreamTask.ERROR_BAD_PAGE:
             owner.lastBadHtml = url;
             break;
         default:

@@ -21,8 +21,8 @@ final class Audio213870StreamInfoListener implements TrackInfoStreamTask.StreamI
         public final void onError(String url, int code) {
             // Only codes -3 and -1 store the url on the owner; every other code is ignored.
             switch (code) {
-                case -3:
-                case -1:
+                case TrackInfoStreamTask.ERROR_UNREACHABLE:
+                case TrackInfoStreamTask.ERROR_BAD_PAGE:
                 owner.lastBadHtml = url;
 
                 default:

@@ -18,8 +18,8 @@ final class Audio213871StreamInfoListener implements TrackInfoStreamTask.StreamI
 		// any action.
 		switch (errorCode)
 		{
-			case -3:
-			case -1:
+			case TrackInfoStreamTask.ERROR_UNREACHABLE:
+			case TrackInfoStreamTask.ERROR_BAD_PAGE:
 				owner.lastBadHtml = expandedHtml;
 				break;
 			default:

@@ -23,8 +23,8 @@ final class AudioTrackCallback implements TrackInfoStreamTask.StreamInfoCallback
         // Only failure codes -3 and -1 keep the URL in owner.lastBadHtml. Other codes leave it
         // unchanged.
         switch (code) {
-        case -3:
-        case -1:
+        case TrackInfoStreamTask.ERROR_UNREACHABLE:
+        case TrackInfoStreamTask.ERROR_BAD_PAGE:
             owner.lastBadHtml = url;
             break;
         }

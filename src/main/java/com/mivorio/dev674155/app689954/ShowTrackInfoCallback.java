@@ -22,8 +22,8 @@ final class ShowTrackInfoCallback implements TrackInfoStreamTask.StreamInfoCallb
         // Only error codes -3 and -1 keep the returned text in lastBadHtml; all other codes are
         // dropped.
         switch (i) {
-            case -3:
-            case -1:
+            case TrackInfoStreamTask.ERROR_UNREACHABLE:
+            case TrackInfoStreamTask.ERROR_BAD_PAGE:
                 this.audio.lastBadHtml = str;
                 return;
             default:

@@ -26,9 +26,9 @@ public class TrackInfoStreamTask extends TrackInfoTask<String> {
     }
 
     /** The server answered with something that is no status page. */
-    private static final int ERROR_BAD_PAGE = -1;
+    static final int ERROR_BAD_PAGE = -1;
     /** No answer from the server. */
-    private static final int ERROR_UNREACHABLE = -3;
+    static final int ERROR_UNREACHABLE = -3;
 
     private static final int MAX_PAGE_BYTES = 8192;
 

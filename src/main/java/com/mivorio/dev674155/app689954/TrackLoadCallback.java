@@ -26,8 +26,8 @@ final class TrackLoadCallback implements TrackInfoStreamTask.StreamInfoCallback
         // Only status codes -1 and -3 store the url on outer. Every other code is ignored.
         switch (statusCode)
         {
-            case -1:
-            case -3:
+            case TrackInfoStreamTask.ERROR_BAD_PAGE:
+            case TrackInfoStreamTask.ERROR_UNREACHABLE:
             {
                 outer.lastBadHtml = url;
                 break;
