@@ -476,8 +476,8 @@ public class Audio213868 extends MivorioActivity
         }
     }
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Callers' listeners switch on the button pressed and treat anything other than

@@ -79,8 +79,8 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 	private static final int RequestCode_Ringtone = 1;
 	private static final int RequestCode_Notification = 2;
 	private static final int RequestCode_Alarm = 3;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

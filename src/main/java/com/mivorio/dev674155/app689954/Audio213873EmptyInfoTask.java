@@ -16,8 +16,7 @@ final class Audio213873EmptyInfoTask implements Runnable {
     
     @Override
 	public final void run() {
-        // Dialog 3 shows progress while the track info is fetched
-        owner.removeDialog(3);
+        owner.removeDialog(Audio213873.DIALOG_GETTING_TRACK_INFO);
         
         owner.clearTrackInfo();
         // Here endTrackInfoLookup runs before the fields are filled in, unlike in
@@ -33,7 +32,6 @@ final class Audio213873EmptyInfoTask implements Runnable {
         
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        // Dialog 2 shows the track info
-        owner.showDialog(2);
+        owner.showDialog(Audio213873.DIALOG_TRACK_INFO);
     }
 }

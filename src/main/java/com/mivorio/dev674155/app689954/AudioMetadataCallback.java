@@ -15,8 +15,7 @@ final class AudioMetadataCallback implements InfoCallback {
      */
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 shows progress while the track info is fetched
-        owner.removeDialog(3);
+        owner.removeDialog(Audio213873.DIALOG_GETTING_TRACK_INFO);
         
         // Cleared first, so none of the values set below are wiped by clearTrackInfo.
         owner.clearTrackInfo();
@@ -37,7 +36,6 @@ final class AudioMetadataCallback implements InfoCallback {
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.endTrackInfoLookup();
-        // Dialog 2 shows the track info
-        owner.showDialog(2);
+        owner.showDialog(Audio213873.DIALOG_TRACK_INFO);
     }
 }

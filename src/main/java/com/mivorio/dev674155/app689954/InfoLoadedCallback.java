@@ -15,9 +15,9 @@ final class InfoLoadedCallback implements InfoCallback {
 
 	@Override
     public final void onTrackInfo(final TrackInfo tempInfo) {
-		// Dialog 3 is removed and the fields are reset and refilled before the views are refreshed
-		// and dialog 2 is shown.
-		this.audio.removeDialog(3);
+		// The progress dialog is removed and the fields are reset and refilled before the views
+		// are refreshed and the track-info dialog is shown.
+		this.audio.removeDialog(Audio213868.DIALOG_GETTING_TRACK_INFO);
 		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		if (tempInfo != null) {
@@ -35,6 +35,6 @@ final class InfoLoadedCallback implements InfoCallback {
 		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
 		this.audio.endTrackInfoLookup();
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio213868.DIALOG_SHOW_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
     public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio213868.DIALOG_GETTING_TRACK_INFO);
 		this.audio.clearTrackInfo();
 		this.audio.endTrackInfoLookup();
 		this.audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio213868.DIALOG_SHOW_TRACK_INFO);
 	}
 }

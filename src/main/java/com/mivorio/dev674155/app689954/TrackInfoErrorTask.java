@@ -14,8 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
     
     @Override
 	public final void run() {
-        // Dialog 3 shows progress while the track info is fetched
-        owner.removeDialog(3);
+        owner.removeDialog(Audio213873.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
