@@ -83,7 +83,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private AudioService audioService;
-    private ServiceMonitor pendingLoad;
+    private AudioCache audioCache;
     private CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneEnabled = false;
@@ -300,8 +300,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // A pending load tied to the lost connection is dropped.
-            pendingLoad = null;
+            // The cache of the lost connection is dropped.
+            audioCache = null;
         }
     };
 

@@ -1086,7 +1086,7 @@ public class Audio213868 extends MivorioActivity
         }
     };
 
-    private ServiceMonitor serviceMonitor;
+    private AudioCache audioCache;
 
     /**
      * On each connect, this screen's cache file is selected by name.
@@ -1104,7 +1104,7 @@ public class Audio213868 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            serviceMonitor = null;
+            audioCache = null;
         }
     };
 

@@ -479,7 +479,7 @@ public class Audio213869 extends MivorioActivity
 	private AudioCacheService cacheService;
 	// true if we are bound to the AudioCacheService
 	private boolean cacheBound;
-	private ServiceMonitor infoLoader;
+	private AudioCache audioCache;
 	// Audio track info dialog and subviews
 	private View infoDialogView;
 	int infoScrollY;
@@ -2407,7 +2407,7 @@ public class Audio213869 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			infoLoader = null;
+			audioCache = null;
 		}
 	};
 

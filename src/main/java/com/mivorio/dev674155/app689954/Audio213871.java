@@ -188,11 +188,11 @@ public class Audio213871 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             Audio213871.this.cacheBound = false;
-            // The pending loader is dropped together with the cache service connection.
-            pendingTask = null;
+            // The cache is dropped together with the cache service connection.
+            audioCache = null;
         }
     };
-    private ServiceMonitor pendingTask;
+    private AudioCache audioCache;
     private boolean blinkOn = false;
     private TextView trackTitleView;
     private SeekBar seekBar;

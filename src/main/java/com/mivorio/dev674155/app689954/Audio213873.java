@@ -2205,7 +2205,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
-			pendingCacheRequest = null;
+			audioCache = null;
 		}
 	};
 	private boolean cacheServiceBound;
@@ -2239,7 +2239,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	};
-	private ServiceMonitor pendingCacheRequest;
+	private AudioCache audioCache;
 	/**
 	 * Each tick swaps the current time between visible and invisible. It is started while paused,
 	 * and stopped when playing, preparing or stopped.

@@ -15,7 +15,7 @@ import java.util.Map;
  * background tasks read it, so every access holds its lock. Its parcel goes in intents to the saver
  * and from the loader, and into the saved file; the listener is not parceled.
  */
-public class AudioCacheMap implements ServiceMonitor, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
     private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();

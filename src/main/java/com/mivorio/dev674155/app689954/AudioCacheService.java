@@ -15,16 +15,16 @@ import java.io.File;
 import java.util.ArrayList;
 
 /** @noinspection WeakerAccess*/
-public class AudioCacheService extends Service implements ServiceMonitor
+public class AudioCacheService extends Service implements AudioCache
 {
 	private final Handler handler = new Handler();
 
-	private ServiceMonitor.CacheListener listener;
+	private AudioCache.CacheListener listener;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private FileDownloaderReceiver downloaderReceiver;
 
-	private ServiceMonitor cache = new AudioCacheMap();
+	private AudioCache cache = new AudioCacheMap();
 
 	private boolean loading, saving;
 	/**

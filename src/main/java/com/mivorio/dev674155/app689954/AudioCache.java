@@ -6,7 +6,7 @@ import com.mivorio.dev674155.app689954.CacheItem.CacheState;
  * The audio cache as its users see it: one entry per audio URI, with its local file, its
  * completeness, its status and its playback position. Setters create the entry of an unknown URI.
  */
-public interface ServiceMonitor {
+public interface AudioCache {
     interface CacheListener {
         void onStatusChanged(String audioFile, CacheState status);
     }
