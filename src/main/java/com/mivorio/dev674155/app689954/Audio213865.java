@@ -880,7 +880,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop (groups 16 and 17) are sent only when the service is playing
                     // this playlist and the track is playable, so they never act on playback of
                     // another playlist.
-                    if (isPlayingCurrentPlaylist() && playlist.isPlayable(index)) {
+                    if (isPlayingCurrentPlaylist() && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -891,7 +891,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (isPlayingCurrentPlaylist() && playlist.isPlayable(index)) {
+                    if (isPlayingCurrentPlaylist() && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -906,7 +906,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     // Group 18 rewinds. If this track is playing, the service seeks to 0 as well.
                     // In either case the cached progress for the track goes back to 0, and the
                     // list redraws only when something changed.
-                    if (isPlayingCurrentPlaylist() && playlist.isPlayable(index)) {
+                    if (isPlayingCurrentPlaylist() && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);

@@ -1324,7 +1324,7 @@ public class Audio213868 extends MivorioActivity
                         // Pause and stop act only when the service holds this list and the chosen
                         // row is its current track.
                         if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(kTrackIndex)) {
+                            if (playlist.isCurrent(kTrackIndex)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getPauseAction(),
@@ -1338,7 +1338,7 @@ public class Audio213868 extends MivorioActivity
                 case STOP_TRACK_CONTEXT_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(kTrackIndex)) {
+                            if (playlist.isCurrent(kTrackIndex)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getStopAction(),
@@ -1355,7 +1355,7 @@ public class Audio213868 extends MivorioActivity
                         // For the playing track, the player seeks to 0 and the stored progress is
                         // reset. For any other track, only the stored progress is reset, which
                         // needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(kTrackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(kTrackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);

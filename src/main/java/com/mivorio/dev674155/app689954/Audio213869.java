@@ -1914,7 +1914,7 @@ public class Audio213869 extends MivorioActivity
 
 			case 16: // pause
 				if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -1925,7 +1925,7 @@ public class Audio213869 extends MivorioActivity
 
 			case 17: // stop
 				if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -1938,7 +1938,7 @@ public class Audio213869 extends MivorioActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);

@@ -1222,7 +1222,7 @@ public class Audio213871 extends MivorioActivity
                         // Groups 16–18 act on the service only while it plays this same list and
                         // the index is selectable.
                         boolean matches = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index);
+                                playlist.isCurrent(index);
                         if (matches) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1235,7 +1235,7 @@ public class Audio213871 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean matches = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index);
+                                playlist.isCurrent(index);
                         if (matches) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1248,7 +1248,7 @@ public class Audio213871 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean matches = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index);
+                                playlist.isCurrent(index);
                         boolean changed = false;
                         if (matches) {
                             audioService.startIndex = 0;

@@ -645,7 +645,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop only act when the chosen row is the current track of the
 					// playlist the service holds.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
@@ -657,7 +657,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
@@ -673,7 +673,7 @@ public class Audio213873 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_REWIND:
 				if (audioService != null && playlist != null) {
 					boolean changedTracks;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
 						// The selected track is the current one, so go to the beginning.
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);

@@ -125,7 +125,7 @@ public class Playlist
     }
 
     /** Whether the row at index is the current track, the one the controls act on. */
-    public boolean isPlayable(int index)
+    public boolean isCurrent(int index)
     {
         return isValidIndex(index) && index == currentIndex;
     }

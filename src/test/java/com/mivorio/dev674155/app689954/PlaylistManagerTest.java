@@ -221,7 +221,7 @@ public class PlaylistManagerTest {
         p.setCurrentIndex(5);
         AudioItem current = p.getCurrentItem();
         p.shuffle();
-        assertTrue(current == p.getCurrentItem() && p.isPlayable(p.getCurrentIndex()));
+        assertTrue(current == p.getCurrentItem() && p.isCurrent(p.getCurrentIndex()));
         Playlist original = tracks(12);
         assertTrue(p.matches(original) && !p.hasSameContents(original) && !p.isEqualTo(original));
         HashSet<String> urls = new HashSet<>();
