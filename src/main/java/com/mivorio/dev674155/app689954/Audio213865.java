@@ -878,8 +878,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause and stop (groups 16 and 17) are sent only when the service is playing
-                    // this playlist and the track is playable, so they never act on playback of
-                    // another playlist.
+                    // this playlist and the track is the current one, so they never act on
+                    // playback of another playlist.
                     if (isPlayingCurrentPlaylist() && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
