@@ -612,8 +612,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // bindRequested keeps onStart from binding a
-                // second time before the connection callback arrives.
+                // bindRequested keeps onStart from binding a second time before the connection
+                // callback arrives.
                 bindService(playIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();

@@ -6,8 +6,9 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * A track-info lookup: a stream's status (TrackInfoStreamTask) or a file's tags (TrackInfoAssetTask,
- * TrackInfoUrlTask). The screens keep the running one to stop it with cancel(true).
+ * A track-info lookup: a stream's status (TrackInfoStreamTask) or a file's tags
+ * (TrackInfoAssetTask, TrackInfoUrlTask). The screens keep the running one to stop it with
+ * cancel(true).
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
 
