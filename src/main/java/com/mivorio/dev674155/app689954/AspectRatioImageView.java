@@ -23,10 +23,10 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // The adjust attribute is a bit set: 0x01 sets adjustWidth and 0x02 sets adjustHeight, so 3 sets
-        // both. The default 0 leaves normal ImageView measuring.
+        // The adjust attribute is a bit set: 0x01 sets adjustWidth and 0x02 sets adjustHeight, so 3
+        // sets both. The default 0 leaves normal ImageView measuring.
         adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & 0x01) == 1;
         adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & 0x02) == 0x02;
         // -1 means no reference ancestor, which turns off the size limit in onMeasure.
