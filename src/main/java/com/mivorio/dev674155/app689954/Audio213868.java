@@ -2912,7 +2912,7 @@ public class Audio213868 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Always cleared, so a request made before the menu existed is dropped too.
         startProgress = false;

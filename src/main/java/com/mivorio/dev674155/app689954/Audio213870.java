@@ -1265,7 +1265,7 @@ public class Audio213870 extends MivorioActivity
 
 	private void stopRefreshAnimation()
 	{
-		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
+		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, null);
 		progressPending = false;
 	}
 

@@ -2273,7 +2273,7 @@ public class Audio213871 extends MivorioActivity
     }
 
     private void hideRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressPending = false;
     }
 
