@@ -533,8 +533,7 @@ public class Html64647 extends MivorioActivity
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back walks WebView history first and leaves the activity
-        // only when there is none.
+        // Back walks WebView history first and leaves the activity only when there is none.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
             this.webView.goBack();
             return true;

@@ -40,7 +40,7 @@ public abstract class InterstitialHelperBase {
                         // Takes the item only from the first Paused broadcast after waitingForItem
                         // is set.
                         if (waitingForItem) {
-                            currentItem = intent.getParcelableExtra(broadcastItemExtra);
+                            currentItem = ((AudioItem) intent.getParcelableExtra(broadcastItemExtra));
                             waitingForItem = false;
                         }
                         break;
