@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1192,9 +1193,8 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio213865_track_types, R.array.Audio213865_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while a track
-                // info dialog is being restored.
-                loadPlaylistIfStale((!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L));
+                // 0 is passed instead of one day while a track info dialog is being restored.
+                loadPlaylistIfStale((!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L));
             } else {
                 // A playlist that does not need expanding is built directly from the resource
                 // arrays, using the stored shuffle and repeat modes.
@@ -1782,7 +1782,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists refresh here. An EXPANDED status is expanded again, and a
-        // SAVED one is reloaded with a one-day limit (86400000 ms).
+        // SAVED one is reloaded with a one-day limit.
         if (this.playlistExpandable) {
             AdManager.resume();
 
@@ -1790,7 +1790,7 @@ public class Audio213865 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

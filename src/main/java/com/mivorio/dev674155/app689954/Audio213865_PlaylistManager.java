@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,8 +276,8 @@ public class Audio213865_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(_PLAYLISTMANAGER_EXTRA_FILENAME);
-                // A missing extra defaults to 86400000 ms, which is 24 h.
-                long maxAge = intent.getLongExtra(_PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS, 86400000);
+                // A missing extra defaults to one day.
+                long maxAge = intent.getLongExtra(_PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {

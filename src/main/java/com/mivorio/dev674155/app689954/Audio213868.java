@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -284,7 +285,7 @@ public class Audio213868 extends MivorioActivity
 
     /**
      * Asks the playlist manager to load the saved playlist file. maxAgeMillis is the age limit
-     * passed to the manager: onCreate sends 0 when restoring track info and 86400000 (one day)
+     * passed to the manager: onCreate sends 0 when restoring track info and DAY_IN_MILLIS
      * otherwise. The result arrives as a PlaylistManager broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -920,7 +921,7 @@ public class Audio213868 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload at once when restoring track info, otherwise accept a day-old playlist
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This must be the same cache key that expandPlaylist uses.
@@ -2279,8 +2280,7 @@ public class Audio213868 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists need catching up after a restart. An EXPANDED status expands
-        // again. A SAVED status reloads the file if it is younger than one day (86400000 ms = 24 ×
-        // 60 × 60 × 1000).
+        // again. A SAVED status reloads the file if it is younger than one day.
         if (playlistExpandable) {
             AdManager.resume();
             PlaylistStatus status = Audio213868_PlaylistManager.getStatus(this);
@@ -2288,7 +2288,7 @@ public class Audio213868 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
